@@ -188,6 +188,71 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public GameData resources;
 
+    static {
+        // Formats 0..5 are played through Manager.createPlayer, format 6 as a tone sequence.
+        soundExtensions = new String[] {"mid", "amr", "wav", "mp3", "mmf", "aac", "jts"};
+        mimeTypes = new String[] {"audio/midi", "audio/amr", "audio/x-wav", "audio/mpeg", "application/vnd.smaf", "audio/aac", "audio/x-tone-seq"};
+        // The most darts one turn throws: three in a match, five in practice.
+        maxBlocks = 5;
+    }
+
+    // The PNG signature, an IHDR chunk for an indexed-colour image (width, height and depth are
+    // patched by createPng) and the IEND chunk.
+    private static final byte[] pngData = {
+        -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0,
+        0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
+
+    public GameScreen(GameData midlet) {
+        super(false);
+        resources = midlet;
+        channelNames = new String[2];
+        palette = new int[0];
+        lock = new Object();
+        players = new Player[2];
+        streams = new InputStream[2];
+        playerIds = new int[2];
+        playerOwners = new short[2];
+        playerAge = new short[2];
+        playerLooping = new boolean[2];
+        // One key code per key bit: 0..9, '*', '#', two unused bits, the soft keys for command
+        // rows 0 (drawn on the right) and 1 (on the left), then left, right, up, down and fire.
+        keyCodes = new int[] {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, 0, -7, -6, -3, -4, -1, -2, -5};
+        history = stack = new int[16];
+        stackFlags = new int[16];
+        menuItems = textLines = new String[16][];
+        level = level2 = -1;
+        firstInit = true;
+        animationTime = -1;
+        animPhase = -1;
+        lastError = -1;
+        defaultVolume = 100;
+        spriteIndex = -2;
+        boolTable = new boolean[maxBlocks];
+        byteTable = new byte[2];
+        playerFlags = new byte[2];
+        byteArrayC = new byte[2];
+        bounceCooldown = new byte[2];
+        // Legs to win (best of) for tournament stages 1 to 5.
+        glyphFonts = new byte[] {1, 1, 3, 3, 5, 7};
+        labels = new String[] {"en"};
+        blockCount = 30;
+        // Throw time limit, in 50 ms steps.
+        animLimit = 200;
+        // Ticks of the card slide on the versus screen.
+        heightSlot = 10;
+        font = Font.getDefaultFont();
+        initScreen();
+        lineHeight = GameData.fontHeights[0];
+        playerNames = new String[10];
+        for (int i = 0; i < 10; i++) {
+            playerNames[i] = getString(600 + i);
+        }
+        hints = new String[5];
+        for (int i = 0; i < 5; i++) {
+            hints[i] = getString(610 + i);
+        }
+    }
+
     // Actions with bit 30 set are single commands; all others carry a category
     // in the high 16 bits and a parameter in the low 16 bits.
     private void dispatchAction(int action) {
@@ -920,6 +985,47 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private Player[] players;
     public Image backImage;
 
+    /** Before a player choice opens: both players within the characters on offer. */
+    private void clampChapter() {
+        byte last = isDirty ? (byte) 9 : (byte) 8;
+        if (chapterIndex > last) {
+            chapterIndex = 0;
+        }
+        if (cursorPos > last) {
+            cursorPos = 0;
+        }
+    }
+
+
+    /** After the "progress erased" notice: keeps the reset progress and returns to the menu below. */
+    private void resumeGame() {
+        saveState();
+        popState();
+    }
+
+
+    /** Opens the more-games address on the phone; a phone that must close the game first gets it closed. */
+    private void openUrl(String url) {
+        try {
+            if (resources.platformRequest(url)) {
+                destroy();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    /** Command 0x40000006, the menu's exit. */
+    private void stepAnimation() {
+        destroy();
+    }
+
+
+    /** Command 0x40000007: no menu entry of this build uses it. */
+    private void continueSequence() {
+    }
+
+
     private void handleInput(long elapsed, int state, long keysHeld, long keysPressed) {
         if (this.inMenu || this.busy2) {
             if (this.gameOver) {
@@ -942,7 +1048,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         if (state == 1) {
             this.loadEntry(20);
-            this.currentParam = 2 - this.resources.readSetting(1);
+            this.currentParam = 2 - this.resources.getOption(1);
             this.finishLoad();
             return;
         }
@@ -1331,9 +1437,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             toggle = false;
         }
         if (toggle) {
-            this.buttonX -= GameData.random(7);
+            this.buttonX -= GameData.randomInt(7);
         } else {
-            this.buttonX += GameData.random(6);
+            this.buttonX += GameData.randomInt(6);
         }
         toggle = this.curY < 0;
         if (this.buttonMidX > this.animationFrame + this.bankWidth) {
@@ -1342,11 +1448,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             toggle = false;
         }
         if (toggle) {
-            this.buttonMidX -= GameData.random(7);
+            this.buttonMidX -= GameData.randomInt(7);
         } else {
-            this.buttonMidX += GameData.random(6);
+            this.buttonMidX += GameData.randomInt(6);
         }
-        toggle = GameData.random(2) == 0;
+        toggle = GameData.randomInt(2) == 0;
         if (this.buttonY < this.bankCount + this.cursorY) {
             toggle = true;
         }
@@ -1354,11 +1460,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             toggle = false;
         }
         if (toggle) {
-            this.buttonY += GameData.random(3);
+            this.buttonY += GameData.randomInt(3);
         } else {
-            this.buttonY -= GameData.random(3);
+            this.buttonY -= GameData.randomInt(3);
         }
-        toggle = GameData.random(2) == 0;
+        toggle = GameData.randomInt(2) == 0;
         if (this.buttonMidY < this.bankCount + this.cursorY) {
             toggle = true;
         }
@@ -1366,9 +1472,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             toggle = false;
         }
         if (toggle) {
-            this.buttonMidY += GameData.random(4);
+            this.buttonMidY += GameData.randomInt(4);
         } else {
-            this.buttonMidY -= GameData.random(4);
+            this.buttonMidY -= GameData.randomInt(4);
         }
         // curX cycles 16 down to -15 and curY 11 down to -10, so they are negative for about half
         // of each cycle.
@@ -2165,7 +2271,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // Bit 0x04000000 appends an on or off label. Bits 8 to 15 of the same
                             // word choose which flag is read.
                             if ((columnWidths[k + 3] & 0x04000000) > 0) {
-                                string = string + " - " + getString(resources.getFlag((columnWidths[k + 3] & 0xFF00) >> 8) == 0 ? 326 : 325);
+                                string = string + " - " + getString(resources.getOption((columnWidths[k + 3] & 0xFF00) >> 8) == 0 ? 326 : 325);
                             }
                         }
 
@@ -2389,7 +2495,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Record layout version; loadState rejects the record unless this first byte is 0, so
             // the write order below must match the read order there field for field.
             out.writeByte(0);
-            out.writeInt(this.savedProgress);
+            out.writeInt(this.fadeAlpha);
             out.writeBoolean(this.soundOn);
             out.writeBoolean(this.musicOn);
             out.writeBoolean(this.vibrateOn);
@@ -2443,7 +2549,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // The stream starts with a format byte; only 0 is accepted, and any other value, a
                 // short record or a read error leaves loaded false so the defaults are applied.
                 if ((in = new DataInputStream(new ByteArrayInputStream(data))).readByte() == 0) {
-                    this.savedProgress = in.readInt();
+                    this.fadeAlpha = in.readInt();
                     this.soundOn = in.readBoolean();
                     this.musicOn = in.readBoolean();
                     this.vibrateOn = in.readBoolean();
@@ -2492,7 +2598,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * object to 1.
      */
     private void resetState() {
-        this.savedProgress = 0;
+        this.fadeAlpha = 0;
         this.firstRun = true;
         this.collectedCount = 0;
         this.hasBonus = false;
@@ -3015,7 +3121,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Starts at a random angle of -50..49 in fixed point, then takes one animated step.
      */
     private final void updateAimPosition() {
-        this.angleRaw = GameData.random(100);
+        this.angleRaw = GameData.randomInt(100);
         this.angleRaw -= 50;
         this.angleRaw <<= 10;
         computeAngles(true);
@@ -4035,6 +4141,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
+     * The next dart needs nothing more here: fireShot advances the dart index and the phases pass
+     * the turn on.
+     */
+    private void advanceDart() {
+    }
+
+
+    /**
      * Each 3x3 aim cell maps to a base angle in 1/256 degree units: 11520 is 45 degrees, so the
      * cells step around the board at 45-degree spacing. The centre cell aims at the bull instead,
      * and its baseAngle is left unchanged.
@@ -4776,7 +4890,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     final int spread;
                     // With no sine wave the letters jitter randomly instead, centred on zero; at
                     // time 0 the spread is 40 (-20..19), and it shrinks to nothing at time 20.
-                    waveY = GameData.nextRandom(spread = (20 - this.animationTime) * 2) - (spread >> 1);
+                    waveY = GameData.randomInt(spread = (20 - this.animationTime) * 2) - (spread >> 1);
                 }
                 final char ch;
                 if ((ch = this.message.charAt(index)) == ' ') {
@@ -4887,17 +5001,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.intArrayA[from] = x;
             this.intArrayB[from] = y;
             if (centered) {
-                this.durations[from] = GameData.nextRandom(spreadX) - spreadX / 2;
-                this.intArrayF[from] = GameData.nextRandom(spreadY) - spreadY / 2;
+                this.durations[from] = GameData.randomInt(spreadX) - spreadX / 2;
+                this.intArrayF[from] = GameData.randomInt(spreadY) - spreadY / 2;
             }
             else {
-                this.durations[from] = GameData.nextRandom(spreadX);
-                this.intArrayF[from] = GameData.nextRandom(spreadY);
+                this.durations[from] = GameData.randomInt(spreadX);
+                this.intArrayF[from] = GameData.randomInt(spreadY);
             }
             this.durations[from] = this.durations[from] * 512 >> 10;
             this.intArrayF[from] = this.intArrayF[from] * 512 >> 10;
             this.byteArrayA[from] = color;
-            this.byteArrayB[from] = (byte)GameData.nextRandom(3);
+            this.byteArrayB[from] = (byte)GameData.randomInt(3);
             ++from;
         }
     }
@@ -4971,14 +5085,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Redraws until the new value sits more than 2 steps from the previous one, measured
             // around a ring of 20. For example, 19 and 1 are 2 apart, so that draw is rejected.
             do {
-                this.hitCount = GameData.nextRandom(20);
+                this.hitCount = GameData.randomInt(20);
                 if ((distance = Math.abs(previous - this.hitCount)) > 10) {
                     distance = 20 - distance;
                 }
             } while (distance <= 2);
             // The roll out of 100 is checked against the row's cumulative weights. The first three
             // entries give types 4, 2 and 5 in that order, and the rest falls to type 3.
-            int roll = GameData.nextRandom(100);
+            int roll = GameData.randomInt(100);
             int row;
             if ((row = this.comboCount / 10) > 9) {
                 row = 9;
@@ -5097,14 +5211,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             else if (this.difficulty2 == 1) {
                 this.enterLevel(2);
                 this.resetAim(true);
-                this.message = GameData.nextRandom(3) == 0 ? this.getString(550) : GameData.nextRandom(2) == 0 ? this.getString(551) : this.getString(552);
+                this.message = GameData.randomInt(3) == 0 ? this.getString(550) : GameData.randomInt(2) == 0 ? this.getString(551) : this.getString(552);
                 this.setPhase((byte)10);
                 break;
             }
             else if (this.difficulty2 == 0) {
                 this.enterLevel(2);
                 this.resetAim(true);
-                this.message = GameData.nextRandom(3) == 0 ? this.getString(550) : GameData.nextRandom(2) == 0 ? this.getString(551) : this.getString(552);
+                this.message = GameData.randomInt(3) == 0 ? this.getString(550) : GameData.randomInt(2) == 0 ? this.getString(551) : this.getString(552);
                 this.setPhase((byte)10);
                 this.resetGauge();
                 break;
@@ -5286,6 +5400,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         }
     }
+
+    /** The splash: the background colour with the image centred on it. */
+    private void drawBackground(Graphics graphics, Image image, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, 176, 208);
+        if (image != null) {
+            graphics.drawImage(image, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
 
     private void drawBackground(final Graphics graphics) {
         final int width = GameData.sprites[GameData.spriteIds[418]][0].getWidth();
@@ -5975,6 +6099,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void commandAction(Command command, Displayable displayable) {
     }
 
+    /** Soft-key command row slot - 1: label text id, slot, flag, action; a zero label clears it. */
+    private void queueCommand(int label, int slot, int flag, int action) {
+        int row = 4 * slot;
+        commandQueue[row] = label;
+        commandQueue[row + 1] = slot;
+        commandQueue[row + 2] = flag;
+        commandQueue[row + 3] = action;
+        channelNames[2 - slot] = label == 0 ? "" : getString(label);
+    }
+
+
+    /**
+     * The entry of screen id in the screen table, which lays each entry out at the offset of its
+     * id: title, flags, item count, first cursor, four ints an item, then two soft-key rows.
+     */
+    private int[] expandCommandList(int id) {
+        int[] entry = new int[4 + 4 * (startupTable[id + 2] + 2)];
+        System.arraycopy(startupTable, id, entry, 0, Math.min(entry.length, startupTable.length - id));
+        return entry;
+    }
+
+
+    /** Whether the menu item with this text shows: more games (text 130) only when /gmg was found. */
+    private boolean isAvailable(int text) {
+        return text != 130 || instanceCount == 1;
+    }
+
+
     private int applyParam(int i, int i2) {
         loadEntry(i);
         this.currentParam = i2;
@@ -5992,7 +6144,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         setFlags(4096 | (i & 4095));
         this.currentId = i;
-        this.results = expandCommandList(i);
+        this.columnWidths = this.results = expandCommandList(i);
         this.currentParam = this.results[3];
         int i2 = this.results[1];
         int i3 = this.results[2];
@@ -6065,11 +6217,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (fontIdx < 0) {
             return 0;
         }
-        String charSetStr = GameData.fontCharSets[fontIdx];
+        String charSetStr = GameData.fontChars[fontIdx];
 
         int width = 0;
         int len = text.length();
-        int[] fontWidthTable = GameData.fontCharWidths[fontIdx];
+        int[] fontWidthTable = GameData.fontWidths[fontIdx];
 
         for (int i = index; i < len; ++i) {
             char ch = text.charAt(i);
@@ -6418,6 +6570,56 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.finishLoad();
     }
 
+    /**
+     * A loader step, run on the loader thread: -1 reads the optional more-games file and the save
+     * game, 2 prepares a match and goes on as 0x40000013 does, 3 saves. The other boot steps have
+     * nothing left to load, as loadResources made the art at start.
+     */
+    private void handleState(int step) throws IOException {
+        switch (step) {
+            case -1:
+                loadGameData();
+                advanceLoading(7);
+                loadState();
+                break;
+            case 2:
+                initGame();
+                dispatchAction(0x40000013);
+                break;
+            case 3:
+                isPaused = false;
+                saveState();
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private void advanceLoading(int step) {
+        setLoadPercent(animTimer + step * 6);
+    }
+
+
+    private void drawProgressBar(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(0);
+        graphics.fillRect(36, 189, 104, 10);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawRect(37, 190, 101, 7);
+        graphics.fillRect(39, 192, animTimer > 98 ? 98 : animTimer, 4);
+    }
+
+
+    /** Runs on the loop thread when new flags take effect: a new screen looks its texts up again. */
+    private void resetTransition(int from, int to) {
+        if ((from & 0xFFFF) != (to & 0xFFFF)) {
+            paused = true;
+            animFrame = 0;
+        }
+    }
+
+
     private boolean consumeKeyInput(long keys) {
         if ((keys & 0x4000L) != 0L && this.dirty) {
             return this.checkPendingInput(0);
@@ -6716,10 +6918,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         pngBytes[offset++] = (byte) (i >> 8);
         pngBytes[offset++] = (byte) i;
         return offset;
-    }
-
-    public final int getHeight() {
-        return 208;
     }
 
     public final void setFullScreenMode(boolean mode) {
