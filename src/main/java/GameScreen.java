@@ -2514,7 +2514,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             out.writeByte(modeIndex);
             out.writeByte(fillByte);
             out.writeByte(cursorRow);
-            out.writeByte(laneIndex);
+            out.writeByte(difficultyLevel2);
             out.writeBoolean(isDirty);
 
 
@@ -2566,7 +2566,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     this.modeIndex = in.readByte();
                     this.fillByte = in.readByte();
                     this.cursorRow = in.readByte();
-                    this.laneIndex = in.readByte();
+                    this.difficultyLevel2 = in.readByte();
                     this.isDirty = in.readBoolean();
 
                     // The array is reused when present, so it must already have at least nine
@@ -2614,7 +2614,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.isSelected = true;
         this.fillByte = 0;
         this.cursorRow = 0;
-        this.laneIndex = 3;
+        this.difficultyLevel2 = 3;
         this.soundOn = true;
         this.musicOn = true;
         this.vibrateOn = true;

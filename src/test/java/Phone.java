@@ -104,6 +104,16 @@ final class Phone {
         }, 30000);
     }
 
+    /** Waits for the first line of menu item i (from 0) to read text. */
+    static void waitItem(final int i, final String text) throws Exception {
+        waitFor("item " + i + " to read " + text, new Condition() {
+            public boolean holds() {
+                String[] lines = game.menuItems[i + 1];
+                return lines != null && text.equals(lines[0]);
+            }
+        }, 3000);
+    }
+
     static int screen() {
         return game.currentFlags & 0xFFF;
     }
@@ -131,13 +141,60 @@ final class Phone {
         return midlet.getText(id);
     }
 
-    /** Freezes the swaying aim at this angle (degrees, 180 is straight up) and radius, then throws. */
-    static void throwAt(int degrees, int radius) throws Exception {
+    /** Opens the play menu, one of its matches and the match settings, as on screen 244. */
+    static void playMenu(int match) throws Exception {
+        choose(102);
+        waitMenu(0x160);
+        choose(match);
+    }
+
+    /** From the versus screen: continues past the tip page, if shown, into the match. */
+    static void beginMatch() throws Exception {
+        waitMenu(228);
+        key(FIRE);
+        waitFor("the match or the tip", new Condition() {
+            public boolean holds() {
+                return game.currentFlags == 0x200010C8 || (game.currentFlags & 0xF000F000) == 0x20002000;
+            }
+        }, 10000);
+        if (game.currentFlags == 0x200010C8) {
+            Thread.sleep(100);
+            key(FIRE);
+        }
+        waitMatch(2);
+    }
+
+    /** Waits for the throw view with the aim free, zooming in from the board when it shows. */
+    static void waitAim() throws Exception {
         waitFor("the aim", new Condition() {
             public boolean holds() {
-                return game.currentFlags == 0x20002002 && game.animationTime < 0 && game.active2;
+                if (game.currentFlags == 0x20002001 && game.animationTime < 0 && (!game.autoPlay || game.activePlayer == 0)) {
+                    try {
+                        key(FIRE);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return game.currentFlags == 0x20002002 && game.animationTime < 0 && game.active2 && game.itemIndex == 0
+                        && (!game.autoPlay || game.activePlayer == 0);
             }
-        }, 30000);
+        }, 60000);
+    }
+
+    /** The board angle, in degrees, of the segment with this number. */
+    static int angleOf(int number) {
+        int[] order = {3, 19, 7, 16, 8, 11, 14, 9, 12, 5, 20, 1, 18, 4, 13, 6, 10, 15, 2, 17};
+        for (int i = 0; i < order.length; i++) {
+            if (order[i] == number) {
+                return i * 18;
+            }
+        }
+        throw new IllegalArgumentException("no segment " + number);
+    }
+
+    /** Freezes the swaying aim at this angle (degrees, 180 is straight up) and radius, then throws. */
+    static void throwAt(int degrees, int radius) throws Exception {
+        waitAim();
         game.stepV = 0;
         game.enemyCount = 0;
         game.aimAngle = degrees * 256;
