@@ -181,6 +181,33 @@ final class Phone {
         }, 60000);
     }
 
+    /**
+     * Plays the match out, the player winning each leg (or the computer, when the player loses),
+     * and waits for the results screen.
+     */
+    static void playToResults(boolean playerWins) throws Exception {
+        long end = System.currentTimeMillis() + 180000;
+        while (game.currentFlags != 0x20001140) {
+            assertTrue("the match ends in time", System.currentTimeMillis() < end);
+            int flags = game.currentFlags;
+            boolean player = !game.autoPlay || game.activePlayer == 0;
+            if (flags == 0x20002003 || flags == 0x20002001 && game.animationTime < 0 && player) {
+                key(FIRE);
+            } else if (flags == 0x20002002 && game.animationTime < 0 && game.active2 && game.itemIndex == 0 && player) {
+                game.forceWin = playerWins && !game.hidden2;
+                game.stepV = 0;
+                game.enemyCount = 0;
+                game.distance = game.hidden2 ? game.distance : 95;
+                key(FIRE);
+            } else {
+                if (!playerWins && !player && !game.hidden2) {
+                    game.forceWin = true;
+                }
+                Thread.sleep(20);
+            }
+        }
+    }
+
     /** The board angle, in degrees, of the segment with this number. */
     static int angleOf(int number) {
         int[] order = {3, 19, 7, 16, 8, 11, 14, 9, 12, 5, 20, 1, 18, 4, 13, 6, 10, 15, 2, 17};
