@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The tournament: your player, five stages against the drawn opponents, a lost stage played again,
+ * the final against the champion, the ending, and the champion unlocked for good.
+ */
+public class TournamentTest {
+    static GameScreen g;
+
+    static void stage(int n, boolean win) throws Exception {
+        Phone.waitMenu(284);
+        assertEquals("stage", n, g.collectedCount);
+        Phone.key(Phone.FIRE);
+        Phone.beginMatch();
+        assertEquals(2, g.difficulty);
+        Phone.playToResults(win);
+        assertEquals("CONTINUE", Phone.label(true));
+        Phone.key(Phone.FIRE);
+    }
+
+    @Test
+    public void fiveStagesALostStageAgainAndTheUnlock() throws Exception {
+        Phone.startToMenu(true);
+        g = Phone.game;
+        Phone.playMenu(110);
+        Phone.waitMenu(272);
+        Phone.keys(Phone.LEFT, 2);
+        assertEquals("nine players on offer", 7, g.chapterIndex);
+        Phone.key(Phone.FIRE);
+        Phone.waitMenu(284);
+        for (int i = 0; i < 8; i++) {
+            assertTrue("no opponent is you", g.saveBytes[i] != 7 && g.saveBytes[i] < 9);
+        }
+        assertEquals("the champion in the final", 9, g.saveBytes[8]);
+        assertEquals(g.saveBytes[0], g.cursorPos);
+        assertEquals("a single leg", 1, g.difficultyLevel2);
+
+        stage(1, true);
+        stage(2, false);
+        stage(2, true);
+        stage(3, true);
+        stage(4, true);
+        Phone.waitMenu(284);
+        assertEquals(9, g.cursorPos);
+        stage(5, true);
+        assertTrue("the ending scrolls", g.autoScroll);
+        Phone.key(Phone.FIRE);
+        Phone.waitMenu(0x17C);
+        assertTrue("the champion unlocked", g.isDirty);
+        assertEquals(0, g.collectedCount);
+        Phone.waitFor("the save", new Phone.Condition() {
+            public boolean holds() {
+                return !Phone.game.isPaused;
+            }
+        }, 5000);
+
+        Phone.restart();
+        Phone.choose(117);
+        Phone.waitMenu(0x17C);
+        g = Phone.game;
+        assertTrue(g.isDirty);
+        Phone.playMenu(110);
+        Phone.waitMenu(272);
+        assertFalse(g.hasBonus);
+        for (int i = 0; i < 10 && g.chapterIndex != 9; i++) {
+            Phone.key(Phone.LEFT);
+        }
+        assertEquals("the champion can be chosen", 9, g.chapterIndex);
+    }
+}
