@@ -390,11 +390,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                         maxPlayers = 3;
                         autoPlay = true;
-                        if (collectedCount < 4) {
+                        if (collectedCount < 3) {
                             difficulty3 = 0;
                         } else {
-                            // collectedCount 0..3 gives 0. For example, 5 gives 5 - 3 = 2.
-                            difficulty3 = (byte) (collectedCount - 3);
+                            // The same skill as the stage had when it started (0x11C): 5 gives 5 - 2 = 3.
+                            difficulty3 = (byte) (collectedCount - 2);
                         }
                         dispatchAction(0x40000012);
                         return;
@@ -557,7 +557,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     difficulty3 = 0;
                                 } else {
                                     // collectedCount 0..2 gives 0. For example, 4 gives 4 - 2 = 2.
-                                    // This is one less than the offset used under 0x4000000B.
                                     difficulty3 = (byte) (collectedCount - 2);
                                 }
                                 hasBonus = true;

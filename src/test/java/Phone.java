@@ -148,7 +148,7 @@ final class Phone {
         choose(match);
     }
 
-    /** From the versus screen: continues past the tip page, if shown, into the match. */
+    /** From the versus screen: continues past the tip page, if shown, to the match's board or throw. */
     static void beginMatch() throws Exception {
         waitMenu(228);
         key(FIRE);
@@ -161,7 +161,11 @@ final class Phone {
             Thread.sleep(100);
             key(FIRE);
         }
-        waitMatch(2);
+        waitFor("the board or the throw", new Condition() {
+            public boolean holds() {
+                return game.currentFlags == 0x20002001 || game.currentFlags == 0x20002002;
+            }
+        }, 30000);
     }
 
     /** Waits for the throw view with the aim free, zooming in from the board when it shows. */
@@ -186,8 +190,13 @@ final class Phone {
      * and waits for the results screen.
      */
     static void playToResults(boolean playerWins) throws Exception {
+        play(playerWins, 0x20001140);
+    }
+
+    /** Plays on until the screen with these flags shows: the results, or the summary after a leg. */
+    static void play(boolean playerWins, int until) throws Exception {
         long end = System.currentTimeMillis() + 180000;
-        while (game.currentFlags != 0x20001140) {
+        while (game.currentFlags != until) {
             assertTrue("the match ends in time", System.currentTimeMillis() < end);
             int flags = game.currentFlags;
             boolean player = !game.autoPlay || game.activePlayer == 0;

@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Pause from the soft key and when the phone hides the game, resume to the throw, and quit: the
+ * tournament match in progress is kept, across a restart, to continue where it stood.
+ */
+public class PauseTest {
+    static GameScreen g;
+
+    @Test
+    public void pauseResumeQuitAndContinueTheMatch() throws Exception {
+        Phone.startToMenu(true);
+        g = Phone.game;
+        Phone.playMenu(110);
+        Phone.waitMenu(272);
+        Phone.key(Phone.FIRE);
+        for (int stage = 1; stage <= 2; stage++) {
+            Phone.waitMenu(284);
+            Phone.key(Phone.FIRE);
+            Phone.beginMatch();
+            Phone.playToResults(true);
+            Phone.key(Phone.FIRE);
+        }
+        Phone.waitMenu(284);
+        Phone.key(Phone.FIRE);
+        Phone.beginMatch();
+        assertEquals("stage 3: amateur", 1, g.difficulty3);
+        assertEquals("best of 3", 3, g.difficultyLevel2);
+        Phone.play(true, 0x20002003);
+        Phone.key(Phone.FIRE);
+        Phone.waitAim();
+        int you = g.chapterIndex;
+        int opponent = g.cursorPos;
+        int mode = g.difficulty2;
+        int score = g.cardValues[0];
+
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitMenu(0x1A0);
+        assertEquals(123, Phone.selected());
+        Phone.key(Phone.FIRE);
+        Phone.waitMatch(2);
+        assertEquals("resumed where it stood", score, g.cardValues[0]);
+        assertEquals(1, g.byteBuf[0]);
+
+        g.hideNotify();
+        g.showNotify();
+        Phone.waitMenu(0x1A0);
+        Phone.choose(124);
+        Phone.waitMenu(0x17C);
+        assertTrue("the match is kept", g.hasBonus);
+        Phone.waitFor("the save", new Phone.Condition() {
+            public boolean holds() {
+                return !g.isPaused;
+            }
+        }, 5000);
+
+        Phone.restart();
+        Phone.choose(117);
+        Phone.waitMenu(0x17C);
+        g = Phone.game;
+        Phone.playMenu(110);
+        Phone.waitMenu(256);
+        Phone.choose(126);
+        Phone.waitMenu(228);
+        assertEquals("the same skill as before", 1, g.difficulty3);
+        Phone.beginMatch();
+        assertFalse("no new bull-off", g.hidden2);
+        assertEquals(1, g.byteBuf[0]);
+        assertEquals(0, g.byteBuf[1]);
+        assertEquals(you, g.chapterIndex);
+        assertEquals(opponent, g.cursorPos);
+        assertEquals(mode, g.difficulty2);
+        assertEquals(3, g.collectedCount);
+    }
+}
