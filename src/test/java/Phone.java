@@ -196,9 +196,12 @@ final class Phone {
     /** Plays on until the screen with these flags shows: the results, or the summary after a leg. */
     static void play(boolean playerWins, int until) throws Exception {
         long end = System.currentTimeMillis() + 180000;
-        while (game.currentFlags != until) {
+        while (true) {
             assertTrue("the match ends in time", System.currentTimeMillis() < end);
             int flags = game.currentFlags;
+            if (flags == until) {
+                return;
+            }
             boolean player = !game.autoPlay || game.activePlayer == 0;
             if (flags == 0x20002003 || flags == 0x20002001 && game.animationTime < 0 && player) {
                 key(FIRE);
