@@ -21,7 +21,7 @@ public class GameData extends MIDlet {
      */
     private static final int[] ART = {
         518, 470, 47, 0, 18, 120, 120, 0, 28, 101, 101, 0, 38, 101, 101, 0, 48, 101, 101, 0,
-        58, 101, 101, 0, 68, 120, 63, 0, 78, 100, 67, 0, 98, 8, 8, 0, 128, 34, 40, 0, 138, 16, 16, 0,
+        58, 101, 101, 0, 68, 120, 63, 0, 78, 100, 67, 0, 98, 8, 8, 0, 128, 34, 40, 0, 138, 16, 16, 0xFFFFD800,
         148, 60, 20, -1, 158, 60, 20, -1, 168, 60, 20, -1, 178, 60, 20, -1, 188, 60, 20, -1,
         198, 60, 20, -1, 208, 60, 20, -1, 218, 60, 20, -1, 228, 60, 20, -1, 238, 60, 20, -1,
         248, 34, 40, 0, 258, 34, 40, 0, 268, 34, 40, 0, 278, 34, 40, 0, 288, 34, 40, 0,
@@ -336,7 +336,7 @@ public class GameData extends MIDlet {
         }
     }
 
-    /** A flat image: colour 0 is transparent, -1 a white block (the darts must show where they land). */
+    /** A flat image: colour 0 is transparent; the darts, the aim, the lives and the menu cursor get a colour, so that a player sees them. */
     private static Image blank(int width, int height, int argb) {
         int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) {
