@@ -10,29 +10,6 @@ import org.junit.Test;
 public class Leg501Test {
     static GameScreen g;
 
-    static int score(int player) {
-        return g.cardValues[player];
-    }
-
-    /** Throws at the number (25: the bull) and radius, and waits until the dart is scored. */
-    static void dart(int number, int radius) throws Exception {
-        Phone.throwAt(number == 25 ? 0 : Phone.angleOf(number), radius);
-        Phone.waitFor("the dart to score", new Phone.Condition() {
-            public boolean holds() {
-                return !(g.animPhase == 0 && g.animationTime >= 0);
-            }
-        }, 5000);
-    }
-
-    static void turnOf(final int player) throws Exception {
-        Phone.waitFor("the turn of player " + player, new Phone.Condition() {
-            public boolean holds() {
-                return g.activePlayer == player && g.highlightIndex == -1 && g.animPhase != 6 && g.animPhase != 1;
-            }
-        }, 20000);
-        Phone.waitAim();
-    }
-
     @Test
     public void bullOffScoringBustAndDoubleOut() throws Exception {
         Phone.startToMenu(true);
@@ -53,7 +30,7 @@ public class Leg501Test {
                 return g.activePlayer == 1;
             }
         }, 10000);
-        int first = score(0);
+        int first = g.cardValues[0];
         Phone.waitAim();
         Phone.key(Phone.FIRE);
         Phone.waitFor("the second bull-off dart", new Phone.Condition() {
@@ -61,7 +38,7 @@ public class Leg501Test {
                 return g.animPhase == 4;
             }
         }, 10000);
-        int second = score(1);
+        int second = g.cardValues[1];
         Phone.waitFor("the bull-off's end", new Phone.Condition() {
             public boolean holds() {
                 return !g.hidden2;
@@ -70,63 +47,63 @@ public class Leg501Test {
         final int p = g.activePlayer;
         assertEquals("the dart nearer the bull starts", first <= second ? 0 : 1, p);
         int q = 1 - p;
-        assertEquals(501, score(p));
+        assertEquals(501, g.cardValues[p]);
 
-        turnOf(p);
-        dart(20, 56);
-        assertEquals("treble 20", 441, score(p));
-        dart(20, 56);
-        dart(20, 56);
-        assertEquals(321, score(p));
+        Phone.turnOf(p);
+        Phone.dart(20, 56);
+        assertEquals("treble 20", 441, g.cardValues[p]);
+        Phone.dart(20, 56);
+        Phone.dart(20, 56);
+        assertEquals(321, g.cardValues[p]);
         assertEquals("180 is celebrated", 1, g.animPhase);
 
-        turnOf(q);
-        dart(20, 87);
-        assertEquals("double 20", 461, score(q));
-        dart(25, 8);
-        assertEquals("bull", 436, score(q));
-        dart(25, 3);
-        assertEquals("double bull", 386, score(q));
+        Phone.turnOf(q);
+        Phone.dart(20, 87);
+        assertEquals("double 20", 461, g.cardValues[q]);
+        Phone.dart(25, 8);
+        assertEquals("bull", 436, g.cardValues[q]);
+        Phone.dart(25, 3);
+        assertEquals("double bull", 386, g.cardValues[q]);
 
-        turnOf(p);
-        dart(1, 30);
-        assertEquals("inner single", 320, score(p));
-        dart(1, 95);
-        assertEquals("off the board", 320, score(p));
-        dart(19, 70);
-        assertEquals("outer single", 301, score(p));
+        Phone.turnOf(p);
+        Phone.dart(1, 30);
+        assertEquals("inner single", 320, g.cardValues[p]);
+        Phone.dart(1, 95);
+        assertEquals("off the board", 320, g.cardValues[p]);
+        Phone.dart(19, 70);
+        assertEquals("outer single", 301, g.cardValues[p]);
 
-        turnOf(q);
+        Phone.turnOf(q);
         g.cardValues[q] = 32;
-        dart(20, 56);
-        assertEquals("below zero is a bust", 32, score(q));
+        Phone.dart(20, 56);
+        assertEquals("below zero is a bust", 32, g.cardValues[q]);
         assertEquals(Phone.text(481), g.message);
 
-        turnOf(p);
+        Phone.turnOf(p);
         g.cardValues[p] = 40;
-        dart(20, 30);
-        assertEquals(20, score(p));
+        Phone.dart(20, 30);
+        assertEquals(20, g.cardValues[p]);
         assertEquals("checkout hint", Phone.text(545) + " 10 " + Phone.text(546), g.message);
-        dart(10, 30);
-        dart(10, 30);
-        assertEquals("zero without a double is a bust", 40, score(p));
+        Phone.dart(10, 30);
+        Phone.dart(10, 30);
+        assertEquals("zero without a double is a bust", 40, g.cardValues[p]);
 
-        turnOf(q);
+        Phone.turnOf(q);
         g.cardValues[q] = 32;
-        dart(15, 30);
-        dart(16, 30);
-        assertEquals("one is a bust", 32, score(q));
+        Phone.dart(15, 30);
+        Phone.dart(16, 30);
+        assertEquals("one is a bust", 32, g.cardValues[q]);
 
-        turnOf(p);
+        Phone.turnOf(p);
         g.cardValues[p] = 32;
-        dart(16, 87);
-        assertEquals("double 16 out", 0, score(p));
+        Phone.dart(16, 87);
+        assertEquals("double 16 out", 0, g.cardValues[p]);
         assertEquals("the leg", 1, g.byteBuf[p]);
         Phone.waitMatch(3);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the next leg", new Phone.Condition() {
             public boolean holds() {
-                return score(0) == 501 && score(1) == 501 && (g.currentFlags & 0xFFF) != 3;
+                return g.cardValues[0] == 501 && g.cardValues[1] == 501 && (g.currentFlags & 0xFFF) != 3;
             }
         }, 10000);
     }

@@ -20,11 +20,7 @@ public class OptionsTest {
         assertFalse(Phone.midlet.soundEnabled);
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitMenu(0x17C);
-        Phone.waitFor("the save", new Phone.Condition() {
-            public boolean holds() {
-                return !Phone.game.isPaused;
-            }
-        }, 5000);
+        Phone.waitSave();
 
         Phone.restart();
         assertEquals("the prompt offers the kept choice", 118, Phone.selected());

@@ -53,11 +53,7 @@ public class PauseTest {
         Phone.waitMenu(0x17C);
         assertTrue("the match is kept", g.hasBonus);
         assertEquals("a fresh main menu", "", Phone.label(false));
-        Phone.waitFor("the save", new Phone.Condition() {
-            public boolean holds() {
-                return !g.isPaused;
-            }
-        }, 5000);
+        Phone.waitSave();
 
         Phone.restart();
         Phone.choose(117);

@@ -220,6 +220,36 @@ final class Phone {
         }
     }
 
+    /** Waits for the save that the main menu makes when progress is pending. */
+    static void waitSave() throws Exception {
+        waitFor("the save", new Condition() {
+            public boolean holds() {
+                return !game.isPaused;
+            }
+        }, 5000);
+    }
+
+    /** Waits for the start of this player's turn, with the aim free. */
+    static void turnOf(final int player) throws Exception {
+        waitFor("the turn of player " + player, new Condition() {
+            public boolean holds() {
+                return game.activePlayer == player && game.highlightIndex == -1 && !game.hidden2;
+            }
+        }, 20000);
+        waitAim();
+    }
+
+    /** Throws at the number (25: the bull) and radius, and waits until the dart has landed. */
+    static void dart(int number, int radius) throws Exception {
+        final int darts = game.highlightIndex;
+        throwAt(number == 25 ? 0 : angleOf(number), radius);
+        waitFor("the dart to land", new Condition() {
+            public boolean holds() {
+                return game.highlightIndex != darts && !(game.animPhase == 0 && game.animationTime >= 0);
+            }
+        }, 5000);
+    }
+
     /** The board angle, in degrees, of the segment with this number. */
     static int angleOf(int number) {
         int[] order = {3, 19, 7, 16, 8, 11, 14, 9, 12, 5, 20, 1, 18, 4, 13, 6, 10, 15, 2, 17};

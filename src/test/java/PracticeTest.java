@@ -54,11 +54,7 @@ public class PracticeTest {
 
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitMenu(0x17C);
-        Phone.waitFor("the save", new Phone.Condition() {
-            public boolean holds() {
-                return !Phone.game.isPaused;
-            }
-        }, 5000);
+        Phone.waitSave();
         Phone.restart();
         assertEquals("the best survives a restart", 2, Phone.game.fadeAlpha);
     }

@@ -21,11 +21,7 @@ public class ResetTest {
         Phone.waitMenu(96);
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitMenu(0x17C);
-        Phone.waitFor("the save", new Phone.Condition() {
-            public boolean holds() {
-                return !g.isPaused;
-            }
-        }, 5000);
+        Phone.waitSave();
 
         Phone.choose(103);
         Phone.waitMenu(96);

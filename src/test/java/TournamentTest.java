@@ -52,11 +52,7 @@ public class TournamentTest {
         Phone.waitMenu(0x17C);
         assertTrue("the champion unlocked", g.isDirty);
         assertEquals(0, g.collectedCount);
-        Phone.waitFor("the save", new Phone.Condition() {
-            public boolean holds() {
-                return !Phone.game.isPaused;
-            }
-        }, 5000);
+        Phone.waitSave();
 
         Phone.restart();
         Phone.choose(117);
