@@ -140,12 +140,7 @@ public class GameData extends MIDlet {
     }
 
     public static byte[] loadByteArray(int id) {
-        int[] values = readTable(id);
-        byte[] out = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            out[i] = (byte) values[i];
-        }
-        return out;
+        return toBytes(readTable(id));
     }
 
     /**
