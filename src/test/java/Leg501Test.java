@@ -12,16 +12,8 @@ public class Leg501Test {
 
     @Test
     public void bullOffScoringBustAndDoubleOut() throws Exception {
-        Phone.startToMenu(true);
+        Phone.startTwoPlayers(false);
         g = Phone.game;
-        Phone.playMenu(109);
-        Phone.waitMenu(244);
-        Phone.key(Phone.FIRE);
-        Phone.waitMenu(308);
-        Phone.key(Phone.FIRE);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.FIRE);
-        Phone.beginMatch();
         assertTrue("a bull-off first", g.hidden2);
         Phone.waitAim();
         Phone.key(Phone.FIRE);

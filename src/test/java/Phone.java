@@ -148,6 +148,22 @@ final class Phone {
         choose(match);
     }
 
+    /** A fresh start into a two-player match, 501 or Round the Clock, that the first two players play. */
+    static void startTwoPlayers(boolean roundTheClock) throws Exception {
+        startToMenu(true);
+        playMenu(109);
+        waitMenu(244);
+        if (roundTheClock) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        waitMenu(308);
+        key(FIRE);
+        key(RIGHT);
+        key(FIRE);
+        beginMatch();
+    }
+
     /** From the versus screen: continues past the tip page, if shown, to the match's board or throw. */
     static void beginMatch() throws Exception {
         waitMenu(228);

@@ -8,17 +8,8 @@ public class RoundTheClockTest {
 
     @Test
     public void inOrderThenTheBull() throws Exception {
-        Phone.startToMenu(true);
+        Phone.startTwoPlayers(true);
         g = Phone.game;
-        Phone.playMenu(109);
-        Phone.waitMenu(244);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.FIRE);
-        Phone.waitMenu(308);
-        Phone.key(Phone.FIRE);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.FIRE);
-        Phone.beginMatch();
         for (int i = 0; i < 2; i++) {
             Phone.waitAim();
             Phone.key(Phone.FIRE);
