@@ -1049,6 +1049,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.loadEntry(20);
             this.currentParam = 2 - this.resources.getOption(1);
             this.finishLoad();
+            // Loaded before any screen was ready, so loadEntry left its soft keys unarmed.
+            this.setDirty(true);
             return;
         }
         // Only states in the 0x1000 group and the two listed 0x2000000x codes go to the second
@@ -6584,6 +6586,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 2:
                 initGame();
                 dispatchAction(0x40000013);
+                // The tip page that 0x40000013 may open was loaded on the loader, not from a ready
+                // screen, so loadEntry left its soft keys unarmed.
+                setDirty(true);
                 break;
             case 3:
                 isPaused = false;

@@ -35,8 +35,10 @@ public class StartTest {
         assertEquals(118, Phone.selected());
         Phone.key(Phone.DOWN);
         assertEquals("the question is skipped", 117, Phone.selected());
-        Phone.key(Phone.FIRE);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.RIGHT_SOFT);
         Phone.waitMenu(0x17C);
+        assertEquals("the right soft key answers no: sound off", 0, Phone.midlet.getOption(1));
         assertEquals(101, Phone.selected());
         assertEquals("SELECT", Phone.label(true));
         assertEquals("QUICK PLAY", Phone.game.menuItems[1][0]);

@@ -34,7 +34,9 @@ public class TipsTest {
         toVersus();
         assertEquals("the tip page", 200, Phone.screen());
         assertEquals(Phone.text(350).substring(0, 10), Phone.game.menuItems[1][0].substring(0, 10));
-        Phone.key(Phone.FIRE);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitMenu(228);
+        Phone.key(Phone.RIGHT_SOFT);
         Phone.waitMatch(2);
         quit();
 
@@ -52,5 +54,7 @@ public class TipsTest {
         Phone.waitMenu(0x17C);
         toVersus();
         assertEquals("the tip again", 200, Phone.screen());
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitMatch(2);
     }
 }
