@@ -212,25 +212,40 @@ final class Phone {
     /** Plays on until the screen with these flags shows: the results, or the summary after a leg. */
     static void play(boolean playerWins, int until) throws Exception {
         long end = System.currentTimeMillis() + 180000;
+        int seen = 0;
+        int step = 0;
         while (true) {
             assertTrue("the match ends in time", System.currentTimeMillis() < end);
-            int flags = game.currentFlags;
-            if (flags == until) {
-                return;
-            }
-            boolean player = !game.autoPlay || game.activePlayer == 0;
-            if (flags == 0x20002003 || flags == 0x20002001 && game.animationTime < 0 && player) {
-                key(FIRE);
-            } else if (flags == 0x20002002 && game.animationTime < 0 && game.active2 && game.itemIndex == 0 && player) {
-                game.forceWin = playerWins && !game.hidden2;
-                game.stepV = 0;
-                game.enemyCount = 0;
-                game.distance = game.hidden2 ? game.distance : 95;
-                key(FIRE);
-            } else {
-                if (!playerWins && !player && !game.hidden2) {
+            boolean fire;
+            // The game steps under this lock, and a step may pass through a screen that the next
+            // frame replaces (the board, on the way to the leg summary): a move is made only when a
+            // later step still finds it due on the same screen.
+            synchronized (game) {
+                int flags = game.currentFlags;
+                if (flags == until) {
+                    return;
+                }
+                boolean player = !game.autoPlay || game.activePlayer == 0;
+                boolean aim = flags == 0x20002002 && game.animationTime < 0 && game.active2 && game.itemIndex == 0 && player;
+                boolean due = aim || flags == 0x20002003 || flags == 0x20002001 && game.animationTime < 0 && player;
+                fire = due && flags == seen && game.keyState != step;
+                if (!due || flags != seen) {
+                    seen = due ? flags : 0;
+                    step = game.keyState;
+                }
+                if (fire && aim) {
+                    game.forceWin = playerWins && !game.hidden2;
+                    game.stepV = 0;
+                    game.enemyCount = 0;
+                    game.distance = game.hidden2 ? game.distance : 95;
+                } else if (!due && !playerWins && !player && !game.hidden2) {
                     game.forceWin = true;
                 }
+            }
+            if (fire) {
+                key(FIRE);
+                seen = 0;
+            } else {
                 Thread.sleep(20);
             }
         }
