@@ -1167,9 +1167,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             this.seconds--;
                             break;
                         }
-                        if (this.countdown > 0) {
-                            this.countdown--;
-                            if (this.countdown == 0) {
+                        if (this.gameMode > 0) {
+                            this.gameMode--;
+                            if (this.gameMode == 0) {
                                 this.dispatchAction(0x40000000);
                             }
                         }
@@ -1494,7 +1494,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int keyMode = key & 0xFFF;
         graphics.setClip(0, 0, 176, 208);
         graphics.setFont(this.font);
-        // The game-over menu replaces the whole frame with its black page and text lines.
+        // The turn prompt and the game-over menu replace the whole frame with the black page.
         if (this.busy2 || this.inMenu && (key & 0xF000) != 8192 && this.gameOver) {
             int row;
             graphics.setClip(0, 0, 176, 208);
@@ -1756,7 +1756,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public String labels[];
     public boolean isDrawing;
     public String hints[];
-    public boolean useAltMessage;
     public int fadeAlpha;
     public String playerNames[];
     public int cosScale;
@@ -2074,7 +2073,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // The clip window is exactly five text rows tall. Anything scrolled
                         // outside it is hidden.
                         _g.setClip(0, 89 + lineHeight, 176, (lineHeight + 1) * 5);
-                        wrapText(getString(!useAltMessage ? 520 : 524), 0, 124);
+                        wrapText(getString(!isDirty ? 520 : 524), 0, 124);
                         // diff is how many wrapped lines do not fit in the five visible rows.
                         int diff = menuItems[0].length - 5;
                         if (diff < 0) {
@@ -3766,7 +3765,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int messageWidth;
     public int messageX;
     public int nextScreen;
-    public boolean showTurnPrompt;
     public int configFlags;
 
     private void evaluateThrow() {
@@ -3879,7 +3877,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (autoPlay) {
                         setPhase((byte) 8);
                     } else {
-                        showTurnPrompt = true;
+                        busy2 = true;
                     }
                 }
                 boolTable[highlightIndex] = false;
@@ -4412,7 +4410,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         resetDarts(false, true);
                         incrementGauge();
                         aimAtTarget();
-                        showTurnPrompt = !autoPlay && (!hidden2 || this.activePlayer != 1);
+                        busy2 = !autoPlay && (!hidden2 || this.activePlayer != 1);
                     }
                     if (hidden2) {
                         hidden2 = false;
@@ -4589,7 +4587,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                         if (difficulty2 == 1) {
                             aimAtTarget();
-                            showTurnPrompt = !autoPlay && previousPlayer != this.activePlayer;
+                            busy2 = !autoPlay && previousPlayer != this.activePlayer;
                         }
                         setFlagsMasked(3);
                         refreshState();

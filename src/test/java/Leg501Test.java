@@ -17,11 +17,7 @@ public class Leg501Test {
         assertTrue("a bull-off first", g.hidden2);
         Phone.waitAim();
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the second player's bull-off dart", new Phone.Condition() {
-            public boolean holds() {
-                return g.activePlayer == 1;
-            }
-        }, 10000);
+        Phone.handOver();
         int first = g.cardValues[0];
         Phone.waitAim();
         Phone.key(Phone.FIRE);

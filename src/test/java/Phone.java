@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -164,10 +166,8 @@ final class Phone {
         beginMatch();
     }
 
-    /** From the versus screen: continues past the tip page, if shown, to the match's board or throw. */
+    /** From the versus screen, which moves on by itself: past the tip page, if shown, to the match's board or throw. */
     static void beginMatch() throws Exception {
-        waitMenu(228);
-        key(FIRE);
         waitFor("the match or the tip", new Condition() {
             public boolean holds() {
                 return game.currentFlags == 0x200010C8 || (game.currentFlags & 0xF000F000) == 0x20002000;
@@ -184,11 +184,11 @@ final class Phone {
         }, 30000);
     }
 
-    /** Waits for the throw view with the aim free, zooming in from the board when it shows. */
+    /** Waits for the throw view with the aim free, clearing the turn prompt and zooming in from the board when they show. */
     static void waitAim() throws Exception {
         waitFor("the aim", new Condition() {
             public boolean holds() {
-                if (game.currentFlags == 0x20002001 && game.animationTime < 0 && (!game.autoPlay || game.activePlayer == 0)) {
+                if (game.busy2 || game.currentFlags == 0x20002001 && game.animationTime < 0 && (!game.autoPlay || game.activePlayer == 0)) {
                     try {
                         key(FIRE);
                     } catch (Exception e) {
@@ -196,7 +196,7 @@ final class Phone {
                     }
                 }
                 return game.currentFlags == 0x20002002 && game.animationTime < 0 && game.active2 && game.itemIndex == 0
-                        && (!game.autoPlay || game.activePlayer == 0);
+                        && (!game.autoPlay || game.activePlayer == 0) && !game.busy2;
             }
         }, 60000);
     }
@@ -249,6 +249,20 @@ final class Phone {
                 Thread.sleep(20);
             }
         }
+    }
+
+    /** After the first bull-off dart between two people: the phone is handed over, and the key that says so throws nothing. */
+    static void handOver() throws Exception {
+        waitFor("the turn prompt", new Condition() {
+            public boolean holds() {
+                return game.busy2;
+            }
+        }, 10000);
+        assertEquals(1, game.activePlayer);
+        int distance = game.cardValues[1];
+        key(FIRE);
+        assertFalse("one key clears it", game.busy2);
+        assertTrue("and throws nothing", game.active2 && game.animationTime < 0 && game.cardValues[1] == distance);
     }
 
     /** Waits for the save that the main menu makes when progress is pending. */

@@ -10,11 +10,11 @@ public class RoundTheClockTest {
     public void inOrderThenTheBull() throws Exception {
         Phone.startTwoPlayers(true);
         g = Phone.game;
-        for (int i = 0; i < 2; i++) {
-            Phone.waitAim();
-            Phone.key(Phone.FIRE);
-            Thread.sleep(500);
-        }
+        Phone.waitAim();
+        Phone.key(Phone.FIRE);
+        Phone.handOver();
+        Phone.waitAim();
+        Phone.key(Phone.FIRE);
         Phone.waitFor("the bull-off's end", new Phone.Condition() {
             public boolean holds() {
                 return !g.hidden2;

@@ -13,10 +13,9 @@ public class TipsTest {
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
         Phone.waitMenu(228);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the tip or the match", new Phone.Condition() {
+        Phone.waitFor("the versus screen to move on by itself", new Phone.Condition() {
             public boolean holds() {
-                return Phone.game.currentFlags == 0x200010C8 || Phone.game.currentFlags == 0x20002002;
+                return Phone.game.currentFlags == 0x200010C8 || Phone.game.currentFlags == 0x20002002 && !Phone.label(false).isEmpty();
             }
         }, 10000);
     }
@@ -36,6 +35,8 @@ public class TipsTest {
         assertEquals(Phone.text(350).substring(0, 10), Phone.game.menuItems[1][0].substring(0, 10));
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitMenu(228);
+        Thread.sleep(4000);
+        assertEquals("back on the versus screen, it waits", 0x200010E4, Phone.game.currentFlags);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitMatch(2);
         quit();

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.Test;
 
 /**
@@ -48,6 +49,7 @@ public class TournamentTest {
         assertEquals(9, g.cursorPos);
         stage(5, true);
         assertTrue("the ending scrolls", g.autoScroll);
+        assertTrue("a first win tells of the champion joining", endingTellsOfTheChampion());
         Phone.key(Phone.FIRE);
         Phone.waitMenu(0x17C);
         assertTrue("the champion unlocked", g.isDirty);
@@ -66,5 +68,18 @@ public class TournamentTest {
             Phone.key(Phone.LEFT);
         }
         assertEquals("the champion can be chosen", 9, g.chapterIndex);
+
+        // a second tournament, put at its last stage as a saved one can stand, won with the champion unlocked
+        Phone.key(Phone.FIRE);
+        Phone.waitMenu(284);
+        g.collectedCount = 5;
+        stage(5, true);
+        assertTrue(g.autoScroll);
+        assertFalse("the champion is already on your team", endingTellsOfTheChampion());
+    }
+
+    /** Whether the ending shows text 520, whose second paragraph tells of the champion joining, rather than 524. */
+    static boolean endingTellsOfTheChampion() {
+        return Arrays.toString(g.menuItems[0]).contains(Phone.text(520).split("\n")[1].substring(0, 12));
     }
 }
