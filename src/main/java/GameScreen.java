@@ -1713,7 +1713,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         x += 119;
         graphics.drawImage(GameData.images[GameData.imageSlots[788]][0], x, y, 20);
         // Anchor 40 (top|right) aligns the right edge piece to left + 152, the frame width.
-        graphics.drawImage(GameData.images[GameData.imageSlots[808]][0], left + 152, y, 40);
+        graphics.drawImage(GameData.images[GameData.imageSlots[808]][0], left + 152, y - 28, 40);
     }
 
     private void drawFooter(Graphics graphics) {
@@ -1846,15 +1846,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (cardsFlying != 0) {
                         // the cards fly to their final positions
                         int delta = heightSlot - seconds;
-                        // For X, the division happens before the multiplication, so each step is
-                        // truncated. With leftCardX 100 and heightSlot 10, one step is (18 - 100)
-                        // / 10 = -8, not -8.2. At delta 10 that gives 20, not 18.
-                        int startAnimX = startX + (18 - startX) / heightSlot * delta;
-                        // For Y, the distance is shifted left 10 bits before dividing, so the
-                        // fraction survives until the final shift. This keeps Y nearly exact where
-                        // X can drift by a few pixels.
+                        // The distance is shifted left 10 bits before dividing, so the fraction
+                        // survives until the final shift and the cards end within a pixel of rest.
+                        int startAnimX = startX + ((((18 - startX) << 10) / heightSlot * delta) >> 10);
                         int startAnimY = startY + ((((13 - startY) << 10) / heightSlot * delta) >> 10);
-                        int endAnimX = endX + (106 - endX) / heightSlot * delta;
+                        int endAnimX = endX + ((((106 - endX) << 10) / heightSlot * delta) >> 10);
                         int endAnimY = endY + ((((13 - endY) << 10) / heightSlot * delta) >> 10);
                         drawItemCard(_g, startAnimX, startAnimY, chapterIndex, 0, getString(533));
                         drawItemCard(_g, endAnimX, endAnimY, cursorPos, 0, autoPlay ? getString(535) : getString(534));
@@ -2705,7 +2701,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Steps past the current chunk by its header size plus data length plus CRC; the loop
             // assumes the file holds a chunk that ends it, otherwise the index runs past the
             // array.
-            offset += 8 + (this.frameTable[offset] << 3) + (this.frameTable[offset + 1] << 2) + (this.frameTable[offset + 2] << 1) + this.frameTable[offset + 3] + 4;
+            offset += 8 + ((this.frameTable[offset] & 255) << 24 | (this.frameTable[offset + 1] & 255) << 16 | (this.frameTable[offset + 2] & 255) << 8 | this.frameTable[offset + 3] & 255) + 4;
         }
 
         // The first palette entry becomes the background color
@@ -4849,7 +4845,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 clipY = centerY - (clipHeight >> 1);
             }
             else if (this.animationTime >= this.elapsedTime) {
-                clipHeight = 5 - (this.animationTime - this.elapsedTime) * 9;
+                clipHeight = 45 - (this.animationTime - this.elapsedTime) * 9;
                 clipY = centerY - (clipHeight >> 1);
             }
             else {
@@ -4924,7 +4920,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     // A glyph is drawn only when its index passes this bounds check; anything else
                     // is skipped without moving textX.
-                    if (glyphIndex >= 0 && glyphIndex <= this.byteTableB.length) {
+                    if (glyphIndex >= 0 && glyphIndex < this.byteTableB.length) {
                         // Clipping to one glyph's width and shifting the strip left by that
                         // glyph's start offset shows a single letter out of the font image.
                         graphics.setClip(textX, clipY, this.byteTableB[glyphIndex], clipHeight);
@@ -6344,6 +6340,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
         }
+        if (playerIdx == -1) {
+            // Both slots hold other sounds: the least-used one is closed and given to this sound.
+            playerIdx = playerAge[0] <= playerAge[1] ? 0 : 1;
+            closePlayer(playerOwners[playerIdx]);
+            streams[playerIdx] = null;
+        }
         if (players[playerIdx] == null) {
             InputStream inputStream;
             if ((inputStream = streams[playerIdx]) == null) {
@@ -7001,7 +7003,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             pos = GameScreen.writeInt(pngBytes, pos, imageLen);
             pos = GameScreen.writeInt(pngBytes, pos, 1229209940);
             System.arraycopy(image, 0, pngBytes, pos, imageLen);
-            pos = GameScreen.writeInt(pngBytes, pos += imageLen, GameScreen.crc32(pngBytes, pos, dataLen + 8));
+            pos = GameScreen.writeInt(pngBytes, pos += imageLen, GameScreen.crc32(pngBytes, pos, dataLen + 4));
         } else {
             int i = 0;
             pos = GameScreen.writeInt(pngBytes, pos, dataLen + 6 + 5 * ((dataLen + chunkSize - 1) / chunkSize));

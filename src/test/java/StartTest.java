@@ -10,13 +10,17 @@ public class StartTest {
 
     @Test
     public void startsThroughTheSoundPromptToTheMainMenuAndExits() throws Exception {
-        final boolean[] loading = new boolean[1];
+        final boolean[] loading = new boolean[2];
         Thread watch = new Thread() {
             public void run() {
                 while (!isInterrupted()) {
                     GameScreen g = Phone.game;
                     if (g != null && (g.currentFlags >>> 28) == 1) {
                         loading[0] = true;
+                    }
+                    // the test's splash file /sp0.png has a 338-byte text chunk before its palette
+                    if (g != null && g.spriteIndex == 0 && g.bgColor == 0x2A7F3C) {
+                        loading[1] = true;
                     }
                 }
             }
@@ -26,6 +30,7 @@ public class StartTest {
         Phone.start(true);
         watch.interrupt();
         assertTrue("the loading bar showed", loading[0]);
+        assertTrue("the splash file showed on its palette's first colour", loading[1]);
         // the prompt: a question that can't be chosen, then yes and no; sound starts on
         assertEquals(116, Phone.game.columnWidths[4]);
         assertEquals(1, Phone.game.columnWidths[6]);
