@@ -359,6 +359,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     vibrateOn = true;
                     musicOn = true;
                     soundOn = true;
+                    isPaused = true;
                     loadEntry(0x8C);
                     return;
                 case 0x4000000A:
@@ -3724,7 +3725,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int currentPlayer;
     public short[] playerScores;
     public byte[] legsWon;
-    public byte startingPlayer;
     public int[] dartScores;
     public short turnScore;
     public short[] segmentValues;
@@ -4388,10 +4388,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // before bullOffRound is cleared further down.
                     if ((difficulty2 == 0 || difficulty2 == 1) && hidden2) {
                         if (cardValues[0] <= cardValues[1]) {
-                            startingPlayer = 0;
+                            attemptCount = 0;
                             this.activePlayer = 0;
                         } else {
-                            startingPlayer = 1;
+                            attemptCount = 1;
                             this.activePlayer = 1;
                         }
                         incrementGauge();
@@ -4571,8 +4571,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int previousPlayer = this.activePlayer;
                         // The starting player alternates each leg. resetDarts is called for the
                         // new starter, and then for the player who just threw if that differs.
-                        startingPlayer = startingPlayer == 0 ? (byte) 1 : (byte) 0;
-                        this.activePlayer = startingPlayer;
+                        attemptCount = attemptCount == 0 ? (byte) 1 : (byte) 0;
+                        this.activePlayer = attemptCount;
                         updateScoreboard();
                         resetDarts(true, false);
                         if (previousPlayer != this.activePlayer) {

@@ -30,6 +30,15 @@ public class PauseTest {
         Phone.beginMatch();
         assertEquals("stage 3: amateur", 1, g.difficulty3);
         assertEquals("best of 3", 3, g.difficultyLevel2);
+        // your bull-off dart is made dead centre, so the computer starts the second leg
+        Phone.waitAim();
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the computer's bull-off dart", new Phone.Condition() {
+            public boolean holds() {
+                return g.animPhase == 4;
+            }
+        }, 10000);
+        g.cardValues[0] = 0;
         Phone.play(true, 0x20002003);
         Phone.key(Phone.FIRE);
         Phone.waitAim();
@@ -72,5 +81,7 @@ public class PauseTest {
         assertEquals(opponent, g.cursorPos);
         assertEquals(mode, g.difficulty2);
         assertEquals(3, g.collectedCount);
+        assertEquals("the computer starts the leg again", 1, g.activePlayer);
+        Phone.waitAim();
     }
 }

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Each mode's tip page shows once, before its first match; re-enabling the tips shows it again. */
+/** Each mode's tip page shows once, before its first match; re-enabling the tips, kept across a restart, shows it again. */
 public class TipsTest {
 
     static void toVersus() throws Exception {
@@ -53,8 +53,12 @@ public class TipsTest {
         Phone.waitMenu(96);
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitMenu(0x17C);
+        Phone.waitSave();
+        Phone.restart();
+        Phone.choose(117);
+        Phone.waitMenu(0x17C);
         toVersus();
-        assertEquals("the tip again", 200, Phone.screen());
+        assertEquals("the tip again, after a restart", 200, Phone.screen());
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitMatch(2);
     }
