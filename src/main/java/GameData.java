@@ -43,22 +43,18 @@ public class GameData extends MIDlet {
     /** Characters of the banner strip, image 88, in the order the screen's banner code maps them. */
     private static final String BANNER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789+'\u00c9?\u00dc";
 
-    /**
-     * The image table: slot to frames; a font slot holds one frame per glyph. The screen reads this
-     * one table under three names and the one id-to-slot map under five.
-     */
-    public static final Image[][] images = new Image[ART.length / 4 + 2][];
-    public static final Image[][] sprites = images, players = images;
-    public static final int[] imageIds = new int[859];
-    public static final int[] imageSlots = imageIds, spriteIds = imageIds, spriteIndices = imageIds, groupData = imageIds;
+    /** The image table: slot to frames; a font slot holds one frame per glyph. */
+    public static final Image[][] imageFrames = new Image[ART.length / 4 + 2][];
+    /** Image id to slot in imageFrames. */
+    public static final int[] imageSlot = new int[859];
     /** Per slot, two ints a frame: the x and y offset of the glyph image. */
-    public static final int[][] glyphOffsets = new int[images.length][];
+    public static final int[][] glyphOffsets = new int[imageFrames.length][];
 
     /** Font 0, the text font, drawn at start from the phone's own font. */
     public static final String[] fontChars = new String[1];
     public static final int[][] fontWidths = new int[1][];
     public static final int[] fontHeights = new int[1];
-    public static final int[] fontImageIds = {FONT_GROUP};
+    public static final int[] fontGroups = {FONT_GROUP};
 
     public static volatile Thread loopThread;
 
@@ -114,11 +110,11 @@ public class GameData extends MIDlet {
         readTexts(readResource("/texts.txt"));
         int slot = 0;
         for (int i = 0; i < ART.length; i += 4) {
-            images[slot] = new Image[] {blank(ART[i + 1], ART[i + 2], ART[i + 3])};
-            imageIds[ART[i]] = slot++;
+            imageFrames[slot] = new Image[] {blank(ART[i + 1], ART[i + 2], ART[i + 3])};
+            imageSlot[ART[i]] = slot++;
         }
-        images[slot] = bannerStrip();
-        imageIds[88] = slot++;
+        imageFrames[slot] = bannerStrip();
+        imageSlot[88] = slot++;
         makeFont(slot);
     }
 
@@ -194,7 +190,7 @@ public class GameData extends MIDlet {
         return Integer.parseInt(token);
     }
 
-    /** The splash images 16, 17 and 18: blank, as no art ships. */
+    /** The splash pictures 16, 17 and 18: blank, as no art ships. */
     public static Image loadImage(int id) {
         return blank(176, 208, 0);
     }
@@ -363,9 +359,9 @@ public class GameData extends MIDlet {
         fontChars[0] = chars.toString();
         fontWidths[0] = widths;
         fontHeights[0] = height;
-        images[slot] = glyphs;
+        imageFrames[slot] = glyphs;
         glyphOffsets[slot] = new int[glyphs.length * 2];
-        imageIds[FONT_GROUP + 7] = slot;
+        imageSlot[FONT_GROUP + 7] = slot;
     }
 
     /** Image 88: the banner glyphs in cells 12 pixels wide, as tables 49 and 50 lay them out. */

@@ -1557,7 +1557,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else {
             graphics.setClip(0, 0, 176, 208);
             if (drawBg && (this.delayTicks != 4 && this.delayTicks != 5 || !this.bossAlive)) {
-                graphics.drawImage(GameData.images[GameData.imageSlots[448]][0], 0, 0, 20);
+                graphics.drawImage(GameData.imageFrames[GameData.imageSlot[448]][0], 0, 0, 20);
             }
         }
         graphics.setClip(0, 0, 176, 208);
@@ -1636,8 +1636,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         graphics.setColor(8289355);
         graphics.fillRect(0, 54, 176, 131);
         graphics.fillRect(0, 4, 57, 54);
-        graphics.drawImage(GameData.images[GameData.imageSlots[708]][0], 57, 4, 20);
-        graphics.drawImage(GameData.images[GameData.imageSlots[528]][0], 0, 185, 20);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[708]][0], 57, 4, 20);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[528]][0], 0, 185, 20);
         GameScreen.drawPanel(graphics, 83, 2, 90, 48);
     }
 
@@ -1667,15 +1667,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Each corner is clipped to its own 5 px square so only the matching quarter of the corner
         // image shows.
         graphics.setClip(x, y, 5, 6);
-        graphics.drawImage(GameData.images[GameData.imageSlots[488]][0], x, y, 20);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[488]][0], x, y, 20);
         graphics.setClip(x + w - 5, y, 5, 6);
-        graphics.drawImage(GameData.images[GameData.imageSlots[488]][0], x + w - 5 - 5, y, 20);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[488]][0], x + w - 5 - 5, y, 20);
         graphics.setClip(x, y + h - 5, 5, 5);
-        graphics.drawImage(GameData.images[GameData.imageSlots[488]][0], x, y + h, 36);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[488]][0], x, y + h, 36);
         graphics.setClip(x + w - 5, y + h - 5, 5, 5);
-        graphics.drawImage(GameData.images[GameData.imageSlots[488]][0], x + w - 5 - 5, y + h, 36);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[488]][0], x + w - 5 - 5, y + h, 36);
         graphics.setClip(x, y, w, 208);
-        graphics.drawImage(GameData.images[GameData.imageSlots[858]][0], x, y + h, 20);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[858]][0], x, y + h, 20);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -1689,39 +1689,39 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             graphics.fillRect(left, right, 152, 153);
         }
         if (size != 0) {
-            graphics.drawImage(GameData.images[GameData.imageSlots[818]][0], x, y, 20);
+            graphics.drawImage(GameData.imageFrames[GameData.imageSlot[818]][0], x, y, 20);
             x += 19;
-            graphics.drawImage(GameData.images[GameData.imageSlots[828]][0], x, y, 20);
+            graphics.drawImage(GameData.imageFrames[GameData.imageSlot[828]][0], x, y, 20);
             x += 114;
-            graphics.drawImage(GameData.images[GameData.imageSlots[838]][0], x, y, 20);
+            graphics.drawImage(GameData.imageFrames[GameData.imageSlot[838]][0], x, y, 20);
             y += 29;
             // The tall frame adds three 28 px side rows under the 29 px top edge, then draws the
             // bottom from y = top + 109.
             for (byte i = 0; i < 3; i++) {
-                graphics.drawImage(GameData.images[GameData.imageSlots[798]][0], left, y, 20);
-                graphics.drawImage(GameData.images[GameData.imageSlots[808]][0], left + 19 + 114, y, 20);
+                graphics.drawImage(GameData.imageFrames[GameData.imageSlot[798]][0], left, y, 20);
+                graphics.drawImage(GameData.imageFrames[GameData.imageSlot[808]][0], left + 19 + 114, y, 20);
                 y += 28;
             }
             x = left;
             y = right + 109;
         }
-        graphics.drawImage(GameData.images[GameData.imageSlots[798]][0], x, y, 20);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[798]][0], x, y, 20);
         y += 28;
-        graphics.drawImage(GameData.images[GameData.imageSlots[768]][0], x, y, 20);
-        graphics.drawImage(GameData.images[GameData.imageSlots[848]][0], x + 4, y + 16, 20);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[768]][0], x, y, 20);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[848]][0], x + 4, y + 16, 20);
         x += 16;
-        graphics.drawImage(GameData.images[GameData.imageSlots[778]][0], x, y, 20);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[778]][0], x, y, 20);
         x += 119;
-        graphics.drawImage(GameData.images[GameData.imageSlots[788]][0], x, y, 20);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[788]][0], x, y, 20);
         // Anchor 40 (top|right) aligns the right edge piece to left + 152, the frame width.
-        graphics.drawImage(GameData.images[GameData.imageSlots[808]][0], left + 152, y - 28, 40);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[808]][0], left + 152, y - 28, 40);
     }
 
     private void drawFooter(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
-        int y = 208 - GameData.images[GameData.imageSlots[388]][0].getHeight();
-        graphics.drawImage(GameData.images[GameData.imageSlots[458]][0], 0, y, 36);
-        graphics.drawImage(GameData.images[GameData.imageSlots[468]][0], 176, y, 40);
+        int y = 208 - GameData.imageFrames[GameData.imageSlot[388]][0].getHeight();
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[458]][0], 0, y, 36);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[468]][0], 176, y, 40);
     }
 
     private void drawCenteredText(Graphics graphics, int baseX, String text) {
@@ -1734,13 +1734,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Centres the rounded width on the 176 px screen.
         int startX = (176 - textWidth) / 2;
         graphics.setClip(startX, baseX - 3 - 2, textWidth, 16);
-        graphics.drawImage(GameData.images[GameData.imageSlots[478]][0], startX, baseX - 3, 20);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[478]][0], startX, baseX - 3, 20);
         graphics.setClip(0, 0, 176, 208);
     }
 
     private static void drawLogo(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(GameData.images[GameData.imageSlots[438]][0], 0, 0, 20);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[438]][0], 0, 0, 20);
     }
     public int elapsed2;
     public int gameCountIndex;
@@ -1780,13 +1780,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             int tileIndex = 0;
             // The number of tiles is 176 divided by the width of image 388, rounded down. The end
-            // images drawn after the loop cover the left and right edges.
-            int bck = GameData.images[GameData.imageIds[388]][0].getWidth();
+            // end pieces drawn after the loop cover the left and right edges.
+            int bck = GameData.imageFrames[GameData.imageSlot[388]][0].getWidth();
             for (int l = 0; l < 176 / bck; l++) {
-                g.drawImage(GameData.images[GameData.imageIds[398]][0], l * bck, 208, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[398]][0], l * bck, 208, Graphics.BOTTOM | Graphics.LEFT);
             }
-            g.drawImage(GameData.images[GameData.imageIds[388]][0], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
-            g.drawImage(GameData.images[GameData.imageIds[408]][0], 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(GameData.imageFrames[GameData.imageSlot[388]][0], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(GameData.imageFrames[GameData.imageSlot[408]][0], 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
             g.setClip(0, 0, 176, 208);
         }
         int drawButtons = 1;
@@ -1914,22 +1914,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int halfWidth = measureText(strSelected) >> 1;
                 // The arrows sit outside the highlighted text. They are spaced by half the text
                 // width plus one arrow width on each side.
-                int x = halfWidth + GameData.images[GameData.imageIds[748]][0].getWidth();
+                int x = halfWidth + GameData.imageFrames[GameData.imageSlot[748]][0].getWidth();
 
                 Image imgLeft;
                 // Bit 0 of flashPhase lights the left arrow and bit 1 lights the right. The lit
                 // image shows only while bit 4 of flashCounter is clear, so it blinks every 16
                 // counts.
                 if ((flashPhase & 1) != 0 && (flashCounter & 0x10) == 0) {
-                    imgLeft = GameData.images[GameData.imageIds[738]][0];
+                    imgLeft = GameData.imageFrames[GameData.imageSlot[738]][0];
                 } else {
-                    imgLeft = GameData.images[GameData.imageIds[718]][0];
+                    imgLeft = GameData.imageFrames[GameData.imageSlot[718]][0];
                 }
                 Image imgRight;
                 if ((flashPhase & 2) != 0 && (flashCounter & 0x10) == 0) {
-                    imgRight = GameData.images[GameData.imageIds[748]][0];
+                    imgRight = GameData.imageFrames[GameData.imageSlot[748]][0];
                 } else {
-                    imgRight = GameData.images[GameData.imageIds[728]][0];
+                    imgRight = GameData.imageFrames[GameData.imageSlot[728]][0];
                 }
 
                 _g.drawImage(imgLeft, 88 - x, ySecrow, Graphics.HCENTER | Graphics.VCENTER);
@@ -1968,7 +1968,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 _g.fillRect(2, 158, 172, 18);
                 _g.fillRect(11, 57, 163, 17);
                 drawItemCard(_g, 2, 8, chapterIndex, 6, getString(533));
-                _g.drawImage(GameData.images[GameData.imageIds[758]][0], 27, 114, Graphics.HCENTER | Graphics.VCENTER);
+                _g.drawImage(GameData.imageFrames[GameData.imageSlot[758]][0], 27, 114, Graphics.HCENTER | Graphics.VCENTER);
                 drawText(_g, playerNames[chapterIndex], 63, 59, Graphics.TOP | Graphics.LEFT);
 
                 if (aiLevel > 0) {
@@ -1998,7 +1998,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
 
                     // draw stars
-                    final Image starImage = GameData.images[GameData.imageIds[498]][0];
+                    final Image starImage = GameData.imageFrames[GameData.imageSlot[498]][0];
                     final int starDX = starImage.getWidth() + 1;
                     // This centres the row of stars on x 149. With 3 stars and an 8-pixel image,
                     // starDX is 9 and the first star is at 149 - 9 = 140.
@@ -2052,7 +2052,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 _g.fillRect(2, 158, 172, 18);
                 drawItemCard(_g, 15, 34, chapterIndex, (aiLevel == 0 ? 1 : 0) | 2, getString(533));
                 drawItemCard(_g, 107, 78, cursorPos, (aiLevel == 1 ? 1 : 16) | 2, state == 296 ? getString(535) : getString(534));
-                _g.drawImage(GameData.images[GameData.imageIds[758]][0], 55, 120, Graphics.HCENTER | Graphics.VCENTER);
+                _g.drawImage(GameData.imageFrames[GameData.imageSlot[758]][0], 55, 120, Graphics.HCENTER | Graphics.VCENTER);
                 drawText(_g, getString(472) + getLocalizedTitle(), 55, 106, Graphics.HCENTER | Graphics.VCENTER);
                 drawText(_g, String.valueOf(difficultyLevel2), 55, 120, Graphics.HCENTER | Graphics.VCENTER);
                 drawText(_g, getString(470 + difficulty2), 55, 144, Graphics.HCENTER | Graphics.VCENTER);
@@ -2157,7 +2157,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             final byte selItem = activePlayer == 0 ? chapterIndex : cursorPos;
                             // Image 518 is a strip of 47-pixel frames. Shifting it left by the
                             // frame index times 47, inside a 47-by-47 clip, shows one avatar.
-                            g.drawImage(GameData.images[GameData.imageIds[518]][0], 65 - selItem * 47, 62, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameData.imageFrames[GameData.imageSlot[518]][0], 65 - selItem * 47, 62, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, 176, 208);
 
                             // draw a frame
@@ -2171,13 +2171,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                             // the corners
                             g.setClip(63, 60, 2, 2);
-                            g.drawImage(GameData.images[GameData.imageIds[428]][0], 63, 60, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameData.imageFrames[GameData.imageSlot[428]][0], 63, 60, Graphics.TOP | Graphics.LEFT);
                             g.setClip(112, 60, 2, 2);
-                            g.drawImage(GameData.images[GameData.imageIds[428]][0], 110, 60, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameData.imageFrames[GameData.imageSlot[428]][0], 110, 60, Graphics.TOP | Graphics.LEFT);
                             g.setClip(63, 109, 2, 2);
-                            g.drawImage(GameData.images[GameData.imageIds[428]][0], 63, 107, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameData.imageFrames[GameData.imageSlot[428]][0], 63, 107, Graphics.TOP | Graphics.LEFT);
                             g.setClip(112, 109, 2, 2);
-                            g.drawImage(GameData.images[GameData.imageIds[428]][0], 110, 107, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameData.imageFrames[GameData.imageSlot[428]][0], 110, 107, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, 176, 208);
                         }
                     }
@@ -2656,7 +2656,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Advances to the next sprite file and sets the background image and color; spriteIndex -1, -2
-     * and -3 mark the fixed fallback images.
+     * and -3 mark the fixed fallback pictures.
      */
     private void loadSprite() {
         int offset = 8;
@@ -2767,10 +2767,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * indices 28 to 58 to be loaded first.
      */
     private void loadCharWidths() {
-        charWidths[0] = GameData.groupData[28];
-        charWidths[1] = GameData.groupData[38];
-        charWidths[2] = GameData.groupData[48];
-        charWidths[3] = GameData.groupData[58];
+        charWidths[0] = GameData.imageSlot[28];
+        charWidths[1] = GameData.imageSlot[38];
+        charWidths[2] = GameData.imageSlot[48];
+        charWidths[3] = GameData.imageSlot[58];
     }
 
     /**
@@ -2866,7 +2866,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         advanceLoading(1);
         GameData.loadGroup(11);
-        bestScore = GameData.groupData[18];
+        bestScore = GameData.imageSlot[18];
         advanceLoading(1);
         GameData.loadGroup(211);
         GameData.loadGroup(141);
@@ -2896,7 +2896,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         advanceLoading(1);
         if (firstInit) {
             GameData.loadGroup(341);
-            ammoCount = GameData.groupData[348];
+            ammoCount = GameData.imageSlot[348];
             GameData.loadGroup(351);
             GameData.loadGroup(361);
             GameData.loadGroup(371);
@@ -3306,7 +3306,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       px = this.mapWidth - ((this.distance * this.cosScale) >> 10);
       py = this.mapHeight + ((this.distance * this.cosValue) >> 10);
     }
-    Image im = GameData.players[this.ammoCount][0];
+    Image im = GameData.imageFrames[this.ammoCount][0];
     int w = im.getWidth() >> 1;
     int h = im.getHeight();
     // The image strip holds two frames side by side, so w is half its width. The clip window shows
@@ -3529,7 +3529,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     int rx = px - this.clipX[idx];
     int ry = py - this.clipY[idx];
     vg.setClip(rx, ry, this.shortTableE[idx], this.heights[idx]);
-    vg.drawImage(GameData.players[GameData.spriteIndices[style + 7]][0], rx - this.shortTableC[idx],
+    vg.drawImage(GameData.imageFrames[GameData.imageSlot[style + 7]][0], rx - this.shortTableC[idx],
         ry - this.shortTableD[idx], Graphics.TOP | Graphics.LEFT);
   }
 
@@ -4783,34 +4783,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
         }
         case 1: {
-            final int glyph = GameData.spriteIds[78];
-            final int glyph2 = GameData.spriteIds[68];
+            final int glyph = GameData.imageSlot[78];
+            final int glyph2 = GameData.imageSlot[68];
             // The glyph grows in stages through widening clip rectangles until tick 6. The second
             // image then holds until tick 40 and slides out 25 px per tick until tick 50.
             if (this.animationTime < 2) {
                 final int offsetX = 0;
                 graphics.setClip(79, 95, 19, 19);
-                graphics.drawImage(GameData.sprites[glyph][0], 79, 95, 20);
+                graphics.drawImage(GameData.imageFrames[glyph][0], 79, 95, 20);
             }
             else if (this.animationTime < 4) {
                 final int offsetX = 0;
                 graphics.setClip(75, 80, 26, 48);
-                graphics.drawImage(GameData.sprites[glyph][0], 75, 61, 20);
+                graphics.drawImage(GameData.imageFrames[glyph][0], 75, 61, 20);
             }
             else if (this.animationTime < 6) {
                 final int offsetX = 0;
                 graphics.setClip(54, 68, 68, 67);
-                graphics.drawImage(GameData.sprites[glyph][0], 22, 68, 20);
+                graphics.drawImage(GameData.imageFrames[glyph][0], 22, 68, 20);
             }
             else if (this.animationTime < 40) {
                 final int offsetX = 0;
                 graphics.setClip(28, 73, 120, 63);
-                graphics.drawImage(GameData.sprites[glyph2][0], 28, 73, 20);
+                graphics.drawImage(GameData.imageFrames[glyph2][0], 28, 73, 20);
             }
             else if (this.animationTime < 50) {
                 final int offsetX = 28 - (this.animationTime - 40) * 25;
                 graphics.setClip(offsetX, 73, 120, 63);
-                graphics.drawImage(GameData.sprites[glyph2][0], offsetX, 73, 20);
+                graphics.drawImage(GameData.imageFrames[glyph2][0], offsetX, 73, 20);
             }
             break;
         }
@@ -4835,7 +4835,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             int clipY = 0;
             graphics.setColor(0);
-            final Image image = GameData.sprites[GameData.spriteIds[88]][0];
+            final Image image = GameData.imageFrames[GameData.imageSlot[88]][0];
             final int centerY = 104 + (image.getHeight() >> 1);
             int clipHeight;
             // The black band opens over the first 5 ticks (height grows 9 px per tick), stays 45
@@ -4954,7 +4954,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 11: {
             // A blinking marker appears on even ticks below 10, placed 21 px apart per combo step.
             if (this.animationTime < 10 && this.animationTime % 2 == 0 && this.comboCount2 > 0) {
-                graphics.drawImage(GameData.sprites[GameData.spriteIds[138]][0], 60 + (this.comboCount2 - 1) * 21, 4, 20);
+                graphics.drawImage(GameData.imageFrames[GameData.imageSlot[138]][0], 60 + (this.comboCount2 - 1) * 21, 4, 20);
             }
             this.sleep(10L);
             break;
@@ -5052,10 +5052,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             Image image = null;
             if (this.byteArrayB[index] == 0) {
-                image = GameData.sprites[GameData.spriteIds[498]][0];
+                image = GameData.imageFrames[GameData.imageSlot[498]][0];
             }
             if (this.byteArrayB[index] == 1) {
-                image = GameData.sprites[GameData.spriteIds[508]][0];
+                image = GameData.imageFrames[GameData.imageSlot[508]][0];
             }
             if (image != null) {
                 // Coordinates are shifted down by 10 bits back to pixels; anchor 3 centres the
@@ -5316,7 +5316,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (!this.isGaugeEmpty()) {
                 beginPaint.setClip(0, 0, 176, 208);
                 this.drawBackground(beginPaint);
-                beginPaint.drawImage(GameData.sprites[this.bestScore][0], 88, 104, 3);
+                beginPaint.drawImage(GameData.imageFrames[this.bestScore][0], 88, 104, 3);
             }
             graphics.setColor(16777215);
             if (this.activePlayer == 0 || !this.autoPlay) {
@@ -5332,14 +5332,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             else {
                 this.drawAnimation(graphics);
             }
-            final int width = GameData.sprites[GameData.spriteIds[388]][0].getWidth();
+            final int width = GameData.imageFrames[GameData.imageSlot[388]][0].getWidth();
             // Tiles the bottom bar across the width, then draws the end caps over the corners.
             // Anchor 36 is bottom-left and 40 is bottom-right.
             for (byte b = 0; b < 176 / width; ++b) {
-                graphics.drawImage(GameData.sprites[GameData.spriteIds[398]][0], (int)b * width, 208, 36);
+                graphics.drawImage(GameData.imageFrames[GameData.imageSlot[398]][0], (int)b * width, 208, 36);
             }
-            graphics.drawImage(GameData.sprites[GameData.spriteIds[388]][0], 0, 208, 36);
-            graphics.drawImage(GameData.sprites[GameData.spriteIds[408]][0], 176, 208, 40);
+            graphics.drawImage(GameData.imageFrames[GameData.imageSlot[388]][0], 0, 208, 36);
+            graphics.drawImage(GameData.imageFrames[GameData.imageSlot[408]][0], 176, 208, 40);
             break;
         }
         case 2: {
@@ -5407,8 +5407,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
     private void drawBackground(final Graphics graphics) {
-        final int width = GameData.sprites[GameData.spriteIds[418]][0].getWidth();
-        final int height = GameData.sprites[GameData.spriteIds[418]][0].getHeight();
+        final int width = GameData.imageFrames[GameData.imageSlot[418]][0].getWidth();
+        final int height = GameData.imageFrames[GameData.imageSlot[418]][0].getHeight();
         int offset = 0;
         final int columns = 176 / width;
         final int rows = 208 / height;
@@ -5416,13 +5416,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // multiple of the tile size.
         for (int i = 0; i <= columns; ++i) {
             for (int j = 0; j <= rows; ++j) {
-                graphics.drawImage(GameData.sprites[GameData.spriteIds[418]][0], i * width + offset, j * height + offset, 20);
+                graphics.drawImage(GameData.imageFrames[GameData.imageSlot[418]][0], i * width + offset, j * height + offset, 20);
             }
         }
     }
 
     /**
-     * Draws the neighbouring quadrant sprites around the current cell. Which corners get drawn
+     * Draws the neighbouring quadrant pictures around the current cell. Which corners get drawn
      * depends on the cell's edge position in the 3x3 grid, and the anchor constants pick the
      * corner each sprite attaches to.
      */
@@ -5431,17 +5431,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 0: {
             switch (this.cellY) {
             case 0: {
-                graphics.drawImage(GameData.sprites[this.charWidths[0]][0], 177 + this.drawOffsetX, 208 + this.drawOffsetY, 40);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[0]][0], 177 + this.drawOffsetX, 208 + this.drawOffsetY, 40);
                 break;
             }
             case 1: {
-                graphics.drawImage(GameData.sprites[this.charWidths[0]][0], 177 + this.drawOffsetX, 137 - this.drawOffsetY, 40);
-                graphics.drawImage(GameData.sprites[this.charWidths[2]][0], 177 + this.drawOffsetX, 137 - this.drawOffsetY, 24);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[0]][0], 177 + this.drawOffsetX, 137 - this.drawOffsetY, 40);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[2]][0], 177 + this.drawOffsetX, 137 - this.drawOffsetY, 24);
                 break;
             }
             case 2: {
-                graphics.drawImage(GameData.sprites[this.charWidths[2]][0], 177 + this.drawOffsetX, 66 - this.drawOffsetY, 24);
-                graphics.drawImage(GameData.sprites[this.charWidths[0]][0], 177 + this.drawOffsetX, 66 - this.drawOffsetY, 40);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[2]][0], 177 + this.drawOffsetX, 66 - this.drawOffsetY, 24);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[0]][0], 177 + this.drawOffsetX, 66 - this.drawOffsetY, 40);
                 break;
             }
             }
@@ -5450,22 +5450,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 1: {
             switch (this.cellY) {
             case 0: {
-                graphics.drawImage(GameData.sprites[this.charWidths[0]][0], 89 + this.drawOffsetX, 208 + this.drawOffsetY, 40);
-                graphics.drawImage(GameData.sprites[this.charWidths[1]][0], 89 + this.drawOffsetX, 208 + this.drawOffsetY, 36);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[0]][0], 89 + this.drawOffsetX, 208 + this.drawOffsetY, 40);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[1]][0], 89 + this.drawOffsetX, 208 + this.drawOffsetY, 36);
                 break;
             }
             case 1: {
-                graphics.drawImage(GameData.sprites[this.charWidths[0]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 40);
-                graphics.drawImage(GameData.sprites[this.charWidths[1]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 36);
-                graphics.drawImage(GameData.sprites[this.charWidths[2]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 24);
-                graphics.drawImage(GameData.sprites[this.charWidths[3]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 20);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[0]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 40);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[1]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 36);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[2]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 24);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[3]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 20);
                 break;
             }
             case 2: {
-                graphics.drawImage(GameData.sprites[this.charWidths[2]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 24);
-                graphics.drawImage(GameData.sprites[this.charWidths[3]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 20);
-                graphics.drawImage(GameData.sprites[this.charWidths[0]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 40);
-                graphics.drawImage(GameData.sprites[this.charWidths[1]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 36);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[2]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 24);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[3]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 20);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[0]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 40);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[1]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 36);
                 break;
             }
             }
@@ -5474,17 +5474,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 2: {
             switch (this.cellY) {
             case 0: {
-                graphics.drawImage(GameData.sprites[this.charWidths[1]][0], -this.drawOffsetX, 208 + this.drawOffsetY, 36);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[1]][0], -this.drawOffsetX, 208 + this.drawOffsetY, 36);
                 break;
             }
             case 1: {
-                graphics.drawImage(GameData.sprites[this.charWidths[1]][0], -this.drawOffsetX, 137 - this.drawOffsetY, 36);
-                graphics.drawImage(GameData.sprites[this.charWidths[3]][0], -this.drawOffsetX, 137 - this.drawOffsetY, 20);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[1]][0], -this.drawOffsetX, 137 - this.drawOffsetY, 36);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[3]][0], -this.drawOffsetX, 137 - this.drawOffsetY, 20);
                 break;
             }
             case 2: {
-                graphics.drawImage(GameData.sprites[this.charWidths[3]][0], -this.drawOffsetX, 66 - this.drawOffsetY, 20);
-                graphics.drawImage(GameData.sprites[this.charWidths[1]][0], -this.drawOffsetX, 66 - this.drawOffsetY, 36);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[3]][0], -this.drawOffsetX, 66 - this.drawOffsetY, 20);
+                graphics.drawImage(GameData.imageFrames[this.charWidths[1]][0], -this.drawOffsetX, 66 - this.drawOffsetY, 36);
                 break;
             }
             }
@@ -5525,7 +5525,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void drawItemCard(Graphics g, int i, int i2, byte c, int i3, String str) {
-        Image icon = GameData.images[iconIndex][0];
+        Image icon = GameData.imageFrames[iconIndex][0];
         g.setColor(0xffffff);
         if ((currentFlags & 0xfff) == 1) {
             g.fillRect(i, i2, 52, 62);
@@ -5558,7 +5558,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     drawIcon(g, 691, i - 5, i2 - 15, 36);
                 }
             }
-            // Each arrow flashes only while its phase bit is set, switching sprites every 16
+            // Each arrow flashes only while its phase bit is set, switching pictures every 16
             // frames of the counter.
             if ((flashPhase & 1) == 0 || (flashCounter & 16) != 0) {
                 drawIcon(g, 711, 30, 158, 17);
@@ -5574,20 +5574,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         } else if ((i3 & 2) != 0) {
             if ((i3 & 4) != 0) {
-                g.drawImage(GameData.images[GameData.imageIds[548]][0], i, i2 - 3, 24);
-                g.drawImage(GameData.images[GameData.imageIds[568]][0], i, i2, 36);
-                g.drawImage(GameData.images[GameData.imageIds[538]][0], i, i2 + 62, 20);
-                g.drawImage(GameData.images[GameData.imageIds[588]][0], i + 52, i2 - 3, 20);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[548]][0], i, i2 - 3, 24);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[568]][0], i, i2, 36);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[538]][0], i, i2 + 62, 20);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[588]][0], i + 52, i2 - 3, 20);
             } else {
-                g.drawImage(GameData.images[GameData.imageIds[688]][0], i - 3, i2 + 62, 20);
-                g.drawImage(GameData.images[GameData.imageIds[598]][0], i + 52, i2, 20);
-                g.drawImage(GameData.images[GameData.imageIds[558]][0], i, i2, 24);
-                g.drawImage(GameData.images[GameData.imageIds[578]][0], i - 3, i2, 36);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[688]][0], i - 3, i2 + 62, 20);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[598]][0], i + 52, i2, 20);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[558]][0], i, i2, 24);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[578]][0], i - 3, i2, 36);
             }
         } else if ((i3 & 8) != 0) {
-            g.drawImage(GameData.images[GameData.imageIds[608]][0], i, i2, 24);
-            g.drawImage(GameData.images[GameData.imageIds[618]][0], i + 52, i2, 20);
-            g.drawImage(GameData.images[GameData.imageIds[628]][0], i - 3, i2, 36);
+            g.drawImage(GameData.imageFrames[GameData.imageSlot[608]][0], i, i2, 24);
+            g.drawImage(GameData.imageFrames[GameData.imageSlot[618]][0], i + 52, i2, 20);
+            g.drawImage(GameData.imageFrames[GameData.imageSlot[628]][0], i - 3, i2, 36);
         }
         g.setClip(0, 0, 176, 208);
     }
@@ -5614,8 +5614,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (difficulty2 != 2) {
             if (!hidden2) {
                 int width = 59;
-                Image playerIcon = GameData.images[GameData.imageIds[this.spriteFor(this.activePlayer, (byte) 1) + 7]][0];
-                Image slotIcon = GameData.images[GameData.imageIds[128]][0];
+                Image playerIcon = GameData.imageFrames[GameData.imageSlot[this.spriteFor(this.activePlayer, (byte) 1) + 7]][0];
+                Image slotIcon = GameData.imageFrames[GameData.imageSlot[128]][0];
                 for (byte b = 0; b < 3; b = (byte) (b + 1)) {
                     if (b == this.highlightIndex && animationTime >= 0 && animPhase == 0) {
                         // The highlighted slot's player icon is clipped from a moving top edge;
@@ -5646,9 +5646,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         } else {
             g.setClip(0, 0, 176, 208);
-            g.drawImage(GameData.images[GameData.imageIds[128]][0], 8, 10, 20);
+            g.drawImage(GameData.imageFrames[GameData.imageSlot[128]][0], 8, 10, 20);
             drawTextWithFont(g, String.valueOf(cardValues[activePlayer]), 26, 28, 3, defaultLevel);
-            Image image = GameData.images[GameData.imageIds[138]][0];
+            Image image = GameData.imageFrames[GameData.imageSlot[138]][0];
             int i = 0;
             // While phase 11 is running, the last combo mark is held back until its animation
             // finishes.
@@ -5682,12 +5682,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 g.setColor(16776960);
                 width_object = (width_object * 96) >> 10;
                 g.fillRect(58 + 0 + 3, health + 3, width_object, 4);
-                g.drawImage(GameData.images[GameData.imageIds[378]][0], 58 + 102, health - 1, 40);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[378]][0], 58 + 102, health - 1, 40);
             } else {
-                g.drawImage(GameData.images[GameData.imageIds[378]][0], (58 + 102) + 1, health - 1, 40);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[378]][0], (58 + 102) + 1, health - 1, 40);
             }
             g.setClip(0, 0, 176, 208);
-            g.drawImage(GameData.images[GameData.imageIds[368]][0], 58 + width_object, health - 1, 36);
+            g.drawImage(GameData.imageFrames[GameData.imageSlot[368]][0], 58 + width_object, health - 1, 36);
         }
 
         if (difficulty2 == 0 && this.highlightIndex > -1 && !hidden2) {
@@ -5906,10 +5906,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (i5 < 0) {
             return;
         }
-        int i9 = GameData.fontImageIds[i5];
-        int i10 = GameData.imageIds[7 + i9];
+        int i9 = GameData.fontGroups[i5];
+        int i10 = GameData.imageSlot[7 + i9];
         int[] iArr = GameData.glyphOffsets[i10];
-        Image[] imageArr = GameData.images[i10];
+        Image[] imageArr = GameData.imageFrames[i10];
         String str4 = GameData.fontChars[i5];
         int length = str3.length();
         int[] iArr2 = GameData.fontWidths[i5];
@@ -6040,7 +6040,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void drawIcon(Graphics graphics, int i, int i2, int i3, int i4) {
-        graphics.drawImage(GameData.images[GameData.imageIds[i + 7]][0], i2, i3, i4);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[i + 7]][0], i2, i3, i4);
     }
 
     private void setDirty(boolean flag) {

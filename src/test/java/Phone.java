@@ -41,7 +41,7 @@ final class Phone {
                 return d instanceof GameScreen;
             }
         }, 10000);
-        // the splash shows each of its images for three seconds: hurry it on
+        // the splash shows each of its pictures for 3 s: hurry it on
         waitFor("the sound prompt", new Condition() {
             public boolean holds() {
                 game.energy = 3001;
