@@ -25,42 +25,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public int level;
 
-    public boolean paused;
+    public boolean textsStale;
 
     public int count;
 
-    public int cameraX;
+    public int carriedHeldKeys;
 
     // scroll offset of the current text, in 24.8 fixed point
-    public int animFrame;
+    public int pageScroll;
 
-    public int animDelay;
+    public int driftDelay;
 
     public int pauseTicks;
 
-    public int currentState;
+    public int inGameScreen;
 
-    public final String[] channelNames;
+    public final String[] softKeyLabels;
 
-    public String currentName;
+    public String moreGamesUrl;
 
-    public byte gameMode;
+    public byte versusCountdown;
 
     public int counter;
 
     public boolean barRising;
 
-    public byte flagByte;
-    public boolean soundOn;
+    public byte tipPage;
+    public boolean tip501Pending;
 
-    public boolean musicOn;
+    public boolean tipClockPending;
 
-    public boolean vibrateOn;
+    public boolean tipPracticePending;
 
-    public boolean busy3;
+    public boolean inPauseMenu;
 
     public int blinkPhaseRight;
-    public int columnCount;
+    public int outlineSize;
     public int hitCooldown;
 
     public int armor;
@@ -74,57 +74,57 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public int transitionDuration;
 
-    public int startX;
+    public int leftCardFromX;
 
-    public int startY;
+    public int leftCardFromY;
 
-    public int endX;
+    public int rightCardFromX;
 
-    public int endY;
+    public int rightCardFromY;
 
-    public int keyState;
+    public int logicTicks;
 
-    public int lastError;
+    public int currentTrack;
 
     public int languageIndex;
 
-    public boolean inMenu;
+    public boolean wasInterrupted;
 
     public boolean actionPending;
 
-    public boolean isPaused;
+    public boolean savePending;
 
     public int scrollOffset;
 
-    public byte difficulty;
+    public byte matchType;
 
-    public byte bonusStage;
-    public byte difficulty2;
+    public byte redrawCount;
+    public byte gameType;
 
-    public boolean hasBonus;
+    public boolean hasSavedMatch;
 
-    public boolean firstRun;
+    public boolean newTournament;
 
     public boolean isLocked;
-    public byte collectedCount;
+    public byte tournamentStage;
 
     public int menuCursor;
 
-    public byte lastTile;
+    public byte savedPlayerOneChar;
 
-    public byte modeIndex;
+    public byte stageGameType;
 
-    public boolean isDirty;
+    public boolean championUnlocked;
 
-    public byte[] glyphFonts;
+    public byte[] stageLegs;
 
     public short scrollPosition;
 
-    public byte delayTicks;
+    public byte curtainTicks;
 
-    public boolean bossAlive;
+    public boolean longCurtain;
 
-    public int[] charWidths;
+    public int[] quarterSlots;
 
     public int panelWidth;
 
@@ -134,52 +134,52 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public short flashCounter;
 
-    public int activePlayer;
+    public int turnPlayer;
 
-    public short[] cardValues;
+    public short[] playerScore;
 
-    public byte[] byteBuf;
+    public byte[] legWins;
 
-    public byte attemptCount;
+    public byte legStarter;
 
-    public byte inputMode;
-    public byte difficultyLevel2;
-    public byte difficulty3;
-    public byte[] saveBytes;
+    public byte settingsRow;
+    public byte bestOfLegs;
+    public byte cpuSkill;
+    public byte[] stageOpponents;
 
-    public byte aiLevel;
+    public byte choiceStep;
 
-    public byte chapterIndex;
+    public byte playerOneChar;
 
-    public byte cursorPos;
+    public byte playerTwoChar;
 
-    public boolean hidden2;
-    public int countdown;
+    public boolean bullOff;
+    public int cpuScatter;
 
-    public boolean pendingFlag;
+    public boolean fastForward;
 
-    public int maxPlayers;
-    public boolean autoPlay;
+    public int turnDarts;
+    public boolean vsCpu;
 
-    public int effectTimer;
+    public int phaseTicks;
 
-    public byte animPhase;
+    public byte turnPhase;
 
-    public short dragX;
+    public short boardShakeX;
 
-    public short dragY;
+    public short boardShakeY;
 
-    public int hintIndex;
+    public int endJingle;
 
-    public boolean busy2;
+    public boolean turnPrompt;
 
-    public boolean autoScroll;
+    public boolean showEnding;
 
     public int currentId;
-    public int currentParam;
-    public int[] history;
+    public int selectedItem;
+    public int[] screenStack;
     public int stackDepth;
-    public int[] commandQueue;
+    public int[] softKeyRows;
     private InputStream[] streams;
 
     public long elapsedMs;
@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         soundExtensions = new String[] {"mid", "amr", "wav", "mp3", "mmf", "aac", "jts"};
         mimeTypes = new String[] {"audio/midi", "audio/amr", "audio/x-wav", "audio/mpeg", "application/vnd.smaf", "audio/aac", "audio/x-tone-seq"};
         // The most darts one turn throws: three in a match, five in practice.
-        maxBlocks = 5;
+        maxDarts = 5;
     }
 
     // The PNG signature, an IHDR chunk for an indexed-colour image (width, height and depth are
@@ -205,41 +205,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public GameScreen(GameData midlet) {
         super(false);
         resources = midlet;
-        channelNames = new String[2];
+        softKeyLabels = new String[2];
         palette = new int[0];
         lock = new Object();
         players = new Player[2];
         streams = new InputStream[2];
-        playerIds = new int[2];
-        playerOwners = new short[2];
-        playerAge = new short[2];
+        playerFormats = new int[2];
+        playerSounds = new short[2];
+        playerUses = new short[2];
         playerLooping = new boolean[2];
         // One key code per key bit: 0..9, '*', '#', two unused bits, the soft keys for command
         // rows 0 (drawn on the right) and 1 (on the left), then left, right, up, down and fire.
         keyCodes = new int[] {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, 0, -7, -6, -3, -4, -1, -2, -5};
-        history = stack = new int[16];
-        stackFlags = new int[16];
-        menuItems = textLines = new String[16][];
+        screenStack = new int[16];
+        stackCursors = new int[16];
+        wrappedLines = new String[16][];
         level = level2 = -1;
         firstInit = true;
-        animationTime = -1;
-        animPhase = -1;
-        lastError = -1;
+        phaseTicks = -1;
+        turnPhase = -1;
+        currentTrack = -1;
         defaultVolume = 100;
         spriteIndex = -2;
-        boolTable = new boolean[maxBlocks];
+        bouncedDarts = new boolean[maxDarts];
         byteTable = new byte[2];
         playerFlags = new byte[2];
-        byteArrayC = new byte[2];
+        dartsThrown = new byte[2];
         bounceCooldown = new byte[2];
         // Legs to win (best of) for tournament stages 1 to 5.
-        glyphFonts = new byte[] {1, 1, 3, 3, 5, 7};
-        labels = new String[] {"en"};
-        blockCount = 30;
+        stageLegs = new byte[] {1, 1, 3, 3, 5, 7};
+        languageCodes = new String[] {"en"};
+        particleSlots = 30;
         // Throw time limit, in 50 ms steps.
-        animLimit = 200;
+        throwTimeLimit = 200;
         // Ticks of the card slide on the versus screen.
-        heightSlot = 10;
+        cardSlideTicks = 10;
         font = Font.getDefaultFont();
         initScreen();
         lineHeight = GameData.fontHeights[0];
@@ -247,9 +247,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (int i = 0; i < 10; i++) {
             playerNames[i] = getString(600 + i);
         }
-        hints = new String[5];
+        stageTexts = new String[5];
         for (int i = 0; i < 5; i++) {
-            hints[i] = getString(610 + i);
+            stageTexts[i] = getString(610 + i);
         }
     }
 
@@ -262,63 +262,63 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         clearKeyState();
         incrementGauge();
         if (GameData.randomInt(10) == 0) {
-            bossAlive = true;
-            delayTicks = 10;
+            longCurtain = true;
+            curtainTicks = 10;
         } else {
-            bossAlive = false;
-            delayTicks = 4;
+            longCurtain = false;
+            curtainTicks = 4;
         }
         // Any action with bit 30 set is handled here as a single command and never reaches the
         // category switch below, even when it matches no case.
         if ((action & 0x40000000) != 0) {
             switch (action) {
                 case 0x40000000: {
-                    aiLevel = 0;
-                    if (isLocked && difficulty == 2) {
+                    choiceStep = 0;
+                    if (isLocked && matchType == 2) {
                         isLocked = false;
                     }
-                    pendingFlag = false;
-                    // Indexed by difficulty3, so difficulty3 must be 0..3. For example,
-                    // difficulty3 = 2 on the normal table gives countdown = 100 - 70 = 30, and on
+                    fastForward = false;
+                    // Indexed by cpuSkill, so cpuSkill must be 0..3. For example,
+                    // cpuSkill = 2 on the normal table gives cpuScatter = 100 - 70 = 30, and on
                     // the hard table 100 - 85 = 15.
                     int[] normalOffsets = {49, 60, 70, 75};
                     int[] hardOffsets = {64, 75, 85, 90};
-                    // Any non-zero difficulty2 selects the hard offsets.
-                    if (difficulty2 == 0) {
-                        countdown = 100 - normalOffsets[difficulty3];
+                    // Any non-zero gameType selects the hard offsets.
+                    if (gameType == 0) {
+                        cpuScatter = 100 - normalOffsets[cpuSkill];
                     } else {
-                        countdown = 100 - hardOffsets[difficulty3];
+                        cpuScatter = 100 - hardOffsets[cpuSkill];
                     }
                     startLoader(2);
                     // Cleared after beginPhase so that the random 4 or 10 set at the top of
                     // dispatchAction does not apply to this action.
-                    delayTicks = 0;
+                    curtainTicks = 0;
                     return;
                 }
                 case 0x40000001:
-                    busy3 = true;
+                    inPauseMenu = true;
                     stopAllSounds();
                     loadEntry(0x1A0);
                     return;
                 case 0x40000002:
-                    busy3 = false;
-                    delayTicks = 0;
+                    inPauseMenu = false;
+                    curtainTicks = 0;
                     refreshState();
                     setFlags(0x2000);
-                    enterLevel(currentState);
+                    enterLevel(inGameScreen);
                     return;
                 case 0x40000003:
-                    delayTicks = 0;
+                    curtainTicks = 0;
                     updateScoreboard();
-                    isPaused = true;
+                    savePending = true;
                     loadEntry(0x17C);
                     return;
                 case 0x40000004:
-                    delayTicks = 0;
+                    curtainTicks = 0;
                     stackDepth = 0;
-                    history[0] = 0;
+                    screenStack[0] = 0;
                     loadEntry(0x17C);
-                    busy3 = false;
+                    inPauseMenu = false;
                     return;
                 case 0x40000006:
                     stepAnimation();
@@ -327,11 +327,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     continueSequence();
                     break;
                 case 0x40000008:
-                    delayTicks = 0;
+                    curtainTicks = 0;
                     int mode;
                     if ((currentFlags & 0xFFF) == 1) {
                         mode = 1;
-                    } else if ((currentFlags & 0xFFF) == 2 && !hidden2) {
+                    } else if ((currentFlags & 0xFFF) == 2 && !bullOff) {
                         mode = 2;
                     } else {
                         mode = 0;
@@ -340,14 +340,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         refreshState();
                         setFlagsMasked(2);
                         finishLoad();
-                        if (animPhase == 9) {
-                            animPhase = -1;
-                            animationTime = -1;
+                        if (turnPhase == 9) {
+                            turnPhase = -1;
+                            phaseTicks = -1;
                         }
                         incrementGauge();
                         resetAim(true);
                         return;
-                    } else if (mode == 2 && animationTime < 0) {
+                    } else if (mode == 2 && phaseTicks < 0) {
                         refreshState();
                         setFlagsMasked(1);
                         finishLoad();
@@ -356,73 +356,73 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     break;
                 case 0x40000009:
-                    vibrateOn = true;
-                    musicOn = true;
-                    soundOn = true;
-                    isPaused = true;
+                    tipPracticePending = true;
+                    tipClockPending = true;
+                    tip501Pending = true;
+                    savePending = true;
                     loadEntry(0x8C);
                     return;
                 case 0x4000000A:
                     // Backing out when the screen below the top is not 0x17C and the top entry is
                     // 0x60 goes through the pop action (category 0x80000) instead of a full reset
                     // to 0x17C.
-                    if (stackDepth >= 2 && history[stackDepth - 2] != 0x17C && history[stackDepth - 1] == 0x60) {
+                    if (stackDepth >= 2 && screenStack[stackDepth - 2] != 0x17C && screenStack[stackDepth - 1] == 0x60) {
                         dispatchAction(0x00080000);
                         return;
                     }
-                    if (difficulty == 2) {
+                    if (matchType == 2) {
                         finishRound();
                     }
-                    autoScroll = false;
+                    showEnding = false;
                     incrementGauge();
                     resetStack();
                     stackDepth = 1;
                     loadEntry(0x17C);
-                    aiLevel = 0;
+                    choiceStep = 0;
                     return;
                 case 0x4000000B:
-                    if (hasBonus) {
-                        difficulty = 2;
-                        difficulty2 = modeIndex;
-                        // cardValues is optional and is only written when it exists.
-                        if (difficulty2 == 1 && cardValues != null) {
-                            cardValues[1] = 1;
-                            cardValues[0] = 1;
+                    if (hasSavedMatch) {
+                        matchType = 2;
+                        gameType = stageGameType;
+                        // playerScore is optional and is only written when it exists.
+                        if (gameType == 1 && playerScore != null) {
+                            playerScore[1] = 1;
+                            playerScore[0] = 1;
                         }
-                        maxPlayers = 3;
-                        autoPlay = true;
-                        if (collectedCount < 3) {
-                            difficulty3 = 0;
+                        turnDarts = 3;
+                        vsCpu = true;
+                        if (tournamentStage < 3) {
+                            cpuSkill = 0;
                         } else {
                             // The same skill as the stage had when it started (0x11C): 5 gives 5 - 2 = 3.
-                            difficulty3 = (byte) (collectedCount - 2);
+                            cpuSkill = (byte) (tournamentStage - 2);
                         }
                         dispatchAction(0x40000012);
                         return;
                     } else {
-                        chapterIndex = lastTile;
-                        cursorPos = getTileValue(0);
-                        aiLevel = 1;
-                        aiLevel = 1;
-                        // glyphFonts is indexed by collectedCount, so it needs at least
-                        // collectedCount + 1 entries.
-                        difficultyLevel2 = glyphFonts[collectedCount];
+                        playerOneChar = savedPlayerOneChar;
+                        playerTwoChar = getTileValue(0);
+                        choiceStep = 1;
+                        choiceStep = 1;
+                        // stageLegs is indexed by tournamentStage, so it needs at least
+                        // tournamentStage + 1 entries.
+                        bestOfLegs = stageLegs[tournamentStage];
                         // getTileValue(0) is read a second time after it was just stored in
-                        // cursorPos. With no change in between, side comes out 0 here.
-                        int side = (cursorPos == getTileValue(0)) ? 0 : 1;
-                        difficulty2 = (byte) side;
-                        modeIndex = (byte) side;
+                        // playerTwoChar. With no change in between, side comes out 0 here.
+                        int side = (playerTwoChar == getTileValue(0)) ? 0 : 1;
+                        gameType = (byte) side;
+                        stageGameType = (byte) side;
                         loadEntry(0x11C);
                         resetFlash();
                         return;
                     }
                 case 0x4000000C:
-                    difficulty = 2;
-                    autoPlay = true;
-                    if (collectedCount > 0) {
+                    matchType = 2;
+                    vsCpu = true;
+                    if (tournamentStage > 0) {
                         loadEntry(0x100);
                     } else {
-                        firstRun = true;
+                        newTournament = true;
                         clampChapter();
                         loadEntry(0x110);
                         resetFlash();
@@ -430,23 +430,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     incrementGauge();
                     return;
                 case 0x4000000D:
-                    delayTicks = 0;
-                    if (hintIndex != 0) {
-                        playSound(hintIndex);
-                        hintIndex = 0;
+                    curtainTicks = 0;
+                    if (endJingle != 0) {
+                        playSound(endJingle);
+                        endJingle = 0;
                     }
                     loadEntry(0x140);
                     refreshState();
-                    if (difficulty == 2) {
+                    if (matchType == 2) {
                         // Beyond five collected items the round goes to the bonus sequence
                         // (0x40000019) and the first-run state is reset, matching what finishRound
                         // does at the same threshold.
-                        if (collectedCount > 5) {
-                            bonusStage = 1;
+                        if (tournamentStage > 5) {
+                            redrawCount = 1;
                             queueCommand(0x142, 1, 0, 0x40000019);
                             queueCommand(0, 2, 0, 0);
-                            firstRun = true;
-                            hasBonus = false;
+                            newTournament = true;
+                            hasSavedMatch = false;
                         } else {
                             queueCommand(0x142, 1, 0, 0x4000000E);
                             queueCommand(0x13C, 2, 0, 0x4000000A);
@@ -455,61 +455,61 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         queueCommand(0x148, 1, 0, 0x40000013);
                         queueCommand(0x13C, 2, 0, 0x4000000A);
                     }
-                    isPaused = true;
+                    savePending = true;
                     setDirty(true);
                     return;
                 case 0x4000000E:
                     switch (currentFlags & 0xFFF) {
                         case 0xF4:
                             clampChapter();
-                            if (difficulty == 0) {
+                            if (matchType == 0) {
                                 loadEntry(0x128);
-                            } else if (difficulty == 1) {
+                            } else if (matchType == 1) {
                                 loadEntry(0x134);
-                            } else if (difficulty == 2) {
+                            } else if (matchType == 2) {
                                 loadEntry(0x11C);
                             }
                             break;
                         case 0x110:
                         case 0x140:
                             resetFlash();
-                            delayTicks = 0;
-                            if (difficulty == 2) {
-                                if (firstRun) {
-                                    // A first run restarts the count at 1 and refills saveBytes,
+                            curtainTicks = 0;
+                            if (matchType == 2) {
+                                if (newTournament) {
+                                    // A first run restarts the count at 1 and refills stageOpponents,
                                     // which getTileValue reads as pairs per collected item plus a
                                     // final slot 8.
-                                    collectedCount = 1;
-                                    firstRun = false;
-                                    difficultyLevel2 = 3;
-                                    if (saveBytes == null) {
-                                        saveBytes = new byte[9];
+                                    tournamentStage = 1;
+                                    newTournament = false;
+                                    bestOfLegs = 3;
+                                    if (stageOpponents == null) {
+                                        stageOpponents = new byte[9];
                                     }
                                     // Every slot is first filled with 'x', a value that
                                     // randomInt(9) can never produce, so the duplicate scan below
                                     // only matches codes that were placed earlier.
-                                    for (int i = 0; i < saveBytes.length; i++) {
-                                        saveBytes[i] = 'x';
+                                    for (int i = 0; i < stageOpponents.length; i++) {
+                                        stageOpponents[i] = 'x';
                                     }
-                                    // Fill the slots with distinct random values other than the current chapter
-                                    for (int i = 0; i < saveBytes.length; i++) {
-                                        // Slot 8 is fixed to 9 unless the current chapter is 9.
-                                        // The chapter code is otherwise always excluded from the
+                                    // Fill the slots with distinct random characters other than player one's
+                                    for (int i = 0; i < stageOpponents.length; i++) {
+                                        // Slot 8 is fixed to 9 unless player one is 9.
+                                        // Player one's character is otherwise always excluded from the
                                         // slots.
-                                        if (i == 8 && chapterIndex != 9) {
-                                            saveBytes[i] = 9;
+                                        if (i == 8 && playerOneChar != 9) {
+                                            stageOpponents[i] = 9;
                                         } else {
                                             // Retries until it draws a code in 0..8 that is
-                                            // neither the chapter nor already used. There are nine
+                                            // neither player one's nor already used. There are nine
                                             // codes with at most one excluded, which leaves at
                                             // least eight free codes for the eight or nine slots,
                                             // so the loop always ends.
                                             while (true) {
                                                 boolean dup = false;
                                                 byte newCode = (byte) GameData.randomInt(9);
-                                                if (newCode != chapterIndex) {
-                                                    for (int j = 0; j < saveBytes.length; j++) {
-                                                        if (saveBytes[j] == newCode) {
+                                                if (newCode != playerOneChar) {
+                                                    for (int j = 0; j < stageOpponents.length; j++) {
+                                                        if (stageOpponents[j] == newCode) {
                                                             dup = true;
                                                             break;
                                                         }
@@ -518,27 +518,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                     dup = true;
                                                 }
                                                 if (!dup) {
-                                                    saveBytes[i] = newCode;
+                                                    stageOpponents[i] = newCode;
                                                     break;
                                                 }
                                             }
                                         }
                                     }
-                                    isPaused = true;
+                                    savePending = true;
                                 }
-                                hasBonus = false;
+                                hasSavedMatch = false;
                                 // finishRound returns true and clears the count only past five
                                 // collected items, which sends play back to 0x17C.
                                 if (finishRound()) {
                                     loadEntry(0x17C);
                                 } else {
-                                    lastTile = chapterIndex;
-                                    cursorPos = getTileValue(0);
-                                    aiLevel = 1;
-                                    difficultyLevel2 = glyphFonts[collectedCount];
-                                    int side = (cursorPos == getTileValue(0)) ? 0 : 1;
-                                    difficulty2 = (byte) side;
-                                    modeIndex = (byte) side;
+                                    savedPlayerOneChar = playerOneChar;
+                                    playerTwoChar = getTileValue(0);
+                                    choiceStep = 1;
+                                    bestOfLegs = stageLegs[tournamentStage];
+                                    int side = (playerTwoChar == getTileValue(0)) ? 0 : 1;
+                                    gameType = (byte) side;
+                                    stageGameType = (byte) side;
                                     loadEntry(0x11C);
                                 }
                             } else {
@@ -548,27 +548,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             finishLoad();
                             break;
                         case 0x11C:
-                            delayTicks = 0;
-                            // The first pass only counts. Reaching aiLevel 2 starts the bonus
-                            // round and saves a snapshot, which is restored later under 0x40000012
+                            curtainTicks = 0;
+                            // The first confirm only steps on. Reaching choiceStep 2 starts the stage's
+                            // match and saves a snapshot, which is restored later under 0x40000012
                             // for 0x11C.
-                            aiLevel++;
-                            if (aiLevel >= 2) {
-                                if (collectedCount < 3) {
-                                    difficulty3 = 0;
+                            choiceStep++;
+                            if (choiceStep >= 2) {
+                                if (tournamentStage < 3) {
+                                    cpuSkill = 0;
                                 } else {
-                                    // collectedCount 0..2 gives 0. For example, 4 gives 4 - 2 = 2.
-                                    difficulty3 = (byte) (collectedCount - 2);
+                                    // tournamentStage 0..2 gives 0. For example, 4 gives 4 - 2 = 2.
+                                    cpuSkill = (byte) (tournamentStage - 2);
                                 }
-                                hasBonus = true;
-                                isPaused = true;
-                                if (byteBuf != null) {
-                                    byteBuf[0] = 0;
-                                    byteBuf[1] = 0;
+                                hasSavedMatch = true;
+                                savePending = true;
+                                if (legWins != null) {
+                                    legWins[0] = 0;
+                                    legWins[1] = 0;
                                 }
-                                attemptCount = 0;
-                                activePlayer = 0;
-                                hidden2 = true;
+                                legStarter = 0;
+                                turnPlayer = 0;
+                                bullOff = true;
                                 updateScoreboard();
                                 isLocked = true;
                                 dispatchAction(0x40000012);
@@ -576,19 +576,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             break;
                         case 0x128:
                         case 0x134:
-                            delayTicks = 0;
-                            // Once aiLevel is already at least 1 the round starts. The check below
+                            curtainTicks = 0;
+                            // Once choiceStep is already at least 1 the round starts. The check below
                             // still runs afterwards.
-                            if (aiLevel >= 1) {
+                            if (choiceStep >= 1) {
                                 dispatchAction(0x40000012);
                             } else {
-                                aiLevel++;
+                                choiceStep++;
                             }
-                            if (aiLevel == 1) {
-                                if (cursorPos == chapterIndex) {
-                                    // Moves the cursor off the current chapter, wrapping inside
+                            if (choiceStep == 1) {
+                                if (playerTwoChar == playerOneChar) {
+                                    // Moves player two off player one's character, wrapping inside
                                     // 0..7. For example, 7 becomes 0 and 3 becomes 4.
-                                    cursorPos = (byte) (++cursorPos & 7);
+                                    playerTwoChar = (byte) (++playerTwoChar & 7);
                                 }
                             }
                             break;
@@ -604,17 +604,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         return;
                     }
                     // Going back from 0xE4 pops to the earlier screen. A return to 0x100 clears
-                    // currentParam, and aiLevel is set to 1 for any screen other than 0x17C or
+                    // selectedItem, and choiceStep is set to 1 for any screen other than 0x17C or
                     // 0x160.
                     if (currentId == 0xE4) {
                         popState();
                         if (currentId == 0x100) {
-                            currentParam = -1;
+                            selectedItem = -1;
                         }
                         selectItem(-1, true);
                         if (currentId != 0x17C) {
                             if (currentId != 0x160) {
-                                aiLevel = 1;
+                                choiceStep = 1;
                                 return;
                             }
                             return;
@@ -629,21 +629,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         setDirty(true);
                         return;
                     }
-                    delayTicks = 0;
-                    aiLevel--;
-                    // Stepping back from the first item of a first run reopens the intro entry
+                    curtainTicks = 0;
+                    choiceStep--;
+                    // Stepping back from the first stage of a tournament reopens the player choice
                     // instead of leaving the mode.
-                    if (difficulty == 2 && aiLevel == 0 && collectedCount == 1) {
-                        firstRun = true;
+                    if (matchType == 2 && choiceStep == 0 && tournamentStage == 1) {
+                        newTournament = true;
                         stackDepth = 1;
                         loadEntry(0x110);
                         return;
-                    } else if (aiLevel >= 0 && (aiLevel >= 1 || difficulty != 2)) {
+                    } else if (choiceStep >= 0 && (choiceStep >= 1 || matchType != 2)) {
                         return;
                     } else {
-                        aiLevel = 0;
+                        choiceStep = 0;
                         stackDepth = 1;
-                        if (difficulty == 2) {
+                        if (matchType == 2) {
                             loadEntry(0x160);
                             return;
                         } else {
@@ -657,28 +657,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     loadEntry(0x160);
                     return;
                 case 0x40000011: {
-                    delayTicks = 0;
+                    curtainTicks = 0;
                     int hint = -1;
-                    if (!pendingFlag && autoPlay && activePlayer == 1) {
+                    if (!fastForward && vsCpu && turnPlayer == 1) {
                         if ((currentFlags & 0xFFF) == 1) {
                             refreshState();
                             setFlagsMasked(2);
                             finishLoad();
                             incrementGauge();
                         }
-                        if (animPhase == 7) {
+                        if (turnPhase == 7) {
                             setPhase((byte) 8);
                         }
                         hint = noIndex();
-                        pendingFlag = true;
+                        fastForward = true;
                     }
-                    if (animPhase == 6) {
+                    if (turnPhase == 6) {
                         // Only an effect still in progress (0..1023) is jumped to 1024. Doing so
                         // also cancels any hint picked above.
-                        if (animationTime < 1024 && animationTime >= 0) {
-                            animationTime = 1024;
-                            dragY = 0;
-                            dragX = 0;
+                        if (phaseTicks < 1024 && phaseTicks >= 0) {
+                            phaseTicks = 1024;
+                            boardShakeY = 0;
+                            boardShakeX = 0;
                             hint = -1;
                         }
                     }
@@ -695,71 +695,71 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         case 0x100:
                         case 0x11C:
                             restoreProgress();
-                            difficulty = 2;
-                            autoPlay = true;
-                            maxPlayers = 3;
+                            matchType = 2;
+                            vsCpu = true;
+                            turnDarts = 3;
                             break;
                         case 0x128:
-                            autoPlay = true;
-                            maxPlayers = 3;
+                            vsCpu = true;
+                            turnDarts = 3;
                             break;
                         case 0x134:
-                            autoPlay = false;
-                            maxPlayers = 3;
+                            vsCpu = false;
+                            turnDarts = 3;
                             break;
                         case 0x160:
-                            difficulty2 = 2;
-                            difficulty = 0;
-                            maxPlayers = 5;
-                            autoPlay = false;
+                            gameType = 2;
+                            matchType = 0;
+                            turnDarts = 5;
+                            vsCpu = false;
                             useTransition = 0;
                             actionPending = false;
                             break;
                         case 0x17C:
-                            chapterIndex = (byte) GameData.randomInt(9);
-                            cursorPos = (byte) GameData.randomInt(9);
-                            // Redraws until the cursor differs from the chapter, so the two are
+                            playerOneChar = (byte) GameData.randomInt(9);
+                            playerTwoChar = (byte) GameData.randomInt(9);
+                            // Redraws until player two differs from player one, so the two are
                             // always distinct values in 0..8.
-                            while (cursorPos == chapterIndex) {
-                                cursorPos = (byte) GameData.randomInt(9);
+                            while (playerTwoChar == playerOneChar) {
+                                playerTwoChar = (byte) GameData.randomInt(9);
                             }
-                            difficulty2 = (byte) GameData.randomInt(2);
-                            difficulty3 = 1;
-                            difficultyLevel2 = 3;
-                            difficulty = 0;
-                            autoPlay = true;
-                            maxPlayers = 3;
+                            gameType = (byte) GameData.randomInt(2);
+                            cpuSkill = 1;
+                            bestOfLegs = 3;
+                            matchType = 0;
+                            vsCpu = true;
+                            turnDarts = 3;
                             break;
                     }
                     incrementGauge();
                     loadEntry(0xE4);
-                    // Only 0x160 skips the slide and goes straight to gameMode 5. All other
+                    // Only 0x160 skips the slide and goes straight to versusCountdown 5. All other
                     // sources set start and end points for it and restart transitionTimer.
                     if (useTransition != 0) {
                         if (flags != 0x128 && flags != 0x134) {
                             if (flags == 0x11C) {
-                                startX = 2;
-                                startY = 8;
-                                endX = 61;
-                                endY = 90;
+                                leftCardFromX = 2;
+                                leftCardFromY = 8;
+                                rightCardFromX = 61;
+                                rightCardFromY = 90;
                             } else {
-                                startX = -52;
-                                startY = 13;
-                                endX = 176;
-                                endY = 13;
+                                leftCardFromX = -52;
+                                leftCardFromY = 13;
+                                rightCardFromX = 176;
+                                rightCardFromY = 13;
                             }
                         } else {
-                            startX = 15;
-                            startY = 34;
-                            endX = 107;
-                            endY = 78;
+                            leftCardFromX = 15;
+                            leftCardFromY = 34;
+                            rightCardFromX = 107;
+                            rightCardFromY = 78;
                         }
-                        seconds = heightSlot;
-                        gameMode = 2;
+                        cardSlideLeft = cardSlideTicks;
+                        versusCountdown = 2;
                     } else {
-                        gameMode = 5;
+                        versusCountdown = 5;
                     }
-                    delayTicks = 0;
+                    curtainTicks = 0;
                     return;
                 }
                 case 0x40000013:
@@ -767,24 +767,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if ((currentFlags & 0xFFF) == 320) {
                         initGame();
                     }
-                    delayTicks = 0;
+                    curtainTicks = 0;
                     actionPending = false;
                     // 64 stands for no channel being selected. Each of sound, music and vibrate is
-                    // offered once, picked by difficulty2 (0, 1 or 2), and then turned off, so a
+                    // offered once, picked by gameType (0, 1 or 2), and then turned off, so a
                     // later call falls through to the else branch.
-                    flagByte = 64;
-                    if (soundOn && difficulty2 == 0) {
-                        flagByte = 0;
-                        soundOn = false;
-                    } else if (musicOn && difficulty2 == 1) {
-                        flagByte = 1;
-                        musicOn = false;
-                    } else if (vibrateOn && difficulty2 == 2) {
-                        flagByte = 2;
-                        vibrateOn = false;
+                    tipPage = 64;
+                    if (tip501Pending && gameType == 0) {
+                        tipPage = 0;
+                        tip501Pending = false;
+                    } else if (tipClockPending && gameType == 1) {
+                        tipPage = 1;
+                        tipClockPending = false;
+                    } else if (tipPracticePending && gameType == 2) {
+                        tipPage = 2;
+                        tipPracticePending = false;
                     }
-                    if (flagByte < 64) {
-                        isPaused = true;
+                    if (tipPage < 64) {
+                        savePending = true;
                         loadEntry(200);
                     } else {
                         setFlags(0x2000);
@@ -793,21 +793,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     return;
                 case 0x40000014:
-                    difficulty = 0;
-                    inputMode = 0;
-                    autoPlay = true;
+                    matchType = 0;
+                    settingsRow = 0;
+                    vsCpu = true;
                     loadEntry(0xF4);
                     return;
                 case 0x40000015:
-                    difficulty = 1;
-                    inputMode = 0;
-                    autoPlay = false;
+                    matchType = 1;
+                    settingsRow = 0;
+                    vsCpu = false;
                     loadEntry(0xF4);
                     return;
                 case 0x40000017:
-                    difficulty = 2;
-                    aiLevel = 0;
-                    firstRun = true;
+                    matchType = 2;
+                    choiceStep = 0;
+                    newTournament = true;
                     clampChapter();
                     loadEntry(0x110);
                     resetFlash();
@@ -817,7 +817,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     dispatchAction(0x400B8);
                     return;
                 case 0x40000019:
-                    autoScroll = true;
+                    showEnding = true;
                     refreshState();
                     queueCommand(0x142, 1, 0, 0x4000000A);
                     queueCommand(0, 2, 0, 0);
@@ -827,7 +827,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     keyPressed(0x35);
                     return;
                 case 0x40000D00:
-                    openUrl(currentName);
+                    openUrl(moreGamesUrl);
                     return;
             }
             return;
@@ -839,15 +839,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 resources.setOption(1, action & 0x1);
                 setFlags(3);
                 elapsedMs = 0L;
-                delayTicks = 0;
+                curtainTicks = 0;
                 return;
             case 0x40000:
-                paused = true;
+                textsStale = true;
                 loadEntry(action & 0xFFFF);
                 return;
             case 0x80000:
-                paused = true;
-                if (difficulty == 20) {
+                textsStale = true;
+                if (matchType == 20) {
                     resetStack();
                     stackDepth = 1;
                     loadEntry(96);
@@ -856,29 +856,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 popState();
                 return;
             case 0x100000:
-                // A zero parameter keeps the previous currentParam.
+                // A zero parameter keeps the previous selectedItem.
                 if ((action & 0xFFFF) > 0) {
-                    currentParam = action & 0xFFFF;
+                    selectedItem = action & 0xFFFF;
                 }
-                enterMenu(currentParam);
+                enterMenu(selectedItem);
                 return;
             case 0x800000:
                 stopAllSounds();
-                delayTicks = 4;
+                curtainTicks = 4;
                 addGauge((byte) 2);
                 loadEntry(0xD8);
                 return;
             case 0x4000000:
                 int index;
-                delayTicks = 0;
+                curtainTicks = 0;
                 // The option index is bits 8..15. For example, action 0x4000203 gives index 2.
                 // Index 1 also clears the selection first.
                 if ((index = (action & 0xFF00) >> 8) == 1) {
                     selectItem(-1, false);
                 }
                 resources.setOption(index, resources.nextOptionValue(index));
-                paused = true;
-                isPaused = true;
+                textsStale = true;
+                savePending = true;
                 return;
             case 0x10000000:
                 return;
@@ -886,19 +886,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Returns true only when a queued command was dispatched. An active menu or busy2 state takes
+     * Returns true only when a queued command was dispatched. An active menu or turnPrompt state takes
      * the input instead and clears it.
      */
     private boolean checkPendingInput(int i) {
         actionPending = false;
-        if (inMenu || busy2) {
-            if ((currentFlags & 0xF000) == 0x1000 && currentId != 0xC8 && currentId != 20 && currentId != 44 && currentId != 228 && !busy3) {
-                lastError = 0;
+        if (wasInterrupted || turnPrompt) {
+            if ((currentFlags & 0xF000) == 0x1000 && currentId != 0xC8 && currentId != 20 && currentId != 44 && currentId != 228 && !inPauseMenu) {
+                currentTrack = 0;
                 selectItem(-1, true);
             }
             clearKeyState();
-            inMenu = false;
-            busy2 = false;
+            wasInterrupted = false;
+            turnPrompt = false;
             return false;
         }
         // Commands from the queue are only dispatched while the top nibble of currentFlags equals
@@ -910,7 +910,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The queue holds four ints per row after a four-int header, and the fourth int of each
         // row is the action. A zero action means the row has none. For example, i = 1 reads index
         // 11.
-        if ((act = commandQueue[(i * 4) + 4 + 3]) == 0) {
+        if ((act = softKeyRows[(i * 4) + 4 + 3]) == 0) {
             return false;
         }
         dispatchAction(act);
@@ -918,81 +918,80 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Returns 0 when there is no save data. At five or more collected items it always returns slot
-     * 8. Otherwise it returns the pair for item collectedCount, so with collectedCount 2 and slot
-     * 0 it reads index 2. collectedCount 0 with save data present would give index -2.
+     * Returns 0 when there is no opponent table. From stage five on it always returns slot
+     * 8. Otherwise it returns the pair for stage tournamentStage, so with tournamentStage 2 and slot
+     * 0 it reads index 2. tournamentStage 0 with save data present would give index -2.
      */
     private byte getTileValue(int slot) {
-        if (saveBytes == null) {
+        if (stageOpponents == null) {
             return 0;
         }
-        if (collectedCount >= 5) {
-            return saveBytes[8];
+        if (tournamentStage >= 5) {
+            return stageOpponents[8];
         }
-        return saveBytes[(collectedCount - 1) * 2 + slot];
+        return stageOpponents[(tournamentStage - 1) * 2 + slot];
     }
 
     /**
-     * Only a count above five ends the round. It resets the count and marks the state dirty.
+     * Only a stage above five, all five won, ends the tournament. It resets the stage and unlocks the champion.
      */
     private boolean finishRound() {
-        if (collectedCount > 5) {
-            isDirty = true;
-            hasBonus = false;
-            collectedCount = 0;
+        if (tournamentStage > 5) {
+            championUnlocked = true;
+            hasSavedMatch = false;
+            tournamentStage = 0;
             return true;
         }
         return false;
     }
     public int level2;
     public boolean active;
-    public int cameraY;
-    public static int instanceCount;
+    public int carriedPressedKeys;
+    public static int moreGames;
     public int stepCount;
-    public int buttonX;
-    public int buttonMidX;
-    public int buttonY;
-    public int buttonMidY;
+    public int leftButtonX;
+    public int rightButtonX;
+    public int leftButtonY;
+    public int rightButtonY;
     public int curX;
     public int curY;
     public int waitTicks;
-    public int bankWidth;
-    public int animationFrame;
-    public int bankCount;
-    public int cursorY;
+    public int jitterRangeX;
+    public int jitterCenterX;
+    public int jitterCenterY;
+    public int jitterRangeY;
     public int pendingScreen;
-    public int energy;
+    public int splashMillis;
     public int bgColor;
     public Font font;
     public int lineHeight;
-    public String[][] menuItems;
-    public boolean gameOver;
-    public boolean autoFire;
+    public String[][] wrappedLines;
+    public boolean bootDone;
+    public boolean allowCatchUp;
     public boolean resumePending;
-    public byte angle2;
+    public byte waveAngle;
     public short timerValue;
     public int scrollX;
     public int scrollY;
-    public int scrollSpeed;
-    public boolean hasNames;
-    public short bonusPoints;
-    public boolean[] boolTable;
+    public int messageDuration;
+    public boolean newBest;
+    public short fireworksDelay;
+    public boolean[] bouncedDarts;
     public int particleTimer;
-    public byte blockCount;
-    public int animationTime;
-    public byte crashFlag;
-    public int[] columnWidths;
+    public byte particleSlots;
+    public byte messageType;
+    public int[] screenEntry;
     private Player[] players;
     public Image backImage;
 
     /** Before a player choice opens: both players within the characters on offer. */
     private void clampChapter() {
-        byte last = isDirty ? (byte) 9 : (byte) 8;
-        if (chapterIndex > last) {
-            chapterIndex = 0;
+        byte last = championUnlocked ? (byte) 9 : (byte) 8;
+        if (playerOneChar > last) {
+            playerOneChar = 0;
         }
-        if (cursorPos > last) {
-            cursorPos = 0;
+        if (playerTwoChar > last) {
+            playerTwoChar = 0;
         }
     }
 
@@ -1027,28 +1026,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
     private void handleInput(long elapsed, int state, long keysHeld, long keysPressed) {
-        if (this.inMenu || this.busy2) {
-            if (this.gameOver) {
+        if (this.wasInterrupted || this.turnPrompt) {
+            if (this.bootDone) {
                 if (keysPressed == 0L) {
                     return;
                 }
                 // On the game-over screen, any press clears the menu; the high nibble 1 (0x1000)
                 // group also selects the default item, except on screens 200, 20, 44 and 228 or
-                // while busy3 is set.
-                if ((state & 0xF000) == 4096 && this.currentId != 200 && this.currentId != 20 && this.currentId != 44 && this.currentId != 228 && !this.busy3) {
-                    this.lastError = 0;
+                // while inPauseMenu is set.
+                if ((state & 0xF000) == 4096 && this.currentId != 200 && this.currentId != 20 && this.currentId != 44 && this.currentId != 228 && !this.inPauseMenu) {
+                    this.currentTrack = 0;
                     this.selectItem(-1, true);
                 }
-                this.busy2 = false;
-                this.inMenu = false;
+                this.turnPrompt = false;
+                this.wasInterrupted = false;
                 this.clearKeyState();
                 return;
             }
-            this.inMenu = false;
+            this.wasInterrupted = false;
         }
         if (state == 1) {
             this.loadEntry(20);
-            this.currentParam = 2 - this.resources.getOption(1);
+            this.selectedItem = 2 - this.resources.getOption(1);
             this.finishLoad();
             // Loaded before any screen was ready, so loadEntry left its soft keys unarmed.
             this.setDirty(true);
@@ -1064,7 +1063,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 case 2: {
                     this.startLoader(-5);
-                    this.delayTicks = 0;
+                    this.curtainTicks = 0;
                     this.elapsedMs = 0L;
                     return;
                 }
@@ -1094,8 +1093,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // energy builds up the real elapsed ms; once past 3000 (about three seconds)
                     // the sprite load runs, and it keeps running on every later step because
                     // energy isn't reset here.
-                    this.energy += (int) elapsed;
-                    if (this.energy > 3000) {
+                    this.splashMillis += (int) elapsed;
+                    if (this.splashMillis > 3000) {
                         this.loadSprite();
                     }
                     if (this.spriteIndex == -3) {
@@ -1122,12 +1121,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 }
                 case 0x20000007: {
-                    this.energy += (int) elapsed;
-                    if (this.energy > 3000) {
+                    this.splashMillis += (int) elapsed;
+                    if (this.splashMillis > 3000) {
                         this.backImage = null;
-                        this.gameOver = true;
+                        this.bootDone = true;
                         this.setFlags(1);
-                        this.delayTicks = 0;
+                        this.curtainTicks = 0;
                         return;
                     }
                     break;
@@ -1140,7 +1139,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         switch (state & 0xF0000000) {
             case 0: {
-                if (this.isPaused && this.currentId == 380) {
+                if (this.savePending && this.currentId == 380) {
                     this.startLoader(3);
                     break;
                 }
@@ -1151,26 +1150,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (this.currentId == 380) {
                     this.selectItem(-1, true);
                 }
-                if (this.delayTicks > 0) {
-                    this.delayTicks--;
+                if (this.curtainTicks > 0) {
+                    this.curtainTicks--;
                 }
-                if (this.delayTicks == 0 && (state & 0xFFF) == 216) {
+                if (this.curtainTicks == 0 && (state & 0xFFF) == 216) {
                     this.resetState();
                     this.resumeGame();
                 }
-                if (this.currentParam < 0) {
+                if (this.selectedItem < 0) {
                     this.handleKeys(keysHeld);
                     break;
                 }
                 switch (state & 0xFFF) {
                     case 228: {
-                        if (this.seconds >= 0) {
-                            this.seconds--;
+                        if (this.cardSlideLeft >= 0) {
+                            this.cardSlideLeft--;
                             break;
                         }
-                        if (this.gameMode > 0) {
-                            this.gameMode--;
-                            if (this.gameMode == 0) {
+                        if (this.versusCountdown > 0) {
+                            this.versusCountdown--;
+                            if (this.versusCountdown == 0) {
                                 this.dispatchAction(0x40000000);
                             }
                         }
@@ -1184,36 +1183,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             keyDir = 1;
                         }
                         if (keyDir != 0) {
-                            if (this.inputMode == 0) {
-                                this.difficulty2 = this.difficulty2 == 0 ? (byte) 1 : 0;
-                            } else if (this.inputMode == 1) {
+                            if (this.settingsRow == 0) {
+                                this.gameType = this.gameType == 0 ? (byte) 1 : 0;
+                            } else if (this.settingsRow == 1) {
                                 if (keyDir == 1) {
-                                    // The second difficulty setting cycles only through odd values
+                                    // The legs setting (best of) cycles only through odd values
                                     // 1, 3, 5, 7, wrapping in both directions.
-                                    this.difficultyLevel2 = this.difficultyLevel2 < 7 ? (byte) (this.difficultyLevel2 + 2) : 1;
+                                    this.bestOfLegs = this.bestOfLegs < 7 ? (byte) (this.bestOfLegs + 2) : 1;
                                 } else {
-                                    this.difficultyLevel2 = this.difficultyLevel2 > 1 ? (byte) (this.difficultyLevel2 - 2) : 7;
+                                    this.bestOfLegs = this.bestOfLegs > 1 ? (byte) (this.bestOfLegs - 2) : 7;
                                 }
-                            } else if (this.inputMode == 2) {
+                            } else if (this.settingsRow == 2) {
                                 if (keyDir == 1) {
-                                    this.difficulty3 = this.difficulty3 < 3 ? (byte) (this.difficulty3 + 1) : 0;
+                                    this.cpuSkill = this.cpuSkill < 3 ? (byte) (this.cpuSkill + 1) : 0;
                                 } else {
-                                    this.difficulty3 = this.difficulty3 > 0 ? (byte) (this.difficulty3 - 1) : (byte) 3;
+                                    this.cpuSkill = this.cpuSkill > 0 ? (byte) (this.cpuSkill - 1) : (byte) 3;
                                 }
                             }
                             this.flashPhase = keyDir == 1 ? (byte) 2 : (byte) 1;
                             this.flashCounter = (short) 16;
                         }
                         if ((keysPressed & 0x40004L) != 0L) {
-                            // Stepping back below 0 wraps to the last mode: 2 when autoPlay is
+                            // Stepping back below 0 wraps to the last mode: 2 when vsCpu is
                             // set, else 1; the forward step wraps the same way.
-                            this.inputMode = this.inputMode > 0 ? (byte) (this.inputMode - 1) : (byte) (this.autoPlay ? 2 : 1);
+                            this.settingsRow = this.settingsRow > 0 ? (byte) (this.settingsRow - 1) : (byte) (this.vsCpu ? 2 : 1);
                         }
                         if ((keysPressed & 0x80100L) != 0L) {
-                            if (this.inputMode < (this.autoPlay ? 2 : 1)) {
-                                this.inputMode = (byte) (this.inputMode + 1);
+                            if (this.settingsRow < (this.vsCpu ? 2 : 1)) {
+                                this.settingsRow = (byte) (this.settingsRow + 1);
                             } else {
-                                this.inputMode = 0;
+                                this.settingsRow = 0;
                             }
                         }
                         break;
@@ -1222,7 +1221,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     case 284:
                     case 296:
                     case 308: {
-                        this.angle2 = (byte) (this.angle2 + 5);
+                        this.waveAngle = (byte) (this.waveAngle + 5);
                         int keyDir = 0;
                         if ((keysPressed & 0x10010L) != 0L) {
                             keyDir = -1;
@@ -1230,79 +1229,79 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             keyDir = 1;
                         }
                         if (keyDir != 0) {
-                            if (this.aiLevel == 0) {
-                                this.chapterIndex = (byte) (this.chapterIndex + keyDir);
-                                if (this.chapterIndex < 0) {
-                                    // The chapter range is 0..9 when isDirty is set and 0..8
+                            if (this.choiceStep == 0) {
+                                this.playerOneChar = (byte) (this.playerOneChar + keyDir);
+                                if (this.playerOneChar < 0) {
+                                    // The character range is 0..9 when championUnlocked is set and 0..8
                                     // otherwise, wrapping both ways.
-                                    this.chapterIndex = this.isDirty ? (byte) 9 : (byte) 8;
+                                    this.playerOneChar = this.championUnlocked ? (byte) 9 : (byte) 8;
                                 }
-                                if (this.chapterIndex > (this.isDirty ? (byte) 9 : 8)) {
-                                    this.chapterIndex = 0;
+                                if (this.playerOneChar > (this.championUnlocked ? (byte) 9 : 8)) {
+                                    this.playerOneChar = 0;
                                 }
-                            } else if (this.aiLevel == 1) {
-                                if (this.difficulty == 2) {
-                                    if (this.collectedCount < 5) {
-                                        if (this.cursorPos == this.getTileValue(0)) {
-                                            this.cursorPos = this.getTileValue(1);
+                            } else if (this.choiceStep == 1) {
+                                if (this.matchType == 2) {
+                                    if (this.tournamentStage < 5) {
+                                        if (this.playerTwoChar == this.getTileValue(0)) {
+                                            this.playerTwoChar = this.getTileValue(1);
                                         } else {
-                                            this.cursorPos = this.getTileValue(0);
+                                            this.playerTwoChar = this.getTileValue(0);
                                         }
                                     }
                                 } else {
-                                    this.cursorPos = (byte) (this.cursorPos + keyDir);
-                                    if (this.cursorPos < 0) {
-                                        this.cursorPos = this.isDirty ? (byte) 9 : (byte) 8;
+                                    this.playerTwoChar = (byte) (this.playerTwoChar + keyDir);
+                                    if (this.playerTwoChar < 0) {
+                                        this.playerTwoChar = this.championUnlocked ? (byte) 9 : (byte) 8;
                                     }
-                                    if (this.cursorPos > (this.isDirty ? (byte) 9 : 8)) {
-                                        this.cursorPos = 0;
+                                    if (this.playerTwoChar > (this.championUnlocked ? (byte) 9 : 8)) {
+                                        this.playerTwoChar = 0;
                                     }
-                                    // The cursor skips the slot already chosen as chapterIndex,
+                                    // The cursor skips the slot already chosen as playerOneChar,
                                     // then wraps again in case the skip left the range.
-                                    if (this.cursorPos == this.chapterIndex) {
-                                        this.cursorPos = (byte) (this.cursorPos + keyDir);
+                                    if (this.playerTwoChar == this.playerOneChar) {
+                                        this.playerTwoChar = (byte) (this.playerTwoChar + keyDir);
                                     }
-                                    if (this.cursorPos < 0) {
-                                        this.cursorPos = this.isDirty ? (byte) 9 : (byte) 8;
+                                    if (this.playerTwoChar < 0) {
+                                        this.playerTwoChar = this.championUnlocked ? (byte) 9 : (byte) 8;
                                     }
-                                    if (this.cursorPos > (this.isDirty ? (byte) 9 : 8)) {
-                                        this.cursorPos = 0;
+                                    if (this.playerTwoChar > (this.championUnlocked ? (byte) 9 : 8)) {
+                                        this.playerTwoChar = 0;
                                     }
                                 }
                             }
                             this.flashPhase = keyDir == 1 ? (byte) 2 : (byte) 1;
                             this.flashCounter = 16;
-                            if (this.difficulty == 2 && (state & 0xFFF) == 284) {
-                                // On screen 284 with difficulty 2, every direction key flips
-                                // modeIndex and difficulty2 together between 0 and 1 and restarts
-                                // the angle2 animation at 5.
-                                int toggled = this.modeIndex == 0 ? 1 : 0;
-                                this.difficulty2 = (byte) toggled;
-                                this.modeIndex = (byte) toggled;
-                                this.angle2 = 5;
+                            if (this.matchType == 2 && (state & 0xFFF) == 284) {
+                                // On screen 284 with matchType 2, every direction key flips
+                                // stageGameType and gameType together between 0 and 1 and restarts
+                                // the waveAngle animation at 5.
+                                int toggled = this.stageGameType == 0 ? 1 : 0;
+                                this.gameType = (byte) toggled;
+                                this.stageGameType = (byte) toggled;
+                                this.waveAngle = 5;
                             }
                         }
                         break;
                     }
                     case 320: {
-                        if (this.hasNames) {
-                            if (--this.bonusPoints <= 0) {
-                                // Splits blockCount into three equal runs, one per emitter; with
+                        if (this.newBest) {
+                            if (--this.fireworksDelay <= 0) {
+                                // Splits particleSlots into three equal runs, one per emitter; with
                                 // 10 blocks the runs are 0..3, 3..6 and 6..10, so the last one
                                 // takes the remainder.
-                                int length = this.blockCount / 3;
+                                int length = this.particleSlots / 3;
                                 this.spawnParticles(0x14800, 0, -17000, 5000, (byte) 1, 0, length, false);
                                 this.spawnParticles(0x16000, 0, 17000, 5000, (byte) 0, length, length * 2, true);
-                                this.spawnParticles(0x17800, 0, 17000, 5000, (byte) 2, length * 2, this.blockCount, false);
-                                // Emitters refire every 75 steps, about 3.75 seconds at 50 ms per
+                                this.spawnParticles(0x17800, 0, 17000, 5000, (byte) 2, length * 2, this.particleSlots, false);
+                                // Emitters refire every 75 steps, about 3.75 s at 50 ms per
                                 // step.
-                                this.bonusPoints = (short) 75;
+                                this.fireworksDelay = (short) 75;
                             }
                             if (this.particleTimer >= 0) {
                                 this.updateParticles();
                             }
                         }
-                        if (this.autoScroll) {
+                        if (this.showEnding) {
                             this.handleKeys(keysHeld);
                         }
                         break;
@@ -1314,12 +1313,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // Step the menu cursor to the next entry that is enabled and available
                         int step = (keysPressed & 0x80100L) != 0L ? 1 : -1;
                         do {
-                            // Wraps the index modulo the entry count held in columnWidths[2];
+                            // Wraps the index modulo the entry count held in screenEntry[2];
                             // adding the count first keeps it non-negative when stepping back from
                             // 0, e.g. count 5, index 0, step -1 gives (0-1+5)%5 = 4. Each entry
-                            // takes four ints starting at columnWidths[4].
-                            this.currentParam = (this.currentParam + step + this.columnWidths[2]) % this.columnWidths[2];
-                        } while (this.columnWidths[4 + this.currentParam * 4 + 2] != 0 || !this.isAvailable(this.columnWidths[4 + this.currentParam * 4 + 0]));
+                            // takes four ints starting at screenEntry[4].
+                            this.selectedItem = (this.selectedItem + step + this.screenEntry[2]) % this.screenEntry[2];
+                        } while (this.screenEntry[4 + this.selectedItem * 4 + 2] != 0 || !this.isAvailable(this.screenEntry[4 + this.selectedItem * 4 + 0]));
                         break;
                     }
                 }
@@ -1337,26 +1336,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Time carries over: leftovers below 50 ms stay in count and add to the next call.
         this.count = (int) (this.count + elapsed);
         if (this.count < 50) {
-            // Before 50 ms have built up, key bits are ORed into cameraX and cameraY so a short
+            // Before 50 ms have built up, key bits are ORed into carriedHeldKeys and carriedPressedKeys so a short
             // press between steps still reaches the next step.
-            this.cameraX = (int) (this.cameraX | keysHeld);
-            this.cameraY = (int) (this.cameraY | keysPressed);
+            this.carriedHeldKeys = (int) (this.carriedHeldKeys | keysHeld);
+            this.carriedPressedKeys = (int) (this.carriedPressedKeys | keysPressed);
             return;
         }
         // Merges the bits saved from earlier short frames with this frame's bits, then clears them
         // so they are used once.
-        long held = keysHeld | this.cameraX;
-        long pressed = keysPressed | this.cameraY;
-        this.cameraX = 0;
-        this.cameraY = 0;
+        long held = keysHeld | this.carriedHeldKeys;
+        long pressed = keysPressed | this.carriedPressedKeys;
+        this.carriedHeldKeys = 0;
+        this.carriedPressedKeys = 0;
         int i = 0;
-        this.autoFire = true;
+        this.allowCatchUp = true;
         do {
             this.count -= 50;
-            // Only the first 50 ms step, plus at most one more while autoFire stays set, runs the
+            // Only the first 50 ms step, plus at most one more while allowCatchUp stays set, runs the
             // logic; any further backlog is dropped so a long stall can't trigger a burst of
             // catch-up updates.
-            if (i == 0 || this.autoFire && i < 2) {
+            if (i == 0 || this.allowCatchUp && i < 2) {
                 this.dispatchEvent(50, state, held, pressed);
                 // Presses are delivered once, so a key hit during a stall acts in one step only,
                 // while held keys carry into every step that runs.
@@ -1368,7 +1367,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void dispatchEvent(long elapsed, int state, long keysHeld, long keysPressed) {
         int cmdX = state & 0xFFF;
-        this.keyState++;
+        this.logicTicks++;
         // While a level load is pending, loading states only move the progress forward and skip
         // all input.
         if (this.level != -1 && (state & 0xF0000000) == 0x10000000) {
@@ -1377,7 +1376,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // The back keys are swallowed when a command slot is active, so they don't also act on the
         // screen below.
-        if ((keysPressed & 0x100020L) != 0L && (state & 0xF0000000) == 0x20000000 && (this.commandQueue[5] == 1 || this.commandQueue[9] == 1) && (state & 0xF000) != 8192) {
+        if ((keysPressed & 0x100020L) != 0L && (state & 0xF0000000) == 0x20000000 && (this.softKeyRows[5] == 1 || this.softKeyRows[9] == 1) && (state & 0xF000) != 8192) {
             this.checkPendingInput(0);
             keysPressed = 0L;
             keysHeld = 0L;
@@ -1385,35 +1384,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Matches states whose top nibble is 0x2 and whose second nibble group is 0x2000, i.e. the
         // screen group drawn by drawScreen2.
         if ((state & 0xF000F000) == 0x20002000) {
-            this.currentState = cmdX;
-            if (this.inMenu) {
-                this.inMenu = false;
+            this.inGameScreen = cmdX;
+            if (this.wasInterrupted) {
+                this.wasInterrupted = false;
                 this.dispatchAction(0x40000001);
                 this.addGauge((byte) 2);
                 return;
             }
-            if (this.commandQueue[7] == 0 && this.commandQueue[11] == 0 && cmdX != 320) {
+            if (this.softKeyRows[7] == 0 && this.softKeyRows[11] == 0 && cmdX != 320) {
                 if (cmdX == 3) {
                     this.queueCommand(322, 1, 0, 0x4000001A);
                     this.queueCommand(0, 2, 0, 0);
                 } else {
                     this.refreshState();
-                    if (this.animPhase == 6 && (this.messageType == 1 || this.messageType == 0) && this.animationTime >= 0) {
+                    if (this.turnPhase == 6 && (this.messageType == 1 || this.messageType == 0) && this.phaseTicks >= 0) {
                         this.queueCommand(0, 2, 0, 0);
                     } else {
                         this.queueCommand(321, 2, 0, 0x40000001);
                     }
-                    if (this.difficulty2 != 2) {
+                    if (this.gameType != 2) {
                         if (cmdX == 2) {
-                            if (!this.hidden2) {
-                                if (this.autoPlay && this.activePlayer == 1 || this.animPhase == 6 && this.animationTime > 0) {
+                            if (!this.bullOff) {
+                                if (this.vsCpu && this.turnPlayer == 1 || this.turnPhase == 6 && this.phaseTicks > 0) {
                                     this.queueCommand(460, 1, 1, 0x40000011);
-                                } else if (this.difficulty2 != 1) {
+                                } else if (this.gameType != 1) {
                                     this.queueCommand(406, 1, 1, 0x40000008);
                                 }
                             }
-                        } else if (!this.hidden2) {
-                            if (this.autoPlay && this.activePlayer == 1) {
+                        } else if (!this.bullOff) {
+                            if (this.vsCpu && this.turnPlayer == 1) {
                                 this.queueCommand(460, 1, 1, 0x40000011);
                             } else {
                                 this.queueCommand(400, 1, 1, 0x40000008);
@@ -1430,53 +1429,53 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void jitterPositions() {
-        // Each axis drifts toward one side until it passes animationFrame plus or minus bankWidth,
+        // Each axis drifts toward one side until it passes jitterCenterX plus or minus jitterRangeX,
         // then reverses; curX and curY count down to force a periodic reverse.
         boolean toggle = this.curX < 0;
-        if (this.buttonX > this.animationFrame + this.bankWidth) {
+        if (this.leftButtonX > this.jitterCenterX + this.jitterRangeX) {
             toggle = true;
-        } else if (this.buttonX <= this.animationFrame - this.bankWidth) {
+        } else if (this.leftButtonX <= this.jitterCenterX - this.jitterRangeX) {
             toggle = false;
         }
         if (toggle) {
-            this.buttonX -= GameData.randomInt(7);
+            this.leftButtonX -= GameData.randomInt(7);
         } else {
-            this.buttonX += GameData.randomInt(6);
+            this.leftButtonX += GameData.randomInt(6);
         }
         toggle = this.curY < 0;
-        if (this.buttonMidX > this.animationFrame + this.bankWidth) {
+        if (this.rightButtonX > this.jitterCenterX + this.jitterRangeX) {
             toggle = true;
-        } else if (this.buttonMidX <= this.animationFrame - this.bankWidth) {
+        } else if (this.rightButtonX <= this.jitterCenterX - this.jitterRangeX) {
             toggle = false;
         }
         if (toggle) {
-            this.buttonMidX -= GameData.randomInt(7);
+            this.rightButtonX -= GameData.randomInt(7);
         } else {
-            this.buttonMidX += GameData.randomInt(6);
+            this.rightButtonX += GameData.randomInt(6);
         }
         toggle = GameData.randomInt(2) == 0;
-        if (this.buttonY < this.bankCount + this.cursorY) {
+        if (this.leftButtonY < this.jitterCenterY + this.jitterRangeY) {
             toggle = true;
         }
-        if (this.buttonY > this.bankCount - this.cursorY) {
+        if (this.leftButtonY > this.jitterCenterY - this.jitterRangeY) {
             toggle = false;
         }
         if (toggle) {
-            this.buttonY += GameData.randomInt(3);
+            this.leftButtonY += GameData.randomInt(3);
         } else {
-            this.buttonY -= GameData.randomInt(3);
+            this.leftButtonY -= GameData.randomInt(3);
         }
         toggle = GameData.randomInt(2) == 0;
-        if (this.buttonMidY < this.bankCount + this.cursorY) {
+        if (this.rightButtonY < this.jitterCenterY + this.jitterRangeY) {
             toggle = true;
         }
-        if (this.buttonMidY > this.bankCount - this.cursorY) {
+        if (this.rightButtonY > this.jitterCenterY - this.jitterRangeY) {
             toggle = false;
         }
         if (toggle) {
-            this.buttonMidY += GameData.randomInt(4);
+            this.rightButtonY += GameData.randomInt(4);
         } else {
-            this.buttonMidY -= GameData.randomInt(4);
+            this.rightButtonY -= GameData.randomInt(4);
         }
         // curX cycles 16 down to -15 and curY 11 down to -10, so they are negative for about half
         // of each cycle.
@@ -1496,22 +1495,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         graphics.setClip(0, 0, 176, 208);
         graphics.setFont(this.font);
         // The turn prompt and the game-over menu replace the whole frame with the black page.
-        if (this.busy2 || this.inMenu && (key & 0xF000) != 8192 && this.gameOver) {
+        if (this.turnPrompt || this.wasInterrupted && (key & 0xF000) != 8192 && this.bootDone) {
             int row;
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
             this.wrapText(this.getString(338), 0, 124);
             int y2 = 104;
-            for (row = 0; row < this.menuItems[0].length; ++row) {
-                this.drawText(graphics, this.menuItems[0][row], 88, y2 + row * (this.lineHeight + 1), 33);
+            for (row = 0; row < this.wrappedLines[0].length; ++row) {
+                this.drawText(graphics, this.wrappedLines[0][row], 88, y2 + row * (this.lineHeight + 1), 33);
             }
             return;
         }
         boolean drawWorld = true;
         boolean drawBg = false;
         boolean drawLoading = false;
-        if (this.delayTicks > 0) {
+        if (this.curtainTicks > 0) {
             drawBg = true;
             drawWorld = false;
         }
@@ -1556,22 +1555,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         } else {
             graphics.setClip(0, 0, 176, 208);
-            if (drawBg && (this.delayTicks != 4 && this.delayTicks != 5 || !this.bossAlive)) {
+            if (drawBg && (this.curtainTicks != 4 && this.curtainTicks != 5 || !this.longCurtain)) {
                 graphics.drawImage(GameData.imageFrames[GameData.imageSlot[448]][0], 0, 0, 20);
             }
         }
         graphics.setClip(0, 0, 176, 208);
         // Modes 0, 2, 3, 4, 6 and 7 keep their bottom line; the others get a black strip one text
-        // line plus 2 px high for the soft-key labels.
+        // line plus 2 px high for the soft-key texts.
         if (keyMode != 4 && keyMode != 2 && keyMode != 3 && keyMode != 6 && keyMode != 7 && keyMode != 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 208 - this.lineHeight - 2, 176, this.lineHeight + 2);
         }
-        if (!this.inMenu && !this.busy2) {
-            if (this.commandQueue[4] != 0) {
+        if (!this.wasInterrupted && !this.turnPrompt) {
+            if (this.softKeyRows[4] != 0) {
                 this.drawSidePanel(graphics, key, false);
             }
-            if (this.commandQueue[8] != 0) {
+            if (this.softKeyRows[8] != 0) {
                 this.drawSidePanel(graphics, key, true);
             }
         }
@@ -1579,7 +1578,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void drawSidePanel(Graphics graphics, int key, boolean isRight) {
         int idx = isRight ? 0 : 1;
-        int tw = this.measureText(this.channelNames[idx]);
+        int tw = this.measureText(this.softKeyLabels[idx]);
         // The right-hand label sits at x 0 and the left-hand one is right-aligned with a 2 px
         // margin; the side names map inversely to screen position.
         int tx = isRight ? 0 : 176 - tw - 2;
@@ -1587,28 +1586,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             graphics.setColor(0);
             graphics.fillRect(tx, 208 - this.lineHeight - 1, tw + 2, this.lineHeight + 2);
         }
-        this.drawText(graphics, this.channelNames[idx], tx + 1, 208 - this.lineHeight - this.baseline, 20);
+        this.drawText(graphics, this.softKeyLabels[idx], tx + 1, 208 - this.lineHeight - this.baseline, 20);
     }
 
-    // Reads the optional "/gmg" resource: a leading 't' enables it and the text after the header becomes currentName
+    // Reads the optional "/gmg" resource: a leading 't' enables it and the text after the header becomes moreGamesUrl
     private void loadGameData() {
         InputStream stream = this.getClass().getResourceAsStream("/gmg");
         try {
             if (stream == null) {
                 return;
             }
-            // A first byte of 116 ('t') sets instanceCount to 1; any other value, or -1 at end of
+            // A first byte of 116 ('t') sets moreGames to 1; any other value, or -1 at end of
             // stream, sets it to -1. The next two bytes are read and ignored as header.
-            instanceCount = stream.read() == 116 ? 1 : -1;
+            moreGames = stream.read() == 116 ? 1 : -1;
             stream.read();
             stream.read();
-            if (instanceCount == 1) {
+            if (moreGames == 1) {
                 byte[] buffer = new byte[30];
                 int bytesRead = 0;
                 int totalRead = 0;
-                this.currentName = "";
+                this.moreGamesUrl = "";
                 // Fills the 30-byte buffer in as many reads as needed and appends each full buffer
-                // to currentName, so names longer than 30 bytes build up over several passes.
+                // to moreGamesUrl, so names longer than 30 bytes build up over several passes.
                 while (bytesRead != -1) {
                     bytesRead = stream.read(buffer, totalRead, buffer.length - totalRead);
                     totalRead += bytesRead;
@@ -1621,7 +1620,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (bytesRead == -1) {
                         ++totalRead;
                     }
-                    this.currentName = new StringBuffer().append(this.currentName).append(new String(buffer, 0, totalRead)).toString();
+                    this.moreGamesUrl = new StringBuffer().append(this.moreGamesUrl).append(new String(buffer, 0, totalRead)).toString();
                     totalRead = 0;
                 }
             }
@@ -1743,28 +1742,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         graphics.drawImage(GameData.imageFrames[GameData.imageSlot[438]][0], 0, 0, 20);
     }
     public int elapsed2;
-    public int gameCountIndex;
+    public int languageChoice;
     public final int palette[];
     public byte statusByte;
-    public byte chosenKind;
+    public byte extraTopMargin;
     public int blinkPhaseLeft;
-    public int seconds;
-    public int heightSlot;
+    public int cardSlideLeft;
+    public int cardSlideTicks;
     public int leftCardX;
     public int leftCardY;
     public int rightCardX;
     public int rightCardY;
-    public String labels[];
-    public boolean isDrawing;
-    public String hints[];
-    public int fadeAlpha;
+    public String languageCodes[];
+    public boolean showDifficulty;
+    public String stageTexts[];
+    public int practiceBest;
     public String playerNames[];
-    public int cosScale;
+    public int sinValue;
 
     private void drawScreen(Graphics _g, int _gameState) {
         int itemY = 56;
         int footerPaddingY = 0;
-        int topMargin = chosenKind + 0;
+        int topMargin = extraTopMargin + 0;
         int contentHeight = 0;
         int clipHeight = 0;
         int selectedOffset = 0;
@@ -1794,13 +1793,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 228: {
                 int cardsFlying = 0;
                 int unusedIndex = 0;
-                // The cards fly only outside mode 2, and only while seconds is not negative. Once
-                // seconds drops below zero, the cards are drawn at their resting positions.
-                if (difficulty2 != 2 && seconds >= 0) {
+                // The cards fly only outside mode 2, and only while cardSlideLeft is not negative. Once
+                // cardSlideLeft drops below zero, the cards are drawn at their resting positions.
+                if (gameType != 2 && cardSlideLeft >= 0) {
                     cardsFlying = 1;
                 }
                 if (!isGaugeEmpty()) {
-                    if (difficulty2 == 2) {
+                    if (gameType == 2) {
                         drawLogo(g);
                     }
                     String line = "";
@@ -1809,32 +1808,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // 99.
                     int _titleY = 50 + (122 - lineHeight - lineHeight) / 2;
                     drawFramedBox(g, 5, 50, 166, 122);
-                    if (difficulty2 == 2) {
+                    if (gameType == 2) {
                         drawText(g, getString(433), 88, _titleY, Graphics.TOP | Graphics.HCENTER);
                         _titleY += lineHeight;
-                        drawText(g, getString(531) + (!labels[languageIndex].equals("fr") ? "" : " ") + ": " + fadeAlpha, 88, _titleY, Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, getString(531) + (!languageCodes[languageIndex].equals("fr") ? "" : " ") + ": " + practiceBest, 88, _titleY, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        drawText(g, playerNames[chapterIndex] + " " + getString(532) + " " + playerNames[cursorPos], 88, _titleY, Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, playerNames[playerOneChar] + " " + getString(532) + " " + playerNames[playerTwoChar], 88, _titleY, Graphics.TOP | Graphics.HCENTER);
                     }
                     int lineY = _titleY + (lineHeight + 5);
-                    if (difficulty2 != 2) {
-                        line = String.valueOf(difficultyLevel2) + " " + getString(472) + (difficultyLevel2 > 1 ? getLocalizedTitle() : "") + " " + getString(480) + " " + getString(470 + difficulty2);
+                    if (gameType != 2) {
+                        line = String.valueOf(bestOfLegs) + " " + getString(472) + (bestOfLegs > 1 ? getLocalizedTitle() : "") + " " + getString(480) + " " + getString(470 + gameType);
                     }
                     drawText(g, line, 88, lineY, Graphics.TOP | Graphics.HCENTER);
 
-                    if (isDrawing) {
+                    if (showDifficulty) {
                         int debugY = lineY + lineHeight;
                         String dificultyBadma = "";
-                        if (difficulty3 == 0) {
+                        if (cpuSkill == 0) {
                             dificultyBadma = "NOVICE";
                         }
-                        if (difficulty3 == 1) {
+                        if (cpuSkill == 1) {
                             dificultyBadma = "AMATEUR";
                         }
-                        if (difficulty3 == 2) {
+                        if (cpuSkill == 2) {
                             dificultyBadma = "SEMI PRO";
                         }
-                        if (difficulty3 == 3) {
+                        if (cpuSkill == 3) {
                             dificultyBadma = "PRO";
                         }
                         drawText(g, "DIFFICULTY = " + dificultyBadma, 88, debugY, Graphics.TOP | Graphics.HCENTER);
@@ -1843,25 +1842,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     drawFooter(g);
                 }
 
-                if (difficulty2 != 2) {
+                if (gameType != 2) {
                     if (cardsFlying != 0) {
                         // the cards fly to their final positions
-                        int delta = heightSlot - seconds;
+                        int delta = cardSlideTicks - cardSlideLeft;
                         // The distance is shifted left 10 bits before dividing, so the fraction
                         // survives until the final shift and the cards end within a pixel of rest.
-                        int startAnimX = startX + ((((18 - startX) << 10) / heightSlot * delta) >> 10);
-                        int startAnimY = startY + ((((13 - startY) << 10) / heightSlot * delta) >> 10);
-                        int endAnimX = endX + ((((106 - endX) << 10) / heightSlot * delta) >> 10);
-                        int endAnimY = endY + ((((13 - endY) << 10) / heightSlot * delta) >> 10);
-                        drawItemCard(_g, startAnimX, startAnimY, chapterIndex, 0, getString(533));
-                        drawItemCard(_g, endAnimX, endAnimY, cursorPos, 0, autoPlay ? getString(535) : getString(534));
+                        int startAnimX = leftCardFromX + ((((18 - leftCardFromX) << 10) / cardSlideTicks * delta) >> 10);
+                        int startAnimY = leftCardFromY + ((((13 - leftCardFromY) << 10) / cardSlideTicks * delta) >> 10);
+                        int endAnimX = rightCardFromX + ((((106 - rightCardFromX) << 10) / cardSlideTicks * delta) >> 10);
+                        int endAnimY = rightCardFromY + ((((13 - rightCardFromY) << 10) / cardSlideTicks * delta) >> 10);
+                        drawItemCard(_g, startAnimX, startAnimY, playerOneChar, 0, getString(533));
+                        drawItemCard(_g, endAnimX, endAnimY, playerTwoChar, 0, vsCpu ? getString(535) : getString(534));
                         // The flying cards replace the resting cards for this frame, so the break
                         // skips the resting draw below.
                         break;
                     }
                     // cards in their final position
-                    drawItemCard(_g, 18, 13, chapterIndex, 8, getString(533));
-                    drawItemCard(_g, 106, 13, cursorPos, 8, autoPlay ? getString(535) : getString(534));
+                    drawItemCard(_g, 18, 13, playerOneChar, 8, getString(533));
+                    drawItemCard(_g, 106, 13, playerTwoChar, 8, vsCpu ? getString(535) : getString(534));
                 }
                 break;
             }
@@ -1874,38 +1873,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 drawFramedBox(_g, 5, 50, 166, 122);
                 int rowHeight = lineHeight + 1;
                 // This centres two or three option rows in the box below the top margin set by
-                // chosenKind. The third row, difficulty, appears only when autoPlay is set.
-                int optionsStartY = 50 + chosenKind + (111 - chosenKind - rowHeight * (autoPlay ? 3 : 2)) / 2;
+                // extraTopMargin. The third row, the computer's skill, appears only when vsCpu is set.
+                int optionsStartY = 50 + extraTopMargin + (111 - extraTopMargin - rowHeight * (vsCpu ? 3 : 2)) / 2;
                 int firstRowY = optionsStartY;
 
-                // Mode 2 is not offered on this screen. Painting the screen forces difficulty2
+                // Mode 2 is not offered on this screen. Painting the screen forces gameType
                 // back to 0, so opening this screen changes the game state.
-                if (difficulty2 == 2) {
-                    difficulty2 = 0;
+                if (gameType == 2) {
+                    gameType = 0;
                 }
 
-                String strMode = getString(470 + difficulty2);
-                String strLevel = difficultyLevel2 + " X " + getString(472) + (difficultyLevel2 > 1 ? getLocalizedTitle() : "");
-                String strDifficulty = getString(475 + difficulty3);
+                String strMode = getString(470 + gameType);
+                String strLevel = bestOfLegs + " X " + getString(472) + (bestOfLegs > 1 ? getLocalizedTitle() : "");
+                String strDifficulty = getString(475 + cpuSkill);
 
                 drawText(_g, strMode, 88, optionsStartY, Graphics.TOP | Graphics.HCENTER);
                 int rowY = optionsStartY + rowHeight;
                 drawText(_g, strLevel, 88, rowY, Graphics.TOP | Graphics.HCENTER);
-                if (autoPlay) {
+                if (vsCpu) {
                     drawText(_g, strDifficulty, 88, rowY + rowHeight, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 String strSelected = "";
                 // Row 0 is the first option, but the highlight is placed one rowHeight lower plus
-                // 1 pixel. inputMode must be 0, 1 or 2, or no highlight text is drawn.
-                int selectedY = firstRowY + 1 + inputMode * rowHeight + rowHeight;
-                if (inputMode == 0) {
+                // 1 pixel. settingsRow must be 0, 1 or 2, or no highlight text is drawn.
+                int selectedY = firstRowY + 1 + settingsRow * rowHeight + rowHeight;
+                if (settingsRow == 0) {
                     strSelected = strMode;
                     drawCenteredText(_g, selectedY, strSelected);
-                } else if (inputMode == 1) {
+                } else if (settingsRow == 1) {
                     strSelected = strLevel;
                     drawCenteredText(_g, selectedY, strSelected);
-                } else if (inputMode == 2) {
+                } else if (settingsRow == 2) {
                     strSelected = strDifficulty;
                     drawCenteredText(_g, selectedY, strSelected);
                 }
@@ -1947,14 +1946,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 _g.setColor(0);
                 _g.fillRect(2, 158, 172, 18);
-                drawText(_g, playerNames[chapterIndex], 88, 158, Graphics.TOP | Graphics.HCENTER);
-                drawItemCard(_g, 61, 90, chapterIndex, 3, getString(533));
+                drawText(_g, playerNames[playerOneChar], 88, 158, Graphics.TOP | Graphics.HCENTER);
+                drawItemCard(_g, 61, 90, playerOneChar, 3, getString(533));
                 wrapText(getString(530), 0, 81);
                 // This centres the wrapped lines vertically around y 18. Each line advances
                 // lineHeight + 1, while the centring uses lineHeight only.
-                int textY = 18 - (menuItems[0].length - 1) * lineHeight / 2;
-                for (int i = 0; i < menuItems[0].length; ++i) {
-                    drawText(_g, menuItems[0][i], 128, textY + 0, Graphics.TOP | Graphics.HCENTER);
+                int textY = 18 - (wrappedLines[0].length - 1) * lineHeight / 2;
+                for (int i = 0; i < wrappedLines[0].length; ++i) {
+                    drawText(_g, wrappedLines[0][i], 128, textY + 0, Graphics.TOP | Graphics.HCENTER);
                     textY += lineHeight + 1;
                 }
                 break;
@@ -1967,30 +1966,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 _g.setColor(0);
                 _g.fillRect(2, 158, 172, 18);
                 _g.fillRect(11, 57, 163, 17);
-                drawItemCard(_g, 2, 8, chapterIndex, 6, getString(533));
+                drawItemCard(_g, 2, 8, playerOneChar, 6, getString(533));
                 _g.drawImage(GameData.imageFrames[GameData.imageSlot[758]][0], 27, 114, Graphics.HCENTER | Graphics.VCENTER);
-                drawText(_g, playerNames[chapterIndex], 63, 59, Graphics.TOP | Graphics.LEFT);
+                drawText(_g, playerNames[playerOneChar], 63, 59, Graphics.TOP | Graphics.LEFT);
 
-                if (aiLevel > 0) {
-                    drawText(_g, playerNames[cursorPos], 88, 158, Graphics.TOP | Graphics.HCENTER);
+                if (choiceStep > 0) {
+                    drawText(_g, playerNames[playerTwoChar], 88, 158, Graphics.TOP | Graphics.HCENTER);
                 }
-                if (aiLevel == 1) {
+                if (choiceStep == 1) {
                     // This expression always evaluates to 7 here, because the block runs only when
-                    // aiLevel is 1.
-                    drawItemCard(_g, 61, 90, cursorPos, (aiLevel == 1 ? 1 : 0) | 2 | 4, getString(535));
+                    // choiceStep is 1.
+                    drawItemCard(_g, 61, 90, playerTwoChar, (choiceStep == 1 ? 1 : 0) | 2 | 4, getString(535));
 
                     // draw the waving mode name
-                    final String toDraw = modeIndex == 0 ? getString(470) : getString(471);
+                    final String toDraw = stageGameType == 0 ? getString(470) : getString(471);
                     int x = 147 - (measureText(toDraw) >> 1);
                     // This converts degrees to a 1024-step circle, so 90 becomes 256. Each letter
                     // then adds 30 steps, about 10.5 degrees, which makes the wave travel along
                     // the word.
-                    int angle = ((angle2 % 360) << 10) / 360;
+                    int angle = ((waveAngle % 360) << 10) / 360;
                     for (int offset = 0; offset < toDraw.length(); ++offset) {
                         computeTrig(angle);
-                        // cosScale is read after computeTrig. This assumes it is scaled by 1024,
+                        // sinValue is read after computeTrig. This assumes it is scaled by 1024,
                         // so the letters rise and fall by up to 4 pixels.
-                        int wave = (cosScale * 4) >> 10;
+                        int wave = (sinValue * 4) >> 10;
                         String ch = toDraw.substring(offset, offset + 1);
                         drawText(_g, ch, x, 101 + wave, Graphics.VCENTER | Graphics.LEFT);
                         x += measureText(ch);
@@ -2002,29 +2001,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     final int starDX = starImage.getWidth() + 1;
                     // This centres the row of stars on x 149. With 3 stars and an 8-pixel image,
                     // starDX is 9 and the first star is at 149 - 9 = 140.
-                    int starX = 149 - ((starDX * (collectedCount - 1)) >> 1);
-                    for (byte i = 0; i < collectedCount; ++i) {
+                    int starX = 149 - ((starDX * (tournamentStage - 1)) >> 1);
+                    for (byte i = 0; i < tournamentStage; ++i) {
                         _g.drawImage(starImage, starX, 118, Graphics.HCENTER | Graphics.VCENTER);
                         starX += starDX;
                     }
                     drawText(_g, getString(472) + getLocalizedTitle(), 27, 101, Graphics.HCENTER | Graphics.VCENTER);
                     // draw number
-                    drawText(_g, String.valueOf(difficultyLevel2), 27, 114, Graphics.HCENTER | Graphics.VCENTER);
+                    drawText(_g, String.valueOf(bestOfLegs), 27, 114, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 // draw number of stars
-                if (collectedCount == 0) {
-                    collectedCount = 1;
+                if (tournamentStage == 0) {
+                    tournamentStage = 1;
                 }
-                if (collectedCount > 6) {
-                    collectedCount = 6;
+                if (tournamentStage > 6) {
+                    tournamentStage = 6;
                 }
                 // A count of 6 shows no hint text.
-                if (collectedCount < 6) {
-                    wrapText(hints[collectedCount - 1], 0, 81);
-                    int textY = 18 - (menuItems[0].length - 1) * lineHeight / 2;
-                    for (int i = 0; i < menuItems[0].length; ++i) {
-                        drawText(_g, menuItems[0][i], 128, textY + 0, Graphics.TOP | Graphics.HCENTER);
+                if (tournamentStage < 6) {
+                    wrapText(stageTexts[tournamentStage - 1], 0, 81);
+                    int textY = 18 - (wrappedLines[0].length - 1) * lineHeight / 2;
+                    for (int i = 0; i < wrappedLines[0].length; ++i) {
+                        drawText(_g, wrappedLines[0][i], 128, textY + 0, Graphics.TOP | Graphics.HCENTER);
                         textY += lineHeight + 1;
                     }
                 }
@@ -2043,56 +2042,56 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 } else {
                     wrapText(getString(432), 0, 84);
                 }
-                int textY = 18 - (menuItems[0].length - 1) * lineHeight / 2;
-                for (int i = 0; i < menuItems[0].length; ++i) {
-                    drawText(_g, menuItems[0][i], 128, textY + 0, Graphics.TOP | Graphics.HCENTER);
+                int textY = 18 - (wrappedLines[0].length - 1) * lineHeight / 2;
+                for (int i = 0; i < wrappedLines[0].length; ++i) {
+                    drawText(_g, wrappedLines[0][i], 128, textY + 0, Graphics.TOP | Graphics.HCENTER);
                     textY += lineHeight + 1;
                 }
                 _g.setColor(0);
                 _g.fillRect(2, 158, 172, 18);
-                drawItemCard(_g, 15, 34, chapterIndex, (aiLevel == 0 ? 1 : 0) | 2, getString(533));
-                drawItemCard(_g, 107, 78, cursorPos, (aiLevel == 1 ? 1 : 16) | 2, state == 296 ? getString(535) : getString(534));
+                drawItemCard(_g, 15, 34, playerOneChar, (choiceStep == 0 ? 1 : 0) | 2, getString(533));
+                drawItemCard(_g, 107, 78, playerTwoChar, (choiceStep == 1 ? 1 : 16) | 2, state == 296 ? getString(535) : getString(534));
                 _g.drawImage(GameData.imageFrames[GameData.imageSlot[758]][0], 55, 120, Graphics.HCENTER | Graphics.VCENTER);
                 drawText(_g, getString(472) + getLocalizedTitle(), 55, 106, Graphics.HCENTER | Graphics.VCENTER);
-                drawText(_g, String.valueOf(difficultyLevel2), 55, 120, Graphics.HCENTER | Graphics.VCENTER);
-                drawText(_g, getString(470 + difficulty2), 55, 144, Graphics.HCENTER | Graphics.VCENTER);
-                drawText(_g, playerNames[aiLevel == 0 ? chapterIndex : cursorPos], 88, 158, Graphics.TOP | Graphics.HCENTER);
+                drawText(_g, String.valueOf(bestOfLegs), 55, 120, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(_g, getString(470 + gameType), 55, 144, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(_g, playerNames[choiceStep == 0 ? playerOneChar : playerTwoChar], 88, 158, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
 
             case 320:
                 if (!isGaugeEmpty()) {
                     g.setClip(0, 0, 176, 208);
-                    if (autoScroll) {
+                    if (showEnding) {
                         drawItemCard(g, 62, 19, (byte) 9, 0, "");
                         drawFramedBox(g, 5, 82 + lineHeight, 166, lineHeight * 5 + 5 + 12);
 
                         // The clip window is exactly five text rows tall. Anything scrolled
                         // outside it is hidden.
                         _g.setClip(0, 89 + lineHeight, 176, (lineHeight + 1) * 5);
-                        wrapText(getString(!isDirty ? 520 : 524), 0, 124);
+                        wrapText(getString(!championUnlocked ? 520 : 524), 0, 124);
                         // diff is how many wrapped lines do not fit in the five visible rows.
-                        int diff = menuItems[0].length - 5;
+                        int diff = wrappedLines[0].length - 5;
                         if (diff < 0) {
                             // vertically center the text
-                            animFrame = (diff * (lineHeight + 1) / 2) << 8;
+                            pageScroll = (diff * (lineHeight + 1) / 2) << 8;
                         } else if (diff == 0) {
-                            animFrame = 0;
+                            pageScroll = 0;
                         } else {
                             // The scroll is kept between 0 and diff rows of lineHeight + 1 pixels.
                             // The comparison uses whole pixels, and the stored value stays in 24.8
                             // form.
-                            if (animFrame >> 8 > diff * (lineHeight + 1)) {
-                                animFrame = (diff * (lineHeight + 1)) << 8;
+                            if (pageScroll >> 8 > diff * (lineHeight + 1)) {
+                                pageScroll = (diff * (lineHeight + 1)) << 8;
                             }
-                            if (animFrame < 0) {
-                                animFrame = 0;
+                            if (pageScroll < 0) {
+                                pageScroll = 0;
                             }
-                            if ((keyState & 8) == 8) {
+                            if ((logicTicks & 8) == 8) {
                                 // draw the arrows to warn this is scrollable
                                 _g.setColor(0xFFFFFF);
 
-                                if (animFrame > 0) {
+                                if (pageScroll > 0) {
                                     for (int i = 0; i < 5; ++i) {
                                         g.drawLine(16 - i, 89 + lineHeight + i, 16 + i, 89 + lineHeight + i);
                                     }
@@ -2100,7 +2099,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                                 // The lower arrow shows until the scroll reaches its maximum. The
                                 // upper arrow shows while any scroll remains.
-                                if (animFrame < (diff * (lineHeight + 1)) << 8) {
+                                if (pageScroll < (diff * (lineHeight + 1)) << 8) {
                                     for (int i = 0; i < 5; ++i) {
                                         g.drawLine(16 - i, 88 + lineHeight + (lineHeight + 1) * 5 - i, 16 + i, 88 + lineHeight + (lineHeight + 1) * 5 - i);
                                     }
@@ -2108,21 +2107,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                         }
 
-                        drawMenuItems(g, null, 0, 89 + lineHeight - (animFrame >> 8), 0, true);
+                        drawMenuItems(g, null, 0, 89 + lineHeight - (pageScroll >> 8), 0, true);
                         _g.setClip(0, 0, 176, 208);
                     } else {
                         drawDialogFrame(g, 13, 19, (byte) 1);
 
-                        if (difficulty2 == 2) {
+                        if (gameType == 2) {
                             int lines;
-                            if (hasNames) {
+                            if (newBest) {
                                 wrapText(getString(536), 0, 79);
                                 // The panel reserves rows for the title, score and padding. The
-                                // extra row without names holds the fadeAlpha value.
-                                lines = 4 + menuItems[0].length;
+                                // extra row without names holds the practiceBest value.
+                                lines = 4 + wrappedLines[0].length;
                             } else {
                                 wrapText(getString(531), 0, 79);
-                                lines = 5 + menuItems[0].length;
+                                lines = 5 + wrappedLines[0].length;
                             }
                             int panelHeight = lineHeight * lines;
                             int panelY = 19 + ((153 - panelHeight) >> 1);
@@ -2130,22 +2129,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             int offsetY = panelY + (lineHeight >> 1);
                             drawText(g, getString(537), 88, offsetY, Graphics.TOP | Graphics.HCENTER);
                             int scoreY = offsetY + lineHeight;
-                            drawText(g, String.valueOf(cardValues[0]), 88, scoreY, Graphics.TOP | Graphics.HCENTER);
+                            drawText(g, String.valueOf(playerScore[0]), 88, scoreY, Graphics.TOP | Graphics.HCENTER);
                             int listTop = scoreY + lineHeight;
                             int listY = listTop + (lineHeight >> 1);
-                            if (hasNames) {
+                            if (newBest) {
                                 wrapText(getString(536), 0, 79);
-                                for (int i = 0; i < menuItems[0].length; ++i) {
-                                    drawText(g, menuItems[0][i], 88, listY, Graphics.TOP | Graphics.HCENTER);
+                                for (int i = 0; i < wrappedLines[0].length; ++i) {
+                                    drawText(g, wrappedLines[0][i], 88, listY, Graphics.TOP | Graphics.HCENTER);
                                     listY += lineHeight;
                                 }
                             } else {
                                 wrapText(getString(531), 0, 79);
-                                for (int i = 0; i < menuItems[0].length; ++i) {
-                                    drawText(g, menuItems[0][i], 88, listY, Graphics.TOP | Graphics.HCENTER);
+                                for (int i = 0; i < wrappedLines[0].length; ++i) {
+                                    drawText(g, wrappedLines[0][i], 88, listY, Graphics.TOP | Graphics.HCENTER);
                                     listY += lineHeight;
                                 }
-                                drawText(g, String.valueOf(fadeAlpha), 88, listY, Graphics.TOP | Graphics.HCENTER);
+                                drawText(g, String.valueOf(practiceBest), 88, listY, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else {
                             drawPanel(g, 44, 129, 89, 20);
@@ -2154,7 +2153,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             int frameIndex = 0;
                             // draw the avatar
                             g.setClip(65, 62, 47, 47);
-                            final byte selItem = activePlayer == 0 ? chapterIndex : cursorPos;
+                            final byte selItem = turnPlayer == 0 ? playerOneChar : playerTwoChar;
                             // Image 518 is a strip of 47-pixel frames. Shifting it left by the
                             // frame index times 47, inside a 47-by-47 clip, shows one avatar.
                             g.drawImage(GameData.imageFrames[GameData.imageSlot[518]][0], 65 - selItem * 47, 62, Graphics.TOP | Graphics.LEFT);
@@ -2183,7 +2182,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 }
 
-                if (particleTimer >= 0 && hasNames) {
+                if (particleTimer >= 0 && newBest) {
                     drawParticles(_g);
                 }
                 _g.setClip(0, 0, 176, 208);
@@ -2208,10 +2207,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 for (int phase = 0; phase < 2; phase++) {
                     int startY;
                     if (phase == 1) {
-                        // Clearing paused means strings are looked up and wrapped only in phase 0.
+                        // Clearing textsStale means strings are looked up and wrapped only in phase 0.
                         // Phase 1 passes a null string and reuses the wrapped lines already stored
-                        // in menuItems. This relies on paused being set on entry.
-                        paused = false;
+                        // in wrappedLines. This relies on textsStale being set on entry.
+                        textsStale = false;
                         clipHeight = 105 - topMargin;
                         if (contentHeight <= clipHeight) {
                             startY = 56 + ((clipHeight - contentHeight) >> 1);
@@ -2225,50 +2224,50 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int phaseStartY = itemY;
                     int clipHeight2 = contentHeight > clipHeight ? clipHeight : contentHeight;
                     if (phase == 1) {
-                        if (currentParam >= 0 && contentHeight > clipHeight) {
+                        if (selectedItem >= 0 && contentHeight > clipHeight) {
                             // This scrolls the selected item to the middle of the window.
                             // selectedOffset is where that item ends, measured in phase 0.
-                            animFrame = (selectedOffset - (clipHeight >> 1)) << 8;
+                            pageScroll = (selectedOffset - (clipHeight >> 1)) << 8;
                         }
                         // The scroll is limited to 0 through (contentHeight - clipHeight) << 8.
                         // Content that fits resets it to 0.
-                        if (contentHeight > clipHeight && animFrame >= 0) {
-                            if (animFrame > ((contentHeight - clipHeight) << 8)) {
-                                animFrame = (contentHeight - clipHeight) << 8;
+                        if (contentHeight > clipHeight && pageScroll >= 0) {
+                            if (pageScroll > ((contentHeight - clipHeight) << 8)) {
+                                pageScroll = (contentHeight - clipHeight) << 8;
                             }
                         } else {
-                            animFrame = 0;
+                            pageScroll = 0;
                         }
-                        itemY = startY + topMargin - (animFrame >> 8);
+                        itemY = startY + topMargin - (pageScroll >> 8);
                     }
 
                     int i = 0;
                     int k = 4;
-                    // columnWidths[2] holds the item count. From index 4, each item takes four
+                    // screenEntry[2] holds the item count. From index 4, each item takes four
                     // ints: a string id or a negative code, an unused slot, a flag at k+2, and
                     // bits at k+3.
-                    while (i < columnWidths[2]) {
-                        int flags = columnWidths[k + 0];
+                    while (i < screenEntry[2]) {
+                        int flags = screenEntry[k + 0];
                         String string = null;
 
-                        if (paused) {
+                        if (textsStale) {
                             if (flags >= 0) {
                                 string = getString(flags);
                             } else if (flags == -3000) {
-                                string = getString(345 + gameCountIndex);
+                                string = getString(345 + languageChoice);
                             } else if (flags == -3300) {
-                                if (flagByte == 0) {
+                                if (tipPage == 0) {
                                     string = getString(350);
-                                } else if (flagByte == 1) {
+                                } else if (tipPage == 1) {
                                     string = getString(351);
-                                } else if (flagByte == 2) {
+                                } else if (tipPage == 2) {
                                     string = getString(352);
                                 }
                             }
                             // Bit 0x04000000 appends an on or off label. Bits 8 to 15 of the same
                             // word choose which flag is read.
-                            if ((columnWidths[k + 3] & 0x04000000) > 0) {
-                                string = string + " - " + getString(resources.getOption((columnWidths[k + 3] & 0xFF00) >> 8) == 0 ? 326 : 325);
+                            if ((screenEntry[k + 3] & 0x04000000) > 0) {
+                                string = string + " - " + getString(resources.getOption((screenEntry[k + 3] & 0xFF00) >> 8) == 0 ? 326 : 325);
                             }
                         }
 
@@ -2277,13 +2276,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             String text = string;
                             int group = i + 1;
                             int y = itemY;
-                            if (columnWidths[k + 2] == 1 || currentParam == i) {
+                            if (screenEntry[k + 2] == 1 || selectedItem == i) {
                             }
                             // Each item wraps into its own group, i + 1, so group 0 stays free for
                             // other text.
                             itemY = drawMenuItems(_g, text, group, y, 0, phase == 1);
 
-                            if (currentParam == i) {
+                            if (selectedItem == i) {
                                 // This records where the selected item ends relative to the top of
                                 // the list. Phase 1 uses it to position the scroll.
                                 selectedOffset = itemY - phaseStartY;
@@ -2297,8 +2296,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         contentHeight = itemY - phaseStartY;
                     }
 
-                    if (paused) {
-                        getString(columnWidths[0]);
+                    if (textsStale) {
+                        getString(screenEntry[0]);
                     }
 
                     if (phase == 1) {
@@ -2306,19 +2305,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         drawFooter(_g);
                     }
 
-                    if ((keyState & 8) == 8 && contentHeight > clipHeight && phase == 1 && state != 20) {
+                    if ((logicTicks & 8) == 8 && contentHeight > clipHeight && phase == 1 && state != 20) {
                         // draw the arrows to warn this is scrollable
                         _g.setColor(0xFFFFFF);
                         // The upper arrow is drawn 1 pixel lower. The later -2 leaves topMargin 1
                         // lower than before, which places the lower arrow 1 pixel higher.
                         ++topMargin;
-                        if (animFrame != 0) {
+                        if (pageScroll != 0) {
                             for (int j = 0; j < 5; ++j) {
                                 _g.drawLine(16 - j, startY + topMargin + j, 16 + j, startY + topMargin + j);
                             }
                         }
                         topMargin -= 2;
-                        if (animFrame != ((contentHeight - clipHeight) << 8)) {
+                        if (pageScroll != ((contentHeight - clipHeight) << 8)) {
                             for (int j = 0; j < 5; ++j) {
                                 _g.drawLine(16 - j, startY + topMargin + clipHeight2 - j - 1, 16 + j, startY + topMargin + clipHeight2 - j - 1);
                             }
@@ -2336,7 +2335,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (blinkPhaseLeft % 2 == 0) {
                         delta = 2;
                     }
-                    _g.fillRect(buttonX - delta, buttonY, columnCount + delta + delta, columnCount);
+                    _g.fillRect(leftButtonX - delta, leftButtonY, outlineSize + delta + delta, outlineSize);
 
                     int deltaRight;
                     if (blinkPhaseRight % 2 == 0) {
@@ -2344,11 +2343,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else {
                         deltaRight = 0;
                     }
-                    _g.fillRect(buttonMidX - deltaRight, buttonMidY, columnCount + deltaRight + deltaRight, columnCount);
+                    _g.fillRect(rightButtonX - deltaRight, rightButtonY, outlineSize + deltaRight + deltaRight, outlineSize);
 
                     _g.setColor(0x999999);
-                    _g.fillRect(buttonX, buttonY, columnCount, 1);
-                    _g.fillRect(buttonMidX, buttonMidY, columnCount, 1);
+                    _g.fillRect(leftButtonX, leftButtonY, outlineSize, 1);
+                    _g.fillRect(rightButtonX, rightButtonY, outlineSize, 1);
                 }
                 break;
         }
@@ -2374,20 +2373,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         int start = y;
 
-        for (int i = 0; i < menuItems[_strGroup].length; ++i) {
-            int x = (176 - measureText(menuItems[_strGroup][i])) >> 1;
+        for (int i = 0; i < wrappedLines[_strGroup].length; ++i) {
+            int x = (176 - measureText(wrappedLines[_strGroup][i])) >> 1;
             if (_draw) {
-                drawText(_g, menuItems[_strGroup][i], x, y - baseline, Graphics.TOP | Graphics.LEFT);
+                drawText(_g, wrappedLines[_strGroup][i], x, y - baseline, Graphics.TOP | Graphics.LEFT);
             }
 
             y += lineHeight + 1;
         }
 
         // the selected group is drawn a second time, centered
-        if (_draw && _align != -1 && _strGroup == currentParam + 1) {
+        if (_draw && _align != -1 && _strGroup == selectedItem + 1) {
             int y2 = start + lineHeight + 1;
-            for (int i = 0; i < menuItems[_strGroup].length; ++i) {
-                drawCenteredText(_g, y2, menuItems[_strGroup][i]);
+            for (int i = 0; i < wrappedLines[_strGroup].length; ++i) {
+                drawCenteredText(_g, y2, wrappedLines[_strGroup][i]);
                 y2 += lineHeight + 1;
             }
         }
@@ -2402,66 +2401,65 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public byte laneIndex;
     public int cellSize;
     public int yOffset;
-    public byte[] frameTable;
+    public byte[] splashPng;
     public boolean spritesExhausted;
     public int spriteIndex;
-    public int fadeLevel;
-    public int lastTick;
-    public byte dealerCard;
-    public byte hintLevel;
-    public byte betAmount;
-    public byte savedNY;
-    public boolean isSelected;
-    public byte dropCount;
-    public short barState;
-    public int bestScore;
-    public byte cellX;
-    public byte cellY;
+    public int measureFont;
+    public int savedActivePlayer;
+    public byte savedStarter;
+    public byte savedPlayerTwoChar;
+    public byte savedLegsP1;
+    public byte savedLegsP2;
+    public boolean savedBullOff;
+    public byte savedBestOf;
+    public short timeBarBlink;
+    public int boardImage;
+    public byte aimCellX;
+    public byte aimCellY;
     public int angleRaw;
     public int baseDir;
-    public int dirSign;
-    public int colCount;
+    public int sweepStep;
+    public int sweepSpin;
     public int sinWork;
     public int aimAngle;
-    public int stepV;
-    public int mapWidth;
-    public int mapHeight;
+    public int swayStep;
+    public int boardCenterX;
+    public int boardCenterY;
     public int mapDepth;
     public int distance;
-    public int enemyCount;
-    public int ammoCount;
-    public boolean active2;
-    public int savedProgress;
-    public int[] counts;
+    public int radiusStep;
+    public int aimMarkerImage;
+    public boolean aimReady;
+    public int[] dartPoints;
     public short gravity;
-    public short[] cardKinds;
+    public short[] segmentNumbers;
     public boolean busted;
     public short[] probabilityTable;
-    public int comboCount2;
+    public int practiceLives;
     public int targetCount;
-    public byte columnIndex;
-    public byte focusIndex;
-    public int highlightIndex;
-    public int animTimer2;
-    public int animLimit;
-    public static int maxBlocks;
-    public int[] bonusTable;
-    public int[] intTableB;
+    public byte plannedSegment;
+    public byte plannedZone;
+    public int lastDart;
+    public int throwTimer;
+    public int throwTimeLimit;
+    public static int maxDarts;
+    public int[] dartPosX;
+    public int[] dartPosY;
     public byte[] byteTable;
-    public short[] shortTableC;
-    public short[] shortTableD;
-    public short[] shortTableE;
-    public short[] heights;
-    public short[] clipX;
-    public short[] clipY;
-    public int[] intArrayA;
-    public int[] intArrayB;
-    public int[] angles;
-    public int[] colors;
-    public int[] durations;
-    public int[] intArrayF;
-    public byte[] byteArrayA;
-    public byte[] byteArrayB;
+    public short[] dartFrameX;
+    public short[] dartFrameY;
+    public short[] dartFrameW;
+    public short[] dartFrameH;
+    public short[] dartTipX;
+    public short[] dartTipY;
+    public int[] particleX;
+    public int[] particleY;
+    public int[] particlePrevX;
+    public int[] particlePrevY;
+    public int[] particleVX;
+    public int[] particleVY;
+    public byte[] particleColor;
+    public byte[] particleFrame;
     public boolean shotLocked;
     public int selectedIndex;
     public byte messageState;
@@ -2492,41 +2490,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Record layout version; loadState rejects the record unless this first byte is 0, so
             // the write order below must match the read order there field for field.
             out.writeByte(0);
-            out.writeInt(this.fadeAlpha);
-            out.writeBoolean(this.soundOn);
-            out.writeBoolean(this.musicOn);
-            out.writeBoolean(this.vibrateOn);
+            out.writeInt(this.practiceBest);
+            out.writeBoolean(this.tip501Pending);
+            out.writeBoolean(this.tipClockPending);
+            out.writeBoolean(this.tipPracticePending);
 
-            out.writeBoolean(hasBonus);
-            out.writeByte(collectedCount);
-            out.writeByte(dealerCard);
-            // lastTick is an int but only its low 8 bits are stored, so values outside -128..127
+            out.writeBoolean(hasSavedMatch);
+            out.writeByte(tournamentStage);
+            out.writeByte(savedStarter);
+            // savedActivePlayer is an int but only its low 8 bits are stored, so values outside -128..127
             // come back changed after a reload.
-            out.writeByte(lastTick);
-            out.writeByte(lastTile);
-            out.writeByte(hintLevel);
-            out.writeByte(betAmount);
-            out.writeByte(savedNY);
-            out.writeByte(dropCount);
-            out.writeByte(modeIndex);
+            out.writeByte(savedActivePlayer);
+            out.writeByte(savedPlayerOneChar);
+            out.writeByte(savedPlayerTwoChar);
+            out.writeByte(savedLegsP1);
+            out.writeByte(savedLegsP2);
+            out.writeByte(savedBestOf);
+            out.writeByte(stageGameType);
             out.writeByte(fillByte);
             out.writeByte(cursorRow);
-            out.writeByte(difficultyLevel2);
-            out.writeBoolean(isDirty);
+            out.writeByte(bestOfLegs);
+            out.writeBoolean(championUnlocked);
 
 
             // A save before any load or reset still writes nine bytes, each filled with 120, the
             // same default resetState uses.
-            if (saveBytes == null) {
-                saveBytes = new byte[9];
-                for (int i = 0; i < saveBytes.length; i++) {
-                    saveBytes[i] = 120;
+            if (stageOpponents == null) {
+                stageOpponents = new byte[9];
+                for (int i = 0; i < stageOpponents.length; i++) {
+                    stageOpponents[i] = 120;
                 }
             }
-            // Exactly nine bytes are written regardless of the array length, so saveBytes must
+            // Exactly nine bytes are written regardless of the array length, so stageOpponents must
             // hold at least nine entries.
             for (int i = 0; i < 9; i++) {
-                out.writeByte(saveBytes[i]);
+                out.writeByte(stageOpponents[i]);
             }
 
             out.writeBoolean(showScore);
@@ -2546,35 +2544,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // The stream starts with a format byte; only 0 is accepted, and any other value, a
                 // short record or a read error leaves loaded false so the defaults are applied.
                 if ((in = new DataInputStream(new ByteArrayInputStream(data))).readByte() == 0) {
-                    this.fadeAlpha = in.readInt();
-                    this.soundOn = in.readBoolean();
-                    this.musicOn = in.readBoolean();
-                    this.vibrateOn = in.readBoolean();
+                    this.practiceBest = in.readInt();
+                    this.tip501Pending = in.readBoolean();
+                    this.tipClockPending = in.readBoolean();
+                    this.tipPracticePending = in.readBoolean();
 
-                    this.hasBonus = in.readBoolean();
-                    this.collectedCount = in.readByte();
-                    this.dealerCard = in.readByte();
-                    this.lastTick = in.readByte();
-                    this.lastTile = in.readByte();
-                    this.hintLevel = in.readByte();
-                    this.betAmount = in.readByte();
-                    this.savedNY = in.readByte();
-                    this.dropCount = in.readByte();
-                    this.modeIndex = in.readByte();
+                    this.hasSavedMatch = in.readBoolean();
+                    this.tournamentStage = in.readByte();
+                    this.savedStarter = in.readByte();
+                    this.savedActivePlayer = in.readByte();
+                    this.savedPlayerOneChar = in.readByte();
+                    this.savedPlayerTwoChar = in.readByte();
+                    this.savedLegsP1 = in.readByte();
+                    this.savedLegsP2 = in.readByte();
+                    this.savedBestOf = in.readByte();
+                    this.stageGameType = in.readByte();
                     this.fillByte = in.readByte();
                     this.cursorRow = in.readByte();
-                    this.difficultyLevel2 = in.readByte();
-                    this.isDirty = in.readBoolean();
+                    this.bestOfLegs = in.readByte();
+                    this.championUnlocked = in.readBoolean();
 
                     // The array is reused when present, so it must already have at least nine
                     // entries or the read fails and defaults are applied.
-                    if (this.saveBytes == null) {
-                        this.saveBytes = new byte[9];
+                    if (this.stageOpponents == null) {
+                        this.stageOpponents = new byte[9];
                     }
                     int i = 0;
 
                     while (i < 9) {
-                        this.saveBytes[i] = in.readByte();
+                        this.stageOpponents[i] = in.readByte();
                         ++i;
                     }
                     this.showScore = in.readBoolean();
@@ -2595,36 +2593,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * object to 1.
      */
     private void resetState() {
-        this.fadeAlpha = 0;
-        this.firstRun = true;
-        this.collectedCount = 0;
-        this.hasBonus = false;
-        this.dealerCard = 0;
-        this.lastTick = 0;
-        this.lastTile = 0;
-        this.hintLevel = 1;
-        this.betAmount = 0;
-        this.savedNY = 0;
-        this.dropCount = 3;
-        this.modeIndex = 0;
-        this.hidden2 = true;
-        this.isSelected = true;
+        this.practiceBest = 0;
+        this.newTournament = true;
+        this.tournamentStage = 0;
+        this.hasSavedMatch = false;
+        this.savedStarter = 0;
+        this.savedActivePlayer = 0;
+        this.savedPlayerOneChar = 0;
+        this.savedPlayerTwoChar = 1;
+        this.savedLegsP1 = 0;
+        this.savedLegsP2 = 0;
+        this.savedBestOf = 3;
+        this.stageGameType = 0;
+        this.bullOff = true;
+        this.savedBullOff = true;
         this.fillByte = 0;
         this.cursorRow = 0;
-        this.difficultyLevel2 = 3;
-        this.soundOn = true;
-        this.musicOn = true;
-        this.vibrateOn = true;
-        this.isDirty = false;
-        this.chapterIndex = 0;
-        this.cursorPos = 1;
+        this.bestOfLegs = 3;
+        this.tip501Pending = true;
+        this.tipClockPending = true;
+        this.tipPracticePending = true;
+        this.championUnlocked = false;
+        this.playerOneChar = 0;
+        this.playerTwoChar = 1;
         // Keeps an existing array and overwrites it, so its length decides how many bytes get the
         // default of 120.
-        if (this.saveBytes == null) {
-            this.saveBytes = new byte[9];
+        if (this.stageOpponents == null) {
+            this.stageOpponents = new byte[9];
         }
-        for (int i = 0; i < this.saveBytes.length; ++i) {
-            this.saveBytes[i] = 120;
+        for (int i = 0; i < this.stageOpponents.length; ++i) {
+            this.stageOpponents[i] = 120;
         }
         this.resources.setOption(3, 1);
         this.showLives = true;
@@ -2637,20 +2635,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // steers by the first branch only.
         if ((keys & 524544) != 0L) {
             // A key press moves the frame by 704 and holds off the idle drift for 40 calls.
-            this.animFrame += 704;
-            animDelay = 40;
+            this.pageScroll += 704;
+            driftDelay = 40;
         } else if ((keys & 262148) != 0L) {
-            this.animFrame -= 704;
-            animDelay = 40;
-        } else if (animDelay == 0) {
-            this.animFrame += 264;
+            this.pageScroll -= 704;
+            driftDelay = 40;
+        } else if (driftDelay == 0) {
+            this.pageScroll += 264;
         } else {
-            --animDelay;
+            --driftDelay;
         }
     }
 
     private boolean requestRedraw() {
-        this.inMenu = true;
+        this.wasInterrupted = true;
         return true;
     }
 
@@ -2660,7 +2658,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private void loadSprite() {
         int offset = 8;
-        this.energy = 0;
+        this.splashMillis = 0;
         ++this.spriteIndex;
         // Once the numbered files have run out, every later call shows image 18 and parks
         // spriteIndex at -3, so the next call lands on -2 again.
@@ -2683,10 +2681,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         this.bgColor = 0;
         // Files are named by index, so index 5 reads "/sp5.png".
-        this.frameTable = GameData.readResource("/sp" + String.valueOf(this.spriteIndex) + ".png");
+        this.splashPng = GameData.readResource("/sp" + String.valueOf(this.spriteIndex) + ".png");
         // A missing file ends the sequence: the fallback image is shown and later calls take the
         // exhausted branch.
-        if (this.frameTable == null) {
+        if (this.splashPng == null) {
             this.spriteIndex = -2;
             this.spritesExhausted = true;
             this.bgColor = 16777215;
@@ -2698,20 +2696,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         // Walk the PNG chunks until a palette chunk or the end chunk is found
-        while (this.frameTable[offset + 4] != 80 && this.frameTable[offset + 7] != 68) {
+        while (this.splashPng[offset + 4] != 80 && this.splashPng[offset + 7] != 68) {
             // Steps past the current chunk by its header size plus data length plus CRC; the loop
             // assumes the file holds a chunk that ends it, otherwise the index runs past the
             // array.
-            offset += 8 + ((this.frameTable[offset] & 255) << 24 | (this.frameTable[offset + 1] & 255) << 16 | (this.frameTable[offset + 2] & 255) << 8 | this.frameTable[offset + 3] & 255) + 4;
+            offset += 8 + ((this.splashPng[offset] & 255) << 24 | (this.splashPng[offset + 1] & 255) << 16 | (this.splashPng[offset + 2] & 255) << 8 | this.splashPng[offset + 3] & 255) + 4;
         }
 
         // The first palette entry becomes the background color
-        if (this.frameTable[offset + 7] != 68) {
+        if (this.splashPng[offset + 7] != 68) {
             // The three bytes are read unsigned with & 255 and packed as 0xRRGGBB.
-            this.bgColor = (this.frameTable[offset + 8] & 255) << 16 | (this.frameTable[offset + 9] & 255) << 8 | (this.frameTable[offset + 10] & 255);
+            this.bgColor = (this.splashPng[offset + 8] & 255) << 16 | (this.splashPng[offset + 9] & 255) << 8 | (this.splashPng[offset + 10] & 255);
         }
         try {
-            this.backImage = Image.createImage(this.frameTable, 0, this.frameTable.length);
+            this.backImage = Image.createImage(this.splashPng, 0, this.splashPng.length);
         } catch (Exception e) {
             // The fallback runs only when no earlier image is held; otherwise the previous image
             // stays on screen.
@@ -2733,7 +2731,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private Graphics beginPaint(Graphics graphics) {
-        bonusStage = 1;
+        redrawCount = 1;
         return graphics;
     }
 
@@ -2745,87 +2743,87 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * A non-positive stage is first clamped to 0, so advancing from -3 by 1 gives 1, not -2.
      */
     private void addGauge(byte step) {
-        if (bonusStage <= 0) {
-            bonusStage = 0;
+        if (redrawCount <= 0) {
+            redrawCount = 0;
         }
-        bonusStage += step;
+        redrawCount += step;
     }
 
     private void resetGauge() {
-        bonusStage = 1;
+        redrawCount = 1;
     }
 
     private boolean isGaugeEmpty() {
-        if (bonusStage <= 0) {
+        if (redrawCount <= 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Requires charWidths to be allocated with at least four entries and the groups holding
+     * Requires quarterSlots to be allocated with at least four entries and the groups holding
      * indices 28 to 58 to be loaded first.
      */
     private void loadCharWidths() {
-        charWidths[0] = GameData.imageSlot[28];
-        charWidths[1] = GameData.imageSlot[38];
-        charWidths[2] = GameData.imageSlot[48];
-        charWidths[3] = GameData.imageSlot[58];
+        quarterSlots[0] = GameData.imageSlot[28];
+        quarterSlots[1] = GameData.imageSlot[38];
+        quarterSlots[2] = GameData.imageSlot[48];
+        quarterSlots[3] = GameData.imageSlot[58];
     }
 
     /**
-     * Only difficulty 2 keeps resumable progress; hasBonus marks that the stored fields are valid
+     * Only matchType 2, the tournament, keeps resumable progress; hasSavedMatch marks that the stored fields are valid
      * for restoreProgress.
      */
     private void updateScoreboard() {
-        if (difficulty != 2) {
+        if (matchType != 2) {
             return;
         }
-        dealerCard = attemptCount;
-        // activePlayer is narrowed to lastTick here and later saved as a single byte.
-        lastTick = activePlayer;
-        lastTile = chapterIndex;
-        hintLevel = cursorPos;
-        if (byteBuf != null) {
-            betAmount = byteBuf[0];
-            savedNY = byteBuf[1];
+        savedStarter = legStarter;
+        // turnPlayer is narrowed to savedActivePlayer here and later saved as a single byte.
+        savedActivePlayer = turnPlayer;
+        savedPlayerOneChar = playerOneChar;
+        savedPlayerTwoChar = playerTwoChar;
+        if (legWins != null) {
+            savedLegsP1 = legWins[0];
+            savedLegsP2 = legWins[1];
         } else {
-            betAmount = 0;
-            savedNY = 0;
+            savedLegsP1 = 0;
+            savedLegsP2 = 0;
         }
-        isSelected = hidden2;
-        // From 6 collected items on, the previous entry is used, so the index stays at or below
-        // collectedCount - 1.
-        if (collectedCount >= 6) {
-            dropCount = glyphFonts[collectedCount - 1];
+        savedBullOff = bullOff;
+        // From stage 6 on, the previous entry is used, so the index stays at or below
+        // tournamentStage - 1.
+        if (tournamentStage >= 6) {
+            savedBestOf = stageLegs[tournamentStage - 1];
         } else {
-            dropCount = glyphFonts[collectedCount];
+            savedBestOf = stageLegs[tournamentStage];
         }
-        modeIndex = difficulty2;
-        hasBonus = true;
+        stageGameType = gameType;
+        hasSavedMatch = true;
     }
 
     private void restoreProgress() {
-        if (difficulty != 2) {
+        if (matchType != 2) {
             return;
         }
-        if (hasBonus) {
-            attemptCount = dealerCard;
-            activePlayer = lastTick;
-            chapterIndex = lastTile;
-            cursorPos = hintLevel;
-            if (byteBuf != null) {
-                byteBuf[0] = betAmount;
-                byteBuf[1] = savedNY;
+        if (hasSavedMatch) {
+            legStarter = savedStarter;
+            turnPlayer = savedActivePlayer;
+            playerOneChar = savedPlayerOneChar;
+            playerTwoChar = savedPlayerTwoChar;
+            if (legWins != null) {
+                legWins[0] = savedLegsP1;
+                legWins[1] = savedLegsP2;
             }
-            hidden2 = isSelected;
-            difficulty2 = modeIndex;
+            bullOff = savedBullOff;
+            gameType = stageGameType;
         }
         // A stored count of 0 is treated as unset and replaced by the default of 3.
-        if (dropCount == 0) {
-            dropCount = 3;
+        if (savedBestOf == 0) {
+            savedBestOf = 3;
         }
-        difficultyLevel2 = dropCount;
+        bestOfLegs = savedBestOf;
     }
 
     /**
@@ -2834,21 +2832,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private void initGame() {
         if (firstInit) {
-            intArrayA = new int[blockCount];
-            intArrayB = new int[blockCount];
-            durations = new int[blockCount];
-            intArrayF = new int[blockCount];
-            angles = new int[blockCount];
-            colors = new int[blockCount];
-            byteArrayA = new byte[blockCount];
-            byteArrayB = new byte[blockCount];
+            particleX = new int[particleSlots];
+            particleY = new int[particleSlots];
+            particleVX = new int[particleSlots];
+            particleVY = new int[particleSlots];
+            particlePrevX = new int[particleSlots];
+            particlePrevY = new int[particleSlots];
+            particleColor = new byte[particleSlots];
+            particleFrame = new byte[particleSlots];
             clearEffects();
-            charWidths = new int[4];
+            quarterSlots = new int[4];
             for (byte b = 0; b < 4; b++) {
-                charWidths[b] = -1;
+                quarterSlots[b] = -1;
             }
-            byteTableB = GameData.loadByteArray(49);
-            cellStates = GameData.loadIntArray(50);
+            bannerGlyphWidths = GameData.loadByteArray(49);
+            bannerGlyphStarts = GameData.loadIntArray(50);
         }
         advanceLoading(1);
         GameData.loadGroup(21);
@@ -2866,7 +2864,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         advanceLoading(1);
         GameData.loadGroup(11);
-        bestScore = GameData.imageSlot[18];
+        boardImage = GameData.imageSlot[18];
         advanceLoading(1);
         GameData.loadGroup(211);
         GameData.loadGroup(141);
@@ -2880,13 +2878,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         GameData.loadGroup(221);
         GameData.loadGroup(231);
         advanceLoading(1);
-        shortTableC = GameData.loadShortArray(43);
-        shortTableD = GameData.loadShortArray(44);
-        shortTableE = GameData.loadShortArray(45);
-        heights = GameData.loadShortArray(46);
+        dartFrameX = GameData.loadShortArray(43);
+        dartFrameY = GameData.loadShortArray(44);
+        dartFrameW = GameData.loadShortArray(45);
+        dartFrameH = GameData.loadShortArray(46);
         advanceLoading(1);
-        clipX = GameData.loadShortArray(47);
-        clipY = GameData.loadShortArray(48);
+        dartTipX = GameData.loadShortArray(47);
+        dartTipY = GameData.loadShortArray(48);
         advanceLoading(1);
         GameData.loadGroup(61);
         GameData.loadGroup(71);
@@ -2896,7 +2894,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         advanceLoading(1);
         if (firstInit) {
             GameData.loadGroup(341);
-            ammoCount = GameData.imageSlot[348];
+            aimMarkerImage = GameData.imageSlot[348];
             GameData.loadGroup(351);
             GameData.loadGroup(361);
             GameData.loadGroup(371);
@@ -2913,15 +2911,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             GameData.loadGroup(121);
             GameData.loadGroup(131);
             advanceLoading(1);
-            // Sets the starting sweep step to -2048, the value resetRound copies into dirSign.
+            // Sets the starting sweep step to -2048, the value resetRound copies into sweepStep.
             baseDir = 2048;
             baseDir *= -1;
-            bonusTable = new int[maxBlocks];
-            intTableB = new int[maxBlocks];
-            cardValues = new short[2];
-            byteBuf = new byte[2];
-            counts = new int[maxBlocks];
-            cardKinds = GameData.loadShortArray(51);
+            dartPosX = new int[maxDarts];
+            dartPosY = new int[maxDarts];
+            playerScore = new short[2];
+            legWins = new byte[2];
+            dartPoints = new int[maxDarts];
+            segmentNumbers = GameData.loadShortArray(51);
             probabilityTable = GameData.loadShortArray(52);
         }
         advanceLoading(1);
@@ -2929,16 +2927,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         selectedIndex = -1;
         messageState = 0;
         scrollOffset = 0;
-        attemptCount = 0;
-        activePlayer = 0;
-        if (difficulty2 == 0 || difficulty2 == 1) {
-            hidden2 = true;
+        legStarter = 0;
+        turnPlayer = 0;
+        if (gameType == 0 || gameType == 1) {
+            bullOff = true;
         }
-        // Must run after the one-time allocations, since it writes into byteBuf, cardValues and
+        // Must run after the one-time allocations, since it writes into legWins, playerScore and
         // counts.
         resetDarts(true, false);
         // Saved progress is applied after the reset so the reset does not overwrite it.
-        if (difficulty == 2 && hasBonus) {
+        if (matchType == 2 && hasSavedMatch) {
             restoreProgress();
         }
         if (firstInit) {
@@ -2951,70 +2949,70 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * hidden and the mode is not 2.
      */
     private void resetDarts(boolean fullReset, boolean nextTurn) {
-        dirSign = baseDir;
-        enemyCount = 796;
-        stepV = 700;
+        sweepStep = baseDir;
+        radiusStep = 796;
+        swayStep = 700;
         baseAngle = 46080;
         aimAngle = 46080;
         reverseStep();
-        highlightIndex = -1;
-        for (byte b = 0; b < maxBlocks; b++) {
-            boolTable[b] = false;
+        lastDart = -1;
+        for (byte b = 0; b < maxDarts; b++) {
+            bouncedDarts[b] = false;
         }
         turnScore = 0;
         bust = false;
         selectedIndex = -1;
         messageState = 0;
-        dragX = 0;
-        dragY = 0;
+        boardShakeX = 0;
+        boardShakeY = 0;
         dragEndY = 0;
         dragEndX = 0;
-        animTimer2 = 0;
-        barState = 0;
-        active2 = true;
+        throwTimer = 0;
+        timeBarBlink = 0;
+        aimReady = true;
         freshRound = true;
-        if (hidden2) {
-            if (difficulty2 != 2) {
-                byteBuf[0] = byteBuf[1] = 0;
+        if (bullOff) {
+            if (gameType != 2) {
+                legWins[0] = legWins[1] = 0;
             }
-        } else if (nextTurn && difficulty2 != 2) {
+        } else if (nextTurn && gameType != 2) {
             // Toggles between players 0 and 1.
-            activePlayer = (activePlayer + 1) & 1;
+            turnPlayer = (turnPlayer + 1) & 1;
         }
         clearEffects();
-        cellY = 1;
-        cellX = 1;
-        if (difficulty2 == 0 && !hidden2) {
-            cellY = 0;
+        aimCellY = 1;
+        aimCellX = 1;
+        if (gameType == 0 && !bullOff) {
+            aimCellY = 0;
         }
-        for (int i = 0; i < maxPlayers; i++) {
-            counts[i] = 0;
+        for (int i = 0; i < turnDarts; i++) {
+            dartPoints[i] = 0;
         }
         if (fullReset) {
             bannerType = 0;
         }
         // Starting values depend on the mode: 501 for mode 0, 1 for mode 1, 0 for mode 2.
-        if (fullReset || hidden2) {
-            if (difficulty2 == 0) {
-                cardValues[0] = cardValues[1] = 501;
-            } else if (difficulty2 == 1) {
-                cardValues[0] = cardValues[1] = 1;
-            } else if (difficulty2 == 2) {
-                cardValues[0] = cardValues[1] = 0;
-                comboCount2 = maxPlayers;
-                comboCount = 0;
+        if (fullReset || bullOff) {
+            if (gameType == 0) {
+                playerScore[0] = playerScore[1] = 501;
+            } else if (gameType == 1) {
+                playerScore[0] = playerScore[1] = 1;
+            } else if (gameType == 2) {
+                playerScore[0] = playerScore[1] = 0;
+                practiceLives = turnDarts;
+                practiceDarts = 0;
             }
-            columnIndex = 0;
-            focusIndex = 0;
+            plannedSegment = 0;
+            plannedZone = 0;
             playerFlags[0] = playerFlags[1] = 0;
             byteTable[0] = byteTable[1] = 0;
         }
         if (!fullReset) {
-            pickTarget(cardValues[activePlayer]);
-            if (difficulty2 == 1) {
+            pickTarget(playerScore[turnPlayer]);
+            if (gameType == 1) {
                 aimAtTarget();
                 showHint();
-            } else if (cardValues[activePlayer] > 40 && cardValues[activePlayer] != 50 || (cardValues[activePlayer] & 1) != 0 || difficulty2 != 0) {
+            } else if (playerScore[turnPlayer] > 40 && playerScore[turnPlayer] != 50 || (playerScore[turnPlayer] & 1) != 0 || gameType != 0) {
                 setFlagsMasked(1);
             } else {
                 showHint();
@@ -3022,15 +3020,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             finishLoad();
             // When player 1 is computer-controlled, state 7 is entered instead of starting manual
             // aiming.
-            if (activePlayer == 1 && autoPlay) {
+            if (turnPlayer == 1 && vsCpu) {
                 setPhase((byte) 7);
-                if (hidden2 && activePlayer == 1 || !nextTurn) {
+                if (bullOff && turnPlayer == 1 || !nextTurn) {
                     bannerType = 0;
                 } else {
                     bannerType = 1;
                 }
             } else {
-                if (nextTurn && (!hidden2 || activePlayer == 0) && difficulty2 != 2) {
+                if (nextTurn && (!bullOff || turnPlayer == 0) && gameType != 2) {
                     bannerType = 1;
                     setPhase((byte) 9);
                 } else {
@@ -3038,10 +3036,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 updateAimPosition();
             }
-            if (difficulty2 == 2) {
+            if (gameType == 2) {
                 pickAttack();
             }
-            pendingFlag = false;
+            fastForward = false;
             particleTimer = -1;
             shotLocked = false;
         }
@@ -3055,18 +3053,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // to the limit.
         if (angleRaw >> 10 >= 50) {
             baseDir *= -1;
-            dirSign = baseDir;
+            sweepStep = baseDir;
             angleRaw = 50 << 10;
         } else if (angleRaw >> 10 <= -50) {
             baseDir *= -1;
-            dirSign = baseDir;
+            sweepStep = baseDir;
             angleRaw = -(50 << 10);
         }
         // Outside +/-12 the point follows a curve; inside it the offset grows linearly with the
         // angle.
         if (angleRaw >= 12 << 10 || angleRaw <= -(12 << 10)) {
             if (animate) {
-                angleRaw += dirSign;
+                angleRaw += sweepStep;
             }
             // For angleRaw = 20 << 10, (20480 - 12288) / 38 = 215, then 138240 - 215 * 135 =
             // 109215, and >> 10 gives 106.
@@ -3075,7 +3073,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             sinWork >>= 10;
             computeTrig(sinWork);
             int sign = angleRaw > 0 ? 1 : -1;
-            int dirSign2 = dirSign > 0 ? 1 : -1;
+            int dirSign2 = sweepStep > 0 ? 1 : -1;
             // Integer square root of 1058 by Newton's method
             int root = 1058;
             int prev;
@@ -3083,35 +3081,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 prev = root;
                 root = root + 1058 / prev >> 1;
             } while (root < prev && root > 0);
-            curX = dirSign2 * cosScale * root >> 10;
+            curX = dirSign2 * sinValue * root >> 10;
             curY = (sign * cosValue * root) + (35 * sign << 10);
 
         } else {
             if (animate) {
                 // Inside the middle band the angle moves twice as fast per call.
-                angleRaw += dirSign * 2;
+                angleRaw += sweepStep * 2;
             }
             sinWork = angleRaw / 12;
-            int dirSign2 = dirSign > 0 ? 1 : -1;
+            int dirSign2 = sweepStep > 0 ? 1 : -1;
             curY = angleRaw;
             curX = 23 * sinWork * dirSign2 >> 10;
         }
         if (animate) {
-            colCount += 400;
+            sweepSpin += 400;
             int ox = curY;
             int oy = curX << 10;
-            int angle = colCount >> 10;
+            int angle = sweepSpin >> 10;
             computeTrig(angle);
-            // Rotates the point by the angle accumulated in colCount; ox stays at full scale while
+            // Rotates the point by the angle accumulated in sweepSpin; ox stays at full scale while
             // oy was shifted up by 10 bits.
-            curY = ox * cosValue - oy * cosScale >> 10;
-            curX = ox * cosScale + oy * cosValue >> 10;
+            curY = ox * cosValue - oy * sinValue >> 10;
+            curX = ox * sinValue + oy * cosValue >> 10;
             curX >>= 10;
         }
     }
 
     private void reverseStep() {
-        stepV *= -1;
+        swayStep *= -1;
     }
 
     /**
@@ -3126,87 +3124,87 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void updateFrame(long dt) {
         int ratio;
-        if (!active2) {
+        if (!aimReady) {
             return;
         }
-        if ((activePlayer == 0) || (activePlayer == 1 && !autoPlay)) {
-            if (cellX == 1 && cellY == 1) {
+        if ((turnPlayer == 0) || (turnPlayer == 1 && !vsCpu)) {
+            if (aimCellX == 1 && aimCellY == 1) {
                 computeAngles(true);
             } else {
-                // The step is scaled by elapsed time; with stepV 700 and dt 50 the angle moves 700
+                // The step is scaled by elapsed time; with swayStep 700 and dt 50 the angle moves 700
                 // per call.
-                aimAngle = (int) (aimAngle + stepV * dt / 50);
+                aimAngle = (int) (aimAngle + swayStep * dt / 50);
                 computeTrig(aimAngle / 256);
                 // Reverses the sweep when aim leaves a band of 7168 either side of mapDepth.
                 if (aimAngle < baseAngle - 7168 || aimAngle > baseAngle + 7168) {
-                    stepV = -stepV;
+                    swayStep = -swayStep;
                 }
                 if (distance <= 15 || distance >= 101) {
-                    enemyCount = -enemyCount;
+                    radiusStep = -radiusStep;
                 }
-                distance = (int) (distance + enemyCount * dt / 50 / 256);
+                distance = (int) (distance + radiusStep * dt / 50 / 256);
             }
         }
-        // The turn timer runs only while option 3 is 1; animLimit must be non-zero.
+        // The turn timer runs only while option 3 is 1; throwTimeLimit must be non-zero.
         if (resources.getOption(3) == 1) {
-            ++animTimer2;
-            if (animTimer2 > animLimit) {
+            ++throwTimer;
+            if (throwTimer > throwTimeLimit) {
                 fireShot();
-                animTimer2 = 0;
+                throwTimer = 0;
             }
             // Fraction of the time limit used, 1024 meaning all of it; above 768, three quarters,
             // the warning state begins.
-            ratio = (animTimer2 << 10) / animLimit;
-            if (barState > 0) {
-                --barState;
-                if (barState < 0) {
-                    barState = 3;
+            ratio = (throwTimer << 10) / throwTimeLimit;
+            if (timeBarBlink > 0) {
+                --timeBarBlink;
+                if (timeBarBlink < 0) {
+                    timeBarBlink = 3;
                     return;
                 }
             } else {
                 if (ratio > 768) {
-                    barState = 3;
+                    timeBarBlink = 3;
                     return;
                 }
-                barState = 0;
+                timeBarBlink = 0;
             }
         }
     }
 
     private void updateOffsets() {
-        // For cellX = 1 and cellY = 1 this gives mapWidth 88 and mapHeight 137.
-        mapWidth = -(cellX - 2) * 88;
-        mapHeight = 160 + 48 - cellY * 71;
+        // For aimCellX = 1 and aimCellY = 1 this gives boardCenterX 88 and boardCenterY 137.
+        boardCenterX = -(aimCellX - 2) * 88;
+        boardCenterY = 160 + 48 - aimCellY * 71;
     }
   public int frameCount;
   public int waitCounter;
   public int bankDepth;
   public byte leftStyle;
   public byte rightStyle;
-  public int hitCount;
-  public int attackType;
-  public byte[] byteArrayC;
+  public int aimSegment;
+  public int aimZone;
+  public byte[] dartsThrown;
   public short drawOffsetX;
   public short drawOffsetY;
-  private static int minRoll;
-  private static int frameSkip;
+  private static int zoneInner;
+  private static int zoneOuter;
 
   private void drawAim(Graphics vg) {
 
     vg.setClip(0, 0, 176, 208);
     boolean highlight = false;
     this.updateOffsets();
-    int pivotX = this.mapWidth;
-    int pivotY = this.mapHeight;
-    if ((this.difficulty2 == 2)
-        || ((this.difficulty2 == 1) && !this.hidden2)) {
-      // The ring radii come from the band limits minRoll and frameSkip, each widened by one pixel
+    int pivotX = this.boardCenterX;
+    int pivotY = this.boardCenterY;
+    if ((this.gameType == 2)
+        || ((this.gameType == 1) && !this.bullOff)) {
+      // The ring radii come from the band limits zoneInner and zoneOuter, each widened by one pixel
       // so the outline surrounds the band.
-      int rimR = minRoll + 1;
-      int innerR = frameSkip + 1;
-      boolean dashed = this.attackType < 2;
-      if (this.difficulty2 == 1) {
-        if ((this.cardValues[this.activePlayer] != 25) && !this.hidden2) {
+      int rimR = zoneInner + 1;
+      int innerR = zoneOuter + 1;
+      boolean dashed = this.aimZone < 2;
+      if (this.gameType == 1) {
+        if ((this.playerScore[this.turnPlayer] != 25) && !this.bullOff) {
           dashed = false;
           rimR = 91;
           innerR = 10;
@@ -3215,26 +3213,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           innerR = 10;
         }
       }
-      // A sector spans 18 degrees centred on hitCount*18, so it runs from -9 to +9 around that
-      // centre. For hitCount 2: lo = 27, and the second edge is at 45.
-      int lo = (this.hitCount * 18) - 9;
-      if ((this.cellX == 1) && (this.cellY == 1)) {
+      // A sector spans 18 degrees centred on aimSegment*18, so it runs from -9 to +9 around that
+      // centre. For aimSegment 2: lo = 27, and the second edge is at 45.
+      int lo = (this.aimSegment * 18) - 9;
+      if ((this.aimCellX == 1) && (this.aimCellY == 1)) {
         pivotX = 88;
         pivotY = 137;
       }
       this.computeTrig(lo);
       // computeTrig leaves fixed-point values scaled by 1024, so >>10 brings the radius product
       // back to pixels. The x term is subtracted and the y term added about the pivot.
-      int ax0 = pivotX - ((rimR * this.cosScale) >> 10);
+      int ax0 = pivotX - ((rimR * this.sinValue) >> 10);
       int ay0 = pivotY + ((rimR * this.cosValue) >> 10);
-      int ax1 = pivotX - ((innerR * this.cosScale) >> 10);
+      int ax1 = pivotX - ((innerR * this.sinValue) >> 10);
       int ay1 = pivotY + ((innerR * this.cosValue) >> 10);
       this.computeTrig(lo + 18);
-      int bx0 = pivotX - ((rimR * this.cosScale) >> 10);
+      int bx0 = pivotX - ((rimR * this.sinValue) >> 10);
       int by0 = pivotY + ((rimR * this.cosValue) >> 10);
-      int bx1 = pivotX - ((innerR * this.cosScale) >> 10);
+      int bx1 = pivotX - ((innerR * this.sinValue) >> 10);
       int by1 = pivotY + ((innerR * this.cosValue) >> 10);
-      if ((this.keyState & 8) != 0) {
+      if ((this.logicTicks & 8) != 0) {
         vg.setColor(0xffff00);
       } else {
         vg.setColor(0xff0000);
@@ -3264,49 +3262,49 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       }
     }
     vg.setColor(0xffffff);
-    if ((this.cellX == 1) && (this.cellY == 1)) {
+    if ((this.aimCellX == 1) && (this.aimCellY == 1)) {
       vg.setColor(0xffffff);
     } else {
-      if (this.difficulty2 == 2) {
+      if (this.gameType == 2) {
         vg.setColor(0xffffff);
-        int lo = ((this.hitCount * 18) - 9) * 256;
+        int lo = ((this.aimSegment * 18) - 9) * 256;
         // Index 19 starts at 333 degrees; subtracting 92160 (360*256) moves the band to -27..-9
-        // degrees so that it can match small or negative aim angles.
-        if (this.hitCount == 19) {
+        // degrees so that it can match small or negative values of aimAngle.
+        if (this.aimSegment == 19) {
           lo -= 92160;
         }
-        // Band test for the yellow highlight, with angles in 1/256 units: sector start is
-        // (hitCount*18-9)*256 and the band is 18*256 = 4608 wide. For hitCount 1: 9*256 = 2304 up
-        // to 6912. The shot's distance must also lie within minRoll..frameSkip.
+        // Band test for the yellow highlight, with each angle in 1/256 units: sector start is
+        // (aimSegment*18-9)*256 and the band is 18*256 = 4608 wide. For aimSegment 1: 9*256 = 2304 up
+        // to 6912. The shot's distance must also lie within zoneInner..zoneOuter.
         if ((this.aimAngle >= lo) && (this.aimAngle <= lo + 4608)
-            && (this.distance >= minRoll)
-            && (this.distance <= frameSkip)) {
+            && (this.distance >= zoneInner)
+            && (this.distance <= zoneOuter)) {
           vg.setColor(0xffff00);
           highlight = true;
         }
       }
       this.computeTrig(this.aimAngle / 256);
       this.updateOffsets();
-      vg.drawLine(this.mapWidth - ((101 * this.cosScale) >> 10),
-          this.mapHeight + ((101 * this.cosValue) >> 10),
-          this.mapWidth, this.mapHeight);
-      vg.drawArc(this.mapWidth - this.distance,
-          this.mapHeight - this.distance,
+      vg.drawLine(this.boardCenterX - ((101 * this.sinValue) >> 10),
+          this.boardCenterY + ((101 * this.cosValue) >> 10),
+          this.boardCenterX, this.boardCenterY);
+      vg.drawArc(this.boardCenterX - this.distance,
+          this.boardCenterY - this.distance,
           this.distance * 2,
           this.distance * 2, 0, 360);
     }
     int px;
     int py;
-    if ((this.cellX == 1) && (this.cellY == 1)) {
+    if ((this.aimCellX == 1) && (this.aimCellY == 1)) {
       // On cell (1,1) curY is stored scaled by 1024 while curX is used as is.
       px = (this.curY >> 10) + 88;
       py = this.curX + 137;
     } else {
       this.computeTrig(this.aimAngle / 256);
-      px = this.mapWidth - ((this.distance * this.cosScale) >> 10);
-      py = this.mapHeight + ((this.distance * this.cosValue) >> 10);
+      px = this.boardCenterX - ((this.distance * this.sinValue) >> 10);
+      py = this.boardCenterY + ((this.distance * this.cosValue) >> 10);
     }
-    Image im = GameData.imageFrames[this.ammoCount][0];
+    Image im = GameData.imageFrames[this.aimMarkerImage][0];
     int w = im.getWidth() >> 1;
     int h = im.getHeight();
     // The image strip holds two frames side by side, so w is half its width. The clip window shows
@@ -3325,9 +3323,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   private byte indexOfKind(int kind) {
     int p = 0;
     // This is a linear search of the first 20 kinds. It returns -1 when the kind is absent, and
-    // callers store that value as columnIndex.
+    // callers store that value as plannedSegment.
     while (p < 20) {
-      if (this.cardKinds[p] == kind) {
+      if (this.segmentNumbers[p] == kind) {
         return (byte) p;
       }
       ++p;
@@ -3337,32 +3335,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   private void pickTarget(int roll) {
     // A score of zero leaves the previous target unchanged.
-    if (this.cardValues[this.activePlayer] == 0) {
+    if (this.playerScore[this.turnPlayer] == 0) {
       return;
     }
-    if (this.difficulty2 == 1) {
-      if (this.cardValues[this.activePlayer] == 25) {
-        this.columnIndex = 0;
-        this.focusIndex = 0;
+    if (this.gameType == 1) {
+      if (this.playerScore[this.turnPlayer] == 25) {
+        this.plannedSegment = 0;
+        this.plannedZone = 0;
       } else {
-        this.columnIndex = this.indexOfKind(this.cardValues[this.activePlayer]);
-        this.focusIndex = (byte) (GameData.randomInt(4) + 2);
+        this.plannedSegment = this.indexOfKind(this.playerScore[this.turnPlayer]);
+        this.plannedZone = (byte) (GameData.randomInt(4) + 2);
       }
     } else if (roll > 170) {
-      this.columnIndex = 10;
-      this.focusIndex = 3;
+      this.plannedSegment = 10;
+      this.plannedZone = 3;
     } else {
       // a is the roll minus 40. The branch below accepts it only when a is between 2 and 19.
       int a = roll - 40;
       if (roll <= 40 && (roll % 2 == 0)) {
-        this.columnIndex = this.indexOfKind(roll / 2);
-        this.focusIndex = 5;
+        this.plannedSegment = this.indexOfKind(roll / 2);
+        this.plannedZone = 5;
       } else if (roll == 50) {
-        this.columnIndex = 0;
-        this.focusIndex = 0;
+        this.plannedSegment = 0;
+        this.plannedZone = 0;
       } else if ((a < 20) && (a > 1)) {
-        this.columnIndex = this.indexOfKind(a);
-        this.focusIndex = (byte) (GameData.randomInt(10) < 2 ? 2 : 4);
+        this.plannedSegment = this.indexOfKind(a);
+        this.plannedZone = (byte) (GameData.randomInt(10) < 2 ? 2 : 4);
       } else if (roll >= 20) {
         // Look for a throw that leaves an even finishing score; a second pass
         // also takes the outer column into account.
@@ -3393,12 +3391,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // remainder is preferred.
             if ((left % 2 == 0) && (left > 0) && (left <= 40 || left == 50) && (left > bestRoll)) {
               if (hit == 1) {
-                this.columnIndex = this.indexOfKind(a2 >= a1 ? a2 : a1);
-                this.focusIndex = 3;
+                this.plannedSegment = this.indexOfKind(a2 >= a1 ? a2 : a1);
+                this.plannedZone = 3;
               } else {
                 bestRoll = left;
-                this.columnIndex = this.indexOfKind(a2);
-                this.focusIndex = 3;
+                this.plannedSegment = this.indexOfKind(a2);
+                this.plannedZone = 3;
               }
               found = true;
               // A remainder of 8 or 16 stops the search early.
@@ -3412,24 +3410,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       } else {
         // roll minus twice half of roll is roll mod 2, so this targets kind 0 or 1.
         int bestRoll = roll - (roll / 2) * 2;
-        this.columnIndex = this.indexOfKind(bestRoll);
-        this.focusIndex = (byte) (GameData.randomInt(10) < 2 ? 2 : 4);
+        this.plannedSegment = this.indexOfKind(bestRoll);
+        this.plannedZone = (byte) (GameData.randomInt(10) < 2 ? 2 : 4);
       }
     }
-    if (this.autoPlay
-        && (this.activePlayer == 1)) {
-      this.hitCount = this.columnIndex;
-      this.attackType = this.focusIndex;
-      if (this.highlightIndex < 2) {
+    if (this.vsCpu
+        && (this.turnPlayer == 1)) {
+      this.aimSegment = this.plannedSegment;
+      this.aimZone = this.plannedZone;
+      if (this.lastDart < 2) {
         this.aimAtTarget();
       }
     }
   }
 
   private void aimShot() {
-    // countdown is scaled by 1024/100 for fixed-point use. In about one case in five, the spread
+    // cpuScatter is scaled by 1024/100 for fixed-point use. In about one case in five, the spread
     // is widened: S by 6 (capped at 120) and the angle spread by 4.
-    int S = ((this.countdown << 10) / 100);
+    int S = ((this.cpuScatter << 10) / 100);
     int difficult = S;
     if (GameData.randomInt(100) > 80) {
       S *= 6;
@@ -3440,21 +3438,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     int angInit = 0;
     int angFinal = 0;
-    if (this.focusIndex < 2) {
-      this.angleRaw = GameData.randomInt(100) * ((this.countdown << 10) / 75);
+    if (this.plannedZone < 2) {
+      this.angleRaw = GameData.randomInt(100) * ((this.cpuScatter << 10) / 75);
       this.angleRaw -= this.angleRaw / 2;
       this.computeAngles(
           false);
-    } else if (this.focusIndex == 2) {
+    } else if (this.plannedZone == 2) {
       angInit = 10;
       angFinal = 53;
-    } else if (this.focusIndex == 3) {
+    } else if (this.plannedZone == 3) {
       angInit = 53;
       angFinal = 59;
-    } else if (this.focusIndex == 4) {
+    } else if (this.plannedZone == 4) {
       angInit = 59;
       angFinal = 83;
-    } else if (this.focusIndex == 5) {
+    } else if (this.plannedZone == 5) {
       angInit = 83;
       angFinal = 91;
     }
@@ -3462,7 +3460,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     int spread = ((GameData.randomInt(difficult) - difficult / 2) << 10) / 250;
     // aimAngle is the column centre (18 degrees per column) plus the error, and is then stored in
     // 1/256-degree units.
-    this.aimAngle = this.columnIndex * 18 + (spread * 24 >> 10);
+    this.aimAngle = this.plannedSegment * 18 + (spread * 24 >> 10);
     this.aimAngle <<= 8;
     int N = (angFinal - angInit) * S * 8;
     // distance is the middle of the ring band [angInit, angFinal] plus random noise. N grows with
@@ -3474,16 +3472,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   }
 
   private void fireShot() {
-    this.highlightIndex += 1;
-    this.animTimer2 = 0;
-    if (this.autoPlay
-        && (this.activePlayer == 1)) {
+    this.lastDart += 1;
+    this.throwTimer = 0;
+    if (this.vsCpu
+        && (this.turnPlayer == 1)) {
       this.aimShot();
     }
-    ++this.byteArrayC[this.activePlayer];
-    if ((this.cellX == 1) && (this.cellY == 1)) {
-      this.bonusTable[this.highlightIndex] = (this.curY >> 10) + 176;
-      this.intTableB[this.highlightIndex] = this.curX + 142 + 66;
+    ++this.dartsThrown[this.turnPlayer];
+    if ((this.aimCellX == 1) && (this.aimCellY == 1)) {
+      this.dartPosX[this.lastDart] = (this.curY >> 10) + 176;
+      this.dartPosY[this.lastDart] = this.curX + 142 + 66;
     } else {
       this.computeTrig(
           (this.aimAngle / 256 + 9) % 18 < 9
@@ -3501,17 +3499,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       } else if ((this.distance >= 89) && (this.distance <= 93)) {
         D = this.distance <= 91 ? -2 : 2;
       }
-      // cellX*88 and cellY*71 convert the position into whole-board coordinates. drawShots
+      // aimCellX*88 and aimCellY*71 convert the position into whole-board coordinates. drawShots
       // subtracts cell*176/2 and cell*142/2, which are the same offsets.
-      this.bonusTable[this.highlightIndex] = this.mapWidth - (
-          ((this.distance + D) * this.cosScale)
+      this.dartPosX[this.lastDart] = this.boardCenterX - (
+          ((this.distance + D) * this.sinValue)
               >> 10)
-          + this.cellX * 88;
-      this.intTableB[this.highlightIndex] = this.mapHeight + (
+          + this.aimCellX * 88;
+      this.dartPosY[this.lastDart] = this.boardCenterY + (
           ((this.distance + D) * this.cosValue)
-              >> 10) + this.cellY * 71;
+              >> 10) + this.aimCellY * 71;
     }
-    if (this.pendingFlag) {
+    if (this.fastForward) {
       this.evaluateThrow();
       return;
     }
@@ -3526,18 +3524,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // The side index is capped at 4, and -1 also maps to 4, so the clip tables are never read past
     // index 4.
     byte idx = side < 5 ? side : (byte) 4;
-    int rx = px - this.clipX[idx];
-    int ry = py - this.clipY[idx];
-    vg.setClip(rx, ry, this.shortTableE[idx], this.heights[idx]);
-    vg.drawImage(GameData.imageFrames[GameData.imageSlot[style + 7]][0], rx - this.shortTableC[idx],
-        ry - this.shortTableD[idx], Graphics.TOP | Graphics.LEFT);
+    int rx = px - this.dartTipX[idx];
+    int ry = py - this.dartTipY[idx];
+    vg.setClip(rx, ry, this.dartFrameW[idx], this.dartFrameH[idx]);
+    vg.drawImage(GameData.imageFrames[GameData.imageSlot[style + 7]][0], rx - this.dartFrameX[idx],
+        ry - this.dartFrameY[idx], Graphics.TOP | Graphics.LEFT);
   }
 
   private int spriteFor(int playerIdx, byte phase) {
-    if (this.difficulty2 == 2) {
+    if (this.gameType == 2) {
       return phase == 0 ? 141 : 241;
     }
-    switch (playerIdx == 0 ? this.chapterIndex : this.cursorPos) {
+    switch (playerIdx == 0 ? this.playerOneChar : this.playerTwoChar) {
       case 0:
         return phase == 0 ? 211 : 311;
       case 1:
@@ -3565,10 +3563,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   private void drawShots(Graphics vg) {
     vg.setClip(0, 0, 176, 208);
-    if ((this.highlightIndex > -1) || (this.difficulty2 == 2)) {
-      int u = this.highlightIndex;
+    if ((this.lastDart > -1) || (this.gameType == 2)) {
+      int u = this.lastDart;
       // While the current throw is still animating, the newest shot is not drawn yet.
-      if ((this.animationTime >= 0 && (this.animPhase == 0))) {
+      if ((this.phaseTicks >= 0 && (this.turnPhase == 0))) {
         --u;
       }
       if (u < 0) {
@@ -3579,11 +3577,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       byte swap = 1;
       for (short r = 0; r <= u; ++r) {
         order[r] = r;
-        yCoord[r] = this.intTableB[r];
+        yCoord[r] = this.dartPosY[r];
       }
       // Sort the shots by their y coordinate so the lower ones are drawn last.
       int limit = u;
-      // This is a bubble sort over at most highlightIndex+1 shots. Each pass fixes the largest y
+      // This is a bubble sort over at most lastDart+1 shots. Each pass fixes the largest y
       // at the end, so limit shrinks by one.
       while (swap != 0) {
         swap = 0;
@@ -3601,16 +3599,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         --limit;
       }
-      int baseStyle = this.spriteFor(this.activePlayer, (byte) 0);
+      int baseStyle = this.spriteFor(this.turnPlayer, (byte) 0);
       for (short r = 0; r <= u; ++r) {
         int t = order[r];
-        if (this.boolTable[t]) {
+        if (this.bouncedDarts[t]) {
           continue;
         }
-        int x = this.bonusTable[t] - this.cellX * 176 / 2;
-        int y = this.intTableB[t] - this.cellY * 142 / 2;
+        int x = this.dartPosX[t] - this.aimCellX * 176 / 2;
+        int y = this.dartPosY[t] - this.aimCellY * 142 / 2;
         if ((x < 176) && (y < 208)) {
-          if (this.hidden2) {
+          if (this.bullOff) {
             // In this mode each shot uses the sprite of the player with the same index as t, not
             // the active player's sprite.
             baseStyle = this.spriteFor(t, (byte) 0);
@@ -3622,33 +3620,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   }
 
   private void showHint() {
-    if ((!this.autoPlay
-        || ((this.autoPlay && (this.activePlayer == 0)))) && (this.highlightIndex < this.maxPlayers - 1)) {
-      if (this.cardValues[this.activePlayer] == 50) {
-        this.attackType = 0;
-        this.hitCount = 0;
+    if ((!this.vsCpu
+        || ((this.vsCpu && (this.turnPlayer == 0)))) && (this.lastDart < this.turnDarts - 1)) {
+      if (this.playerScore[this.turnPlayer] == 50) {
+        this.aimZone = 0;
+        this.aimSegment = 0;
         this.message = this.getString(547);
-      } else if ((this.cardValues[this.activePlayer] == 25)
-          && (this.difficulty2 == 1)) {
-        this.attackType = 0;
-        this.hitCount = 0;
+      } else if ((this.playerScore[this.turnPlayer] == 25)
+          && (this.gameType == 1)) {
+        this.aimZone = 0;
+        this.aimSegment = 0;
         this.message = this.getString(548);
-      } else if ((this.cardValues[this.activePlayer] <= 40)
-          && (this.cardValues[this.activePlayer] > 0)
-          && (this.cardValues[this.activePlayer] % 2 == 0)) {
-        this.attackType = 4;
+      } else if ((this.playerScore[this.turnPlayer] <= 40)
+          && (this.playerScore[this.turnPlayer] > 0)
+          && (this.playerScore[this.turnPlayer] % 2 == 0)) {
+        this.aimZone = 4;
         // An even score of 40 or less is finished on a double of half its value.
-        this.hitCount = this.indexOfKind(this.cardValues[this.activePlayer] / 2);
+        this.aimSegment = this.indexOfKind(this.playerScore[this.turnPlayer] / 2);
         this.message = this.getString(545)
             + " "
-            + this.cardValues[this.activePlayer]
+            + this.playerScore[this.turnPlayer]
             / 2
             + " "
             + this.getString(546);
       } else {
-        // On difficulty 0, no hint state is entered for other scores. Other difficulties still
+        // In 501 (gameType 0), no hint state is entered for other scores. The other games still
         // switch state without changing the message.
-        if (this.difficulty2 == 0) {
+        if (this.gameType == 0) {
           return;
         }
       }
@@ -3658,16 +3656,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   }
 
   private void practiceMiss() {
-    // A new best score is recorded only when it exceeds fadeAlpha. Equal scores do not replace it.
-    if (this.comboCount2 <= 1) {
-      this.comboCount2 = 0;
+    // A new best score is recorded only when it exceeds practiceBest. Equal scores do not replace it.
+    if (this.practiceLives <= 1) {
+      this.practiceLives = 0;
       this.message = this.getString(505);
-      this.hasNames = false;
-      if (this.cardValues[this.activePlayer] > this.fadeAlpha) {
+      this.newBest = false;
+      if (this.playerScore[this.turnPlayer] > this.practiceBest) {
         this.message = this.getString(506);
-        this.fadeAlpha = this.cardValues[this.activePlayer];
-        this.hasNames = true;
-        this.bonusPoints = 0;
+        this.practiceBest = this.playerScore[this.turnPlayer];
+        this.newBest = true;
+        this.fireworksDelay = 0;
         this.messageType = 1;
       } else {
         this.messageType = 0;
@@ -3694,7 +3692,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int textScroll;
     public int soundVolume;
     public int vibrationLevel;
-    public int animTimer;
+    public int loadPercent;
     public int blinkTimer;
     public int pauseTimer;
     public int transitionStep;
@@ -3704,70 +3702,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public String[] menuLabels;
     public boolean legOver;
     public boolean forceWin;
-    public byte matchFormat;
-    public boolean matchActive;
-    public byte aimColumn;
-    public byte matchesWon;
-    public byte aimRow;
     public int aimX;
     public int aimY;
     public int swayDirection;
     public int dartAngle;
-    public int swaySpeed;
     public int centerX;
     public int centerY;
     public int baseAngle;
     public int dartRadius;
-    public int radialSpeed;
     public boolean needsRedraw;
     public boolean playerWonMatch;
     public short bannerTimer;
-    public int currentPlayer;
-    public short[] playerScores;
-    public byte[] legsWon;
-    public int[] dartScores;
     public short turnScore;
-    public short[] segmentValues;
     public boolean bust;
-    public byte bestOf;
-    public byte playerOneNameIndex;
-    public byte playerTwoNameIndex;
-    public boolean bullOffRound;
-    public int targetSegment;
-    public int targetType;
-    public int throwsCount;
-    public int practiceLevel;
-    public boolean fastMode;
-    public int dartIndex;
+    public int practiceDarts;
     public static int dartCount;
-    public int dartsPerTurn;
-    public int[] dartX;
-    public int[] dartY;
-    public boolean[] dartBounced;
-    public boolean bounceSide;
+    public boolean bounceLeft;
     public byte[] bounceCooldown;
-    public boolean vsComputer;
-    public byte particleCount;
     public boolean showHitEffect;
     public byte effectType;
-    public int phaseTimer;
-    public byte phase;
     public String messageText;
-    public byte messageType;
     public boolean showMissHint;
     public byte[] playerSkill;
-    public short shakeX;
-    public short shakeY;
     public int messageWidth;
-    public int messageX;
-    public int nextScreen;
-    public int configFlags;
+    public int messageXStep;
 
     private void evaluateThrow() {
         int multiplier = 1;
         int advance = 1;
         int sound = noIndex();
-        if (cellX == 1 && cellY == 1) {
+        if (aimCellX == 1 && aimCellY == 1) {
             curY >>= 10;
             aimAngle = angleOf(curY, curX) / 16 * 256;
             aimAngle += 46080;
@@ -3800,11 +3764,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         int segment = degrees / 18;
         // Only a negative dartAngle can make degrees negative here, and that is folded into
-        // segment 19 so the segmentValues lookup stays in range.
+        // segment 19 so the segmentNumbers lookup stays in range.
         if (degrees < 0) {
             segment = 19;
         }
-        short segmentValue = cardKinds[segment];
+        short segmentValue = segmentNumbers[segment];
         // Radius bands run from the centre out: 0..5 double bull (25x2), 0..10 bull (25), 53..59
         // treble, 83..91 double, and past 91 off the board for zero. These checks run in this
         // order, so the ring bands never overlap the bull.
@@ -3842,42 +3806,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // A wire hit bounces out about 1 time in 50, and only when this player's cooldown is
             // zero. A bounce scores nothing and is recorded per dart for drawing. Otherwise the
             // bounce flag is cleared and the dart scores normally.
-            if (GameData.randomInt(50) == 0 && bounceCooldown[activePlayer] == 0) {
+            if (GameData.randomInt(50) == 0 && bounceCooldown[turnPlayer] == 0) {
                 segmentValue = 0;
                 multiplier = 0;
-                boolTable[highlightIndex] = true;
-                doubleOffer = GameData.randomInt(2) == 0;
+                bouncedDarts[lastDart] = true;
+                bounceLeft = GameData.randomInt(2) == 0;
             } else {
                 bounced = 0;
-                boolTable[highlightIndex] = false;
+                bouncedDarts[lastDart] = false;
             }
         }
         // The cooldown counts down once per throw by this player. It is set to 4 after a bounce
         // (see the end of this method), which blocks another bounce for the next 4 of that
         // player's darts.
-        if (bounceCooldown[activePlayer] > 0) {
-            bounceCooldown[activePlayer]--;
+        if (bounceCooldown[turnPlayer] > 0) {
+            bounceCooldown[turnPlayer]--;
         }
-        if (cellX == 1 && cellY == 1) {
+        if (aimCellX == 1 && aimCellY == 1) {
             // In a bull-off, the distance from centre is stored in the score slot. Phase 4 later
             // gives first throw to the lower value, so closer wins and a tie goes to player 0. The
             // method returns early, which skips scoring, dart advance and resetAim.
-            if (hidden2 && difficulty2 != 2) {
+            if (bullOff && gameType != 2) {
                 // This overwrites the real score. updatePhase case 4 must run before normal play
-                // reads playerScores.
-                cardValues[activePlayer] = (short) distance;
-                if (activePlayer == 1) {
+                // reads playerScore.
+                playerScore[turnPlayer] = (short) distance;
+                if (turnPlayer == 1) {
                     setPhase((byte) 4);
                 } else {
-                    activePlayer = 1;
-                    if (autoPlay) {
+                    turnPlayer = 1;
+                    if (vsCpu) {
                         setPhase((byte) 8);
                     } else {
-                        busy2 = true;
+                        turnPrompt = true;
                     }
                 }
-                boolTable[highlightIndex] = false;
-                active2 = true;
+                bouncedDarts[lastDart] = false;
+                aimReady = true;
                 updateAimPosition();
                 if (GameData.randomInt(2) == 0) {
                     baseDir *= -1;
@@ -3908,19 +3872,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // Both a bounce and an off-board hit give 0 here, since multiplier or segmentValue was
         // zeroed above.
-        counts[highlightIndex] = segmentValue * multiplier;
-        if (difficulty2 == 2) {
+        dartPoints[lastDart] = segmentValue * multiplier;
+        if (gameType == 2) {
             advance = 0;
             bounced = 0;
-            boolTable[highlightIndex] = false;
+            bouncedDarts[lastDart] = false;
             boolean success = false;
-            if (attackType <= 1) {
-                boolTable[highlightIndex] = false;
+            if (aimZone <= 1) {
+                bouncedDarts[lastDart] = false;
                 // In practice types 0 and 1, type 0 needs the double bull (50) and type 1 takes
                 // either bull.
-                if (attackType == 0 && counts[highlightIndex] == 50 || attackType == 1 && counts[highlightIndex] == 25
-                        || attackType == 1 && counts[highlightIndex] == 50) {
-                    cardValues[activePlayer]++;
+                if (aimZone == 0 && dartPoints[lastDart] == 50 || aimZone == 1 && dartPoints[lastDart] == 25
+                        || aimZone == 1 && dartPoints[lastDart] == 50) {
+                    playerScore[turnPlayer]++;
                     messageType = 1;
                     success = true;
                     sound = -1;
@@ -3928,57 +3892,57 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     messageType = 2;
                 }
                 setPhase((byte) 5);
-            } else if (hitCount == segment) {
+            } else if (aimSegment == segment) {
                 // Per-type zones inside the target segment: type 2 is the inner single band
                 // (11..53), type 3 is treble, type 4 is the outer single band (60..83) and type 5
                 // is double.
-                if (attackType == 2 && distance > 10 && distance <= 53 || attackType == 3 && multiplier == 3
-                        || attackType == 4 && distance > 59 && distance <= 83
-                        || attackType == 5 && multiplier == 2) {
-                    cardValues[activePlayer]++;
+                if (aimZone == 2 && distance > 10 && distance <= 53 || aimZone == 3 && multiplier == 3
+                        || aimZone == 4 && distance > 59 && distance <= 83
+                        || aimZone == 5 && multiplier == 2) {
+                    playerScore[turnPlayer]++;
                     messageType = 0;
                     setPhase((byte) 5);
                     success = true;
                 }
                 sound = noIndex();
             }
-            comboCount++;
+            practiceDarts++;
             showHitEffect = success;
-            if (!success && attackType > 1) {
+            if (!success && aimZone > 1) {
                 practiceMiss();
             } else {
                 effectType = 0;
             }
-            if (!pendingFlag) {
+            if (!fastForward) {
                 playSound(sound);
             }
-        } else if (difficulty2 == 0) {
-            // A 501-style countdown. The turn running total is kept so that a bust can restore the
+        } else if (gameType == 0) {
+            // 501: the score runs down to zero. The turn running total is kept so that a bust can restore the
             // score from before the turn.
-            turnScore += counts[highlightIndex];
-            cardValues[activePlayer] -= counts[highlightIndex];
+            turnScore += dartPoints[lastDart];
+            playerScore[turnPlayer] -= dartPoints[lastDart];
             // Bust rule: going below zero, reaching zero without a double, or being left on 1
             // (which no double can finish). The score is restored from turnScore. Note that
             // turnScore already includes this dart.
-            if (cardValues[activePlayer] < 0 || cardValues[activePlayer] == 0 && multiplier != 2
-                    || cardValues[activePlayer] == 1) {
+            if (playerScore[turnPlayer] < 0 || playerScore[turnPlayer] == 0 && multiplier != 2
+                    || playerScore[turnPlayer] == 1) {
                 bust = true;
                 sound = -1;
-                cardValues[activePlayer] += turnScore;
+                playerScore[turnPlayer] += turnScore;
                 messageType = 7;
                 message = getString(481);
                 setPhase((byte) 6);
             }
             // Doubles, trebles and checkouts get a hit effect; the sound is suppressed for
             // trebles.
-            if ((multiplier == 2 || multiplier == 3 || cardValues[activePlayer] == 0) && !bust) {
+            if ((multiplier == 2 || multiplier == 3 || playerScore[turnPlayer] == 0) && !bust) {
                 effectType = 0;
                 showHitEffect = true;
                 if (multiplier == 3) {
                     sound = -1;
                 }
             }
-            if (highlightIndex >= maxPlayers - 1) {
+            if (lastDart >= turnDarts - 1) {
                 // After the last dart of a turn, totals of 100 or more get a banner (phase 6) and
                 // 180 gets the celebration phase 1. The trailing else branch is unreachable,
                 // because turnScore is already known to be at least 100 there.
@@ -4010,49 +3974,49 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             // A leg is won only by reaching zero on a double with no bust. forceWin skips these
             // checks and is cleared once it has been used.
-            if (cardValues[activePlayer] == 0 && !bust && multiplier == 2 || forceWin) {
-                if (autoPlay) {
-                    if (activePlayer == 0) {
+            if (playerScore[turnPlayer] == 0 && !bust && multiplier == 2 || forceWin) {
+                if (vsCpu) {
+                    if (turnPlayer == 0) {
                         messageType = 1;
                         message = getString(500);
                     } else {
                         messageType = 0;
                         message = getString(501);
                     }
-                    if ((activePlayer == 0 ? chapterIndex : cursorPos) == 9) {
+                    if ((turnPlayer == 0 ? playerOneChar : playerTwoChar) == 9) {
                         message = getString(521);
                     }
                 } else {
                     messageType = 1;
                     message = new StringBuffer()
-                            .append(playerNames[activePlayer == 0 ? chapterIndex : cursorPos])
+                            .append(playerNames[turnPlayer == 0 ? playerOneChar : playerTwoChar])
                             .append(" ").append(getString(507)).toString();
                 }
-                byteBuf[activePlayer]++;
+                legWins[turnPlayer]++;
                 sound = -1;
                 refreshState();
                 setPhase((byte) 6);
                 forceWin = false;
-            } else if (activePlayer == 1 && autoPlay && highlightIndex < maxPlayers - 1 && !bust) {
+            } else if (turnPlayer == 1 && vsCpu && lastDart < turnDarts - 1 && !bust) {
                 setPhase((byte) 8);
             }
             if (bounced != 0) {
                 sound = -1;
             }
-            if (!pendingFlag) {
+            if (!fastForward) {
                 playSound(sound);
             }
             if (!bust) {
                 showHint();
             }
-        } else if (difficulty2 == 1) {
+        } else if (gameType == 1) {
             messageType = 0;
             int hit = 0;
             // Round-the-clock mode: the score slot holds the number being aimed at. A hit moves it
             // forward by the multiplier (a treble skips 2).
-            if (cardValues[activePlayer] == segmentValue) {
+            if (playerScore[turnPlayer] == segmentValue) {
                 hit = 1;
-                cardValues[activePlayer] += multiplier;
+                playerScore[turnPlayer] += multiplier;
                 sound = noIndex();
                 if (multiplier == 2 && segmentValue != 25) {
                     sound = -1;
@@ -4066,8 +4030,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     setPhase((byte) 6);
                 }
                 // Past 20, or after hitting 20, the target becomes the bull (25).
-                if (segmentValue >= 20 || cardValues[activePlayer] > 20) {
-                    cardValues[activePlayer] = 25;
+                if (segmentValue >= 20 || playerScore[turnPlayer] > 20) {
+                    playerScore[turnPlayer] = 25;
                 }
                 showHitEffect = true;
             }
@@ -4075,21 +4039,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 setPhase((byte) 6);
                 if (hit != 0) {
                     messageType = 10;
-                    // The start value of phaseTimer sets how long the phase 6 banner stays, since
+                    // The start value of phaseTicks sets how long the phase 6 banner stays, since
                     // it ends past 500. Starting at 490 gives a short pause, and 1024 ends at
                     // once.
-                    animationTime = 490;
+                    phaseTicks = 490;
                 } else {
                     messageType = 6;
-                    animationTime = 1024;
+                    phaseTicks = 1024;
                 }
             }
-            if (cardValues[activePlayer] >= 25 || forceWin) {
+            if (playerScore[turnPlayer] >= 25 || forceWin) {
                 showHint();
                 // Once the target is the bull, the leg is won by hitting 25 or 50.
                 if (segmentValue == 25 || segmentValue == 50 || forceWin) {
-                    if (autoPlay) {
-                        if (activePlayer == 0) {
+                    if (vsCpu) {
+                        if (turnPlayer == 0) {
                             messageType = 1;
                             message = getString(500);
                         } else {
@@ -4099,10 +4063,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else {
                         messageType = 1;
                         message = new StringBuffer()
-                                .append(playerNames[activePlayer == 0 ? chapterIndex : cursorPos])
+                                .append(playerNames[turnPlayer == 0 ? playerOneChar : playerTwoChar])
                                 .append(" ").append(getString(507)).toString();
                     }
-                    byteBuf[activePlayer]++;
+                    legWins[turnPlayer]++;
                     sound = -1;
                     setPhase((byte) 6);
                     forceWin = false;
@@ -4111,7 +4075,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (bounced != 0) {
                 sound = -1;
             }
-            if (!pendingFlag) {
+            if (!fastForward) {
                 playSound(sound);
             }
         }
@@ -4119,8 +4083,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The miss hint is shown at most once, because showMissHint is cleared after use.
         if (bounced != 0) {
             setPhase((byte) 12);
-            bounceCooldown[activePlayer] = 4;
-        } else if (segmentValue == 0 && difficulty2 != 2 && showMissHint) {
+            bounceCooldown[turnPlayer] = 4;
+        } else if (segmentValue == 0 && gameType != 2 && showMissHint) {
             message = getString(522);
             messageType = 9;
             setPhase((byte) 6);
@@ -4131,7 +4095,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         resetAim(false);
         advanceDart();
         if (advance != 0) {
-            active2 = true;
+            aimReady = true;
         }
     }
 
@@ -4149,9 +4113,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * and its baseAngle is left unchanged.
      */
     private void resetAim(boolean refresh) {
-        switch (cellY) {
+        switch (aimCellY) {
             case 0:
-                switch (cellX) {
+                switch (aimCellX) {
                     case 0:
                         baseAngle = 34560;
                         break;
@@ -4166,7 +4130,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 break;
             case 1:
-                switch (cellX) {
+                switch (aimCellX) {
                     case 0:
                         baseAngle = 23040;
                         break;
@@ -4183,7 +4147,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 break;
             case 2:
-                switch (cellX) {
+                switch (aimCellX) {
                     case 0:
                         baseAngle = 11520;
                         break;
@@ -4204,71 +4168,71 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // starts at 16 with fixed radial and sway speeds.
         aimAngle = baseAngle + (GameData.randomInt(2) == 0 ? -5376 : 5376);
         distance = 16;
-        enemyCount = 796;
-        stepV = GameData.randomInt(2) == 0 ? 700 : -700;
-        // The low 12 bits of configFlags equal to 1 disable the board refresh on a re-aim.
+        radiusStep = 796;
+        swayStep = GameData.randomInt(2) == 0 ? 700 : -700;
+        // The low 12 bits of currentFlags equal to 1 disable the board refresh on a re-aim.
         if ((currentFlags & 0xfff) != 1 && refresh) {
             incrementGauge();
         }
     }
 
     /**
-     * This picks the aim cell from targetSegment and targetType. Bull targets (types 0 and 1) use
+     * This picks the aim cell from aimSegment and aimZone. Bull targets (types 0 and 1) use
      * the centre cell. Segments are grouped into the eight outer cells by index, with indexes 0, 1
      * and 19 going to the bottom-centre cell. Aim is reset only when the cell actually changes.
      */
     private void aimAtTarget() {
-        byte oldColumn = this.cellX;
-        byte oldRow = this.cellY;
-        if (difficulty2 == 1) {
-            if (cardValues[activePlayer] != 25) {
-                // If the current number is not among the first 20 segment values, targetSegment
+        byte oldColumn = this.aimCellX;
+        byte oldRow = this.aimCellY;
+        if (gameType == 1) {
+            if (playerScore[turnPlayer] != 25) {
+                // If the current number is not among the first 20 segment values, aimSegment
                 // keeps its old value.
                 for (int i = 0; i < 20; i++) {
-                    if (cardValues[activePlayer] == cardKinds[i]) {
-                        hitCount = i;
-                        attackType = 4;
+                    if (playerScore[turnPlayer] == segmentNumbers[i]) {
+                        aimSegment = i;
+                        aimZone = 4;
                         break;
                     }
                 }
             } else {
-                attackType = 0;
+                aimZone = 0;
             }
-            if (activePlayer == 0 || !autoPlay) {
-                animPhase = 9;
+            if (turnPlayer == 0 || !vsCpu) {
+                turnPhase = 9;
             }
         }
-        if (attackType < 2) {
-            this.cellY = 1;
-            this.cellX = 1;
-        } else if (hitCount != 19 && hitCount > 1) {
-            if (hitCount <= 3) {
-                this.cellX = 0;
-                this.cellY = 2;
-            } else if (hitCount <= 6) {
-                this.cellX = 0;
-                this.cellY = 1;
-            } else if (hitCount <= 8) {
-                this.cellY = 0;
-                this.cellX = 0;
-            } else if (hitCount <= 11) {
-                this.cellX = 1;
-                this.cellY = 0;
-            } else if (hitCount <= 13) {
-                this.cellX = 2;
-                this.cellY = 0;
-            } else if (hitCount <= 16) {
-                this.cellX = 2;
-                this.cellY = 1;
-            } else if (hitCount < 19) {
-                this.cellY = 2;
-                this.cellX = 2;
+        if (aimZone < 2) {
+            this.aimCellY = 1;
+            this.aimCellX = 1;
+        } else if (aimSegment != 19 && aimSegment > 1) {
+            if (aimSegment <= 3) {
+                this.aimCellX = 0;
+                this.aimCellY = 2;
+            } else if (aimSegment <= 6) {
+                this.aimCellX = 0;
+                this.aimCellY = 1;
+            } else if (aimSegment <= 8) {
+                this.aimCellY = 0;
+                this.aimCellX = 0;
+            } else if (aimSegment <= 11) {
+                this.aimCellX = 1;
+                this.aimCellY = 0;
+            } else if (aimSegment <= 13) {
+                this.aimCellX = 2;
+                this.aimCellY = 0;
+            } else if (aimSegment <= 16) {
+                this.aimCellX = 2;
+                this.aimCellY = 1;
+            } else if (aimSegment < 19) {
+                this.aimCellY = 2;
+                this.aimCellX = 2;
             }
         } else {
-            this.cellX = 1;
-            this.cellY = 2;
+            this.aimCellX = 1;
+            this.aimCellY = 2;
         }
-        if (oldColumn != this.cellX || oldRow != this.cellY) {
+        if (oldColumn != this.aimCellX || oldRow != this.aimCellY) {
             resetAim(true);
         }
     }
@@ -4277,21 +4241,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int moved = 0;
         // Each mask joins two key bits (probably game-action and keypad codes), so either key
         // moves the aim. Rows and columns are clamped to 0..2.
-        if ((keys & 0x40004L) != 0L && cellY > 0) {
+        if ((keys & 0x40004L) != 0L && aimCellY > 0) {
             moved = 1;
-            cellY--;
+            aimCellY--;
         }
-        if ((keys & 0x80100L) != 0L && cellY < 2) {
+        if ((keys & 0x80100L) != 0L && aimCellY < 2) {
             moved = 1;
-            cellY++;
+            aimCellY++;
         }
-        if ((keys & 0x10010L) != 0L && cellX > 0) {
+        if ((keys & 0x10010L) != 0L && aimCellX > 0) {
             moved = 1;
-            cellX--;
+            aimCellX--;
         }
-        if ((keys & 0x20040L) != 0L && cellX < 2) {
+        if ((keys & 0x20040L) != 0L && aimCellX < 2) {
             moved = 1;
-            cellX++;
+            aimCellX++;
         }
         if (moved == 1) {
             resetAim(true);
@@ -4299,69 +4263,69 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setPhase(byte newPhase) {
-        animationTime = 0;
-        animPhase = newPhase;
+        phaseTicks = 0;
+        turnPhase = newPhase;
         // Phases 6 and 10 show a message. If the text is wider than the 176-pixel screen it
         // scrolls: messageType 7 and 12 get their own speeds, and phase 10 uses width/4. Otherwise
         // the text is centred at x = 88 - width/2.
-        if (animPhase == 6 || animPhase == 10) {
-            if (animPhase == 6) {
+        if (turnPhase == 6 || turnPhase == 10) {
+            if (turnPhase == 6) {
                 messageWidth = textWidth(message);
             } else {
                 messageWidth = measureText(message);
             }
-            elapsedTime = 36;
+            messageDuration = 36;
             if (messageWidth > 176) {
                 if (messageType == 7) {
-                    elapsedTime = 120;
+                    messageDuration = 120;
                 } else if (messageType == 12) {
-                    elapsedTime = 140;
+                    messageDuration = 140;
                 } else {
-                    elapsedTime = 50;
+                    messageDuration = 50;
                 }
-                if (animPhase == 10) {
-                    elapsedTime = messageWidth / 4;
+                if (turnPhase == 10) {
+                    messageDuration = messageWidth / 4;
                 }
             }
             if (messageWidth > 176) {
-                endTime = (messageWidth - 11) / elapsedTime;
+                messageXStep = (messageWidth - 11) / messageDuration;
                 return;
             }
-            endTime = 88 - (messageWidth >> 1);
+            messageXStep = 88 - (messageWidth >> 1);
         }
     }
 
     /**
-     * bestOf 3, 5 or 7 needs 2, 3 or 4 legs; any other value means a single leg.
+     * bestOfLegs 3, 5 or 7 needs 2, 3 or 4 legs; any other value means a single leg.
      */
     private int legsToWin() {
-        if (difficultyLevel2 == 3) {
+        if (bestOfLegs == 3) {
             return 2;
         }
-        if (difficultyLevel2 == 5) {
+        if (bestOfLegs == 5) {
             return 3;
         }
-        if (difficultyLevel2 == 7) {
+        if (bestOfLegs == 7) {
             return 4;
         }
         return 1;
     }
 
     private void tickState() {
-        animationTime++;
-        switch (animPhase) {
+        phaseTicks++;
+        switch (turnPhase) {
             case 0:
-                if (animationTime > 4) {
-                    // phaseTimer is set to -1 so that the ++ at the next tick gives 0. The same
+                if (phaseTicks > 4) {
+                    // phaseTicks is set to -1 so that the ++ at the next tick gives 0. The same
                     // pattern is used throughout this switch.
-                    animationTime = -1;
-                    animPhase = 0;
+                    phaseTicks = -1;
+                    turnPhase = 0;
                     evaluateThrow();
                     if (showHitEffect) {
                         // The particle origin is the dart position relative to the current aim
                         // cell (88x71 cell units), scaled to 22.10 fixed point.
-                        spawnParticles(bonusTable[highlightIndex] - cellX * 88 << 10, intTableB[highlightIndex] - cellY * 71 << 10,
-                                15000, 30000, effectType, 0, blockCount / 3, true);
+                        spawnParticles(dartPosX[lastDart] - aimCellX * 88 << 10, dartPosY[lastDart] - aimCellY * 71 << 10,
+                                15000, 30000, effectType, 0, particleSlots / 3, true);
                         showHitEffect = false;
                         return;
                     }
@@ -4369,106 +4333,106 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             case 1:
                 // The 180 celebration fires three particle bursts, at ticks 19 and 39 only because
-                // the check is phaseTimer <= 30; after 50 ticks it moves to phase 4.
-                if (animationTime <= 30 && (animationTime + 1) % 20 == 0) {
-                    int third = blockCount / 3;
+                // the check is phaseTicks <= 30; after 50 ticks it moves to phase 4.
+                if (phaseTicks <= 30 && (phaseTicks + 1) % 20 == 0) {
+                    int third = particleSlots / 3;
                     spawnParticles(79872, 106496, -17000, 5000, (byte) 1, 0, third, false);
                     spawnParticles(90112, 106496, 17000, 5000, (byte) 0, third, third * 2, true);
-                    spawnParticles(100352, 106496, 17000, 5000, (byte) 2, third * 2, blockCount, false);
+                    spawnParticles(100352, 106496, 17000, 5000, (byte) 2, third * 2, particleSlots, false);
                 }
-                if (animationTime > 50) {
-                    animationTime = -1;
+                if (phaseTicks > 50) {
+                    phaseTicks = -1;
                     setPhase((byte) 4);
                     return;
                 }
                 break;
             case 4:
-                if (animationTime > 10) {
+                if (phaseTicks > 10) {
                     // This resolves the bull-off: the lower distance throws first. It must run
-                    // before bullOffRound is cleared further down.
-                    if ((difficulty2 == 0 || difficulty2 == 1) && hidden2) {
-                        if (cardValues[0] <= cardValues[1]) {
-                            attemptCount = 0;
-                            this.activePlayer = 0;
+                    // before bullOff is cleared further down.
+                    if ((gameType == 0 || gameType == 1) && bullOff) {
+                        if (playerScore[0] <= playerScore[1]) {
+                            legStarter = 0;
+                            this.turnPlayer = 0;
                         } else {
-                            attemptCount = 1;
-                            this.activePlayer = 1;
+                            legStarter = 1;
+                            this.turnPlayer = 1;
                         }
                         incrementGauge();
                     }
-                    if (difficulty2 == 0) {
-                        highlightIndex = -1;
-                        animationTime = -1;
-                        animPhase = 0;
+                    if (gameType == 0) {
+                        lastDart = -1;
+                        phaseTicks = -1;
+                        turnPhase = 0;
                         incrementGauge();
                         resetDarts(false, true);
-                    } else if (difficulty2 == 1) {
+                    } else if (gameType == 1) {
                         resetDarts(false, true);
                         incrementGauge();
                         aimAtTarget();
-                        busy2 = !autoPlay && (!hidden2 || this.activePlayer != 1);
+                        turnPrompt = !vsCpu && (!bullOff || this.turnPlayer != 1);
                     }
-                    if (hidden2) {
-                        hidden2 = false;
+                    if (bullOff) {
+                        bullOff = false;
                         updateScoreboard();
-                        if (difficulty2 == 0) {
-                            cellY = 0;
+                        if (gameType == 0) {
+                            aimCellY = 0;
                             return;
                         }
                     }
                 }
                 break;
             case 5:
-                if (animationTime > 30) {
-                    highlightIndex = -1;
-                    animationTime = -1;
-                    animPhase = 0;
-                    if (difficulty2 == 2) {
+                if (phaseTicks > 30) {
+                    lastDart = -1;
+                    phaseTicks = -1;
+                    turnPhase = 0;
+                    if (gameType == 2) {
                         if (messageType == 1) {
-                            comboCount2++;
+                            practiceLives++;
                         }
-                        if (comboCount2 > 5) {
-                            comboCount2 = 5;
+                        if (practiceLives > 5) {
+                            practiceLives = 5;
                         }
                         pickAttack();
                         messageType = 0;
-                        for (byte dart = 0; dart < maxBlocks; dart++) {
-                            boolTable[dart] = false;
+                        for (byte dart = 0; dart < maxDarts; dart++) {
+                            bouncedDarts[dart] = false;
                         }
                     }
                     aimAtTarget();
-                    if (difficulty2 == 2) {
-                        active2 = true;
+                    if (gameType == 2) {
+                        aimReady = true;
                         return;
                     }
                 }
                 break;
             case 6:
-                // In fast mode, banners other than type 0 expire at once because phaseTimer is
+                // In fast mode, banners other than type 0 expire at once because phaseTicks is
                 // pushed past 500.
-                if (pendingFlag && messageType != 0) {
-                    animationTime = 1024;
-                    dragY = 0;
-                    dragX = 0;
+                if (fastForward && messageType != 0) {
+                    phaseTicks = 1024;
+                    boardShakeY = 0;
+                    boardShakeX = 0;
                 }
-                if (animationTime <= 1 || animationTime > 500) {
+                if (phaseTicks <= 1 || phaseTicks > 500) {
                     refreshState();
                 }
                 if (messageType == 5) {
-                    if (animationTime > 500) {
-                        animationTime = -1;
+                    if (phaseTicks > 500) {
+                        phaseTicks = -1;
                         messageType = 0;
-                        animPhase = -1;
+                        turnPhase = -1;
                         setPhase((byte) 4);
                         return;
                     }
                     break;
                 }
                 if (messageType == 12) {
-                    if (animationTime > 500) {
-                        animationTime = -1;
+                    if (phaseTicks > 500) {
+                        phaseTicks = -1;
                         messageType = 0;
-                        animPhase = -1;
+                        turnPhase = -1;
                         aimAtTarget();
                         return;
                     }
@@ -4477,86 +4441,86 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (messageType != 8 && messageType != 9 && messageType != 11) {
                     if (messageType != 6 && messageType != 10) {
                         if (messageType == 7) {
-                            if (animationTime > 125) {
-                                animationTime = -1;
-                                animPhase = -1;
+                            if (phaseTicks > 125) {
+                                phaseTicks = -1;
+                                turnPhase = -1;
                                 incrementGauge();
                                 resetDarts(false, true);
                                 bust = false;
                                 return;
                             }
-                            if (animationTime < 20) {
-                                dragX = (short) GameData.randomInt(3);
-                                dragY = (short) GameData.randomInt(3);
+                            if (phaseTicks < 20) {
+                                boardShakeX = (short) GameData.randomInt(3);
+                                boardShakeY = (short) GameData.randomInt(3);
                                 return;
                             }
-                            dragY = 0;
-                            dragX = 0;
+                            boardShakeY = 0;
+                            boardShakeX = 0;
                             return;
                         }
-                    } else if (animationTime > 500) {
-                        animationTime = -1;
+                    } else if (phaseTicks > 500) {
+                        phaseTicks = -1;
                         messageType = 0;
-                        animPhase = -1;
-                        if (highlightIndex >= maxPlayers - 1) {
+                        turnPhase = -1;
+                        if (lastDart >= turnDarts - 1) {
                             setPhase((byte) 4);
                         } else {
                             aimAtTarget();
-                            if (this.activePlayer == 1 && autoPlay) {
+                            if (this.turnPlayer == 1 && vsCpu) {
                                 setPhase((byte) 8);
                             } else {
-                                animPhase = 0;
+                                turnPhase = 0;
                             }
                         }
                     }
-                } else if (animationTime > 500) {
-                    animationTime = -1;
+                } else if (phaseTicks > 500) {
+                    phaseTicks = -1;
                     if (messageType == 11) {
-                        if (this.activePlayer == 0) {
-                            this.activePlayer = 1;
-                        } else if (this.activePlayer == 1) {
+                        if (this.turnPlayer == 0) {
+                            this.turnPlayer = 1;
+                        } else if (this.turnPlayer == 1) {
                             messageType = 0;
                             setPhase((byte) 4);
                             return;
                         }
                     }
                     messageType = 0;
-                    animPhase = -1;
-                    if (difficulty2 == 2) {
+                    turnPhase = -1;
+                    if (gameType == 2) {
                         practiceMiss();
-                    } else if (highlightIndex >= maxPlayers - 1) {
+                    } else if (lastDart >= turnDarts - 1) {
                         setPhase((byte) 4);
-                    } else if (this.activePlayer == 1 && autoPlay) {
+                    } else if (this.turnPlayer == 1 && vsCpu) {
                         setPhase((byte) 8);
                     }
                 }
                 // At tick 3 of a win banner, the match end is checked. If either player reached
-                // the legs needed, nextScreen picks the loss (173) or the win (174) screen. The
-                // vsComputer test reduces to vsComputer && currentPlayer != 0.
-                if (animationTime == 3 && (messageType == 1 || messageType == 0)) {
-                    if (difficulty2 != 2) {
+                // the legs needed, endJingle picks the loss (173) or the win (174) screen. The
+                // vsCpu test reduces to vsCpu && turnPlayer != 0.
+                if (phaseTicks == 3 && (messageType == 1 || messageType == 0)) {
+                    if (gameType != 2) {
                         int legsNeeded = legsToWin();
-                        if (this.byteBuf[0] < legsNeeded && this.byteBuf[1] < legsNeeded) {
-                            if (autoPlay && (!autoPlay || this.activePlayer != 0)) {
+                        if (this.legWins[0] < legsNeeded && this.legWins[1] < legsNeeded) {
+                            if (vsCpu && (!vsCpu || this.turnPlayer != 0)) {
                                 playSound(-1);
                             } else {
                                 playSound(-1);
                             }
-                        } else if (autoPlay && (!autoPlay || this.activePlayer != 0)) {
-                            hintIndex = 173;
+                        } else if (vsCpu && (!vsCpu || this.turnPlayer != 0)) {
+                            endJingle = 173;
                         } else {
-                            hintIndex = 174;
+                            endJingle = 174;
                         }
                     } else {
                         if (messageType == 1) {}
                         playSound(-1);
                     }
                 }
-                if (animationTime > 500) {
-                    animationTime = -1;
-                    animPhase = -1;
+                if (phaseTicks > 500) {
+                    phaseTicks = -1;
+                    turnPhase = -1;
                     bannerTimer = 0;
-                    if (difficulty2 == 2) {
+                    if (gameType == 2) {
                         resetGauge();
                         addGauge((byte) 2);
                         refreshState();
@@ -4566,24 +4530,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     legOver = true;
                     int legsNeeded = legsToWin();
-                    if (this.byteBuf[0] < legsNeeded && this.byteBuf[1] < legsNeeded) {
+                    if (this.legWins[0] < legsNeeded && this.legWins[1] < legsNeeded) {
                         incrementGauge();
-                        int previousPlayer = this.activePlayer;
+                        int previousPlayer = this.turnPlayer;
                         // The starting player alternates each leg. resetDarts is called for the
                         // new starter, and then for the player who just threw if that differs.
-                        attemptCount = attemptCount == 0 ? (byte) 1 : (byte) 0;
-                        this.activePlayer = attemptCount;
+                        legStarter = legStarter == 0 ? (byte) 1 : (byte) 0;
+                        this.turnPlayer = legStarter;
                         updateScoreboard();
                         resetDarts(true, false);
-                        if (previousPlayer != this.activePlayer) {
-                            this.activePlayer = previousPlayer;
+                        if (previousPlayer != this.turnPlayer) {
+                            this.turnPlayer = previousPlayer;
                             resetDarts(false, true);
                         } else {
                             resetDarts(false, false);
                         }
-                        if (difficulty2 == 1) {
+                        if (gameType == 1) {
                             aimAtTarget();
-                            busy2 = !autoPlay && previousPlayer != this.activePlayer;
+                            turnPrompt = !vsCpu && previousPlayer != this.turnPlayer;
                         }
                         setFlagsMasked(3);
                         refreshState();
@@ -4595,18 +4559,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         clearKeyState();
                         return;
                     }
-                    playerWonMatch = !autoPlay || autoPlay && this.activePlayer == 0;
-                    // matchFormat 2 resets legs and bull-off for a new match and counts matches
+                    playerWonMatch = !vsCpu || vsCpu && this.turnPlayer == 0;
+                    // matchType 2 resets legs and bull-off for a new match and counts matches
                     // won by the human.
-                    if (difficulty == 2) {
-                        byte[] legs = this.byteBuf;
-                        this.byteBuf[1] = 0;
+                    if (matchType == 2) {
+                        byte[] legs = this.legWins;
+                        this.legWins[1] = 0;
                         legs[0] = 0;
-                        hidden2 = true;
+                        bullOff = true;
                         updateScoreboard();
-                        hasBonus = false;
+                        hasSavedMatch = false;
                         if (playerWonMatch) {
-                            collectedCount++;
+                            tournamentStage++;
                         }
                     }
                     resetGauge();
@@ -4618,9 +4582,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 break;
             case 7:
-                if (animationTime > 20) {
-                    animationTime = -1;
-                    animPhase = 6;
+                if (phaseTicks > 20) {
+                    phaseTicks = -1;
+                    turnPhase = 6;
                     setFlagsMasked(2);
                     clearKeyState();
                     incrementGauge();
@@ -4629,61 +4593,61 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 break;
             case 8:
-                if (pendingFlag) {
+                if (fastForward) {
                     // The computer plans at tick 1 (fast mode) or tick 11, and throws after tick 2
                     // or tick 20. There is no planning during a bull-off.
-                    if (animationTime == 1 && !hidden2) {
-                        pickTarget(cardValues[this.activePlayer]);
+                    if (phaseTicks == 1 && !bullOff) {
+                        pickTarget(playerScore[this.turnPlayer]);
                         return;
                     }
-                    if (animationTime > 2) {
-                        animationTime = -1;
+                    if (phaseTicks > 2) {
+                        phaseTicks = -1;
                         fireShot();
                         return;
                     }
                     break;
                 }
-                if (animationTime == 11 && !hidden2) {
-                    pickTarget(cardValues[this.activePlayer]);
+                if (phaseTicks == 11 && !bullOff) {
+                    pickTarget(playerScore[this.turnPlayer]);
                     return;
                 }
-                if (animationTime > 20) {
-                    animationTime = -1;
+                if (phaseTicks > 20) {
+                    phaseTicks = -1;
                     fireShot();
                     return;
                 }
                 break;
             case 9:
-                if (animationTime > 10) {
-                    animationTime = -1;
-                    animPhase = 6;
+                if (phaseTicks > 10) {
+                    phaseTicks = -1;
+                    turnPhase = 6;
                     return;
                 }
                 break;
             case 10:
-                if (animationTime > 1024) {
-                    animationTime = -1;
-                    animPhase = 0;
+                if (phaseTicks > 1024) {
+                    phaseTicks = -1;
+                    turnPhase = 0;
                     return;
                 }
                 break;
             case 11:
-                if (animationTime > 10) {
-                    animationTime = -1;
-                    comboCount2--;
+                if (phaseTicks > 10) {
+                    phaseTicks = -1;
+                    practiceLives--;
                     messageType = 0;
                     pickAttack();
                     aimAtTarget();
-                    active2 = true;
+                    aimReady = true;
                 }
                 break;
             case 12:
                 // The bounce pause lasts about 8 ticks unless in fast mode. Type 11 is kept so
                 // that phase 6 still swaps players after the banner.
-                if (animationTime <= 8 && !pendingFlag) {
+                if (phaseTicks <= 8 && !fastForward) {
                     break;
                 }
-                animationTime = -1;
+                phaseTicks = -1;
                 message = getString(523);
                 if (messageType != 11) {
                     messageType = 8;
@@ -4694,37 +4658,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
         }
     }
-    public int comboCount;
-    public boolean doubleOffer;
     public short angle;
-    public byte[] byteTableB;
-    public int[] cellStates;
-    public int endTime;
-    public int elapsedTime;
-    public int itemIndex;
+    public byte[] bannerGlyphWidths;
+    public int[] bannerGlyphStarts;
+    public int fireCooldown;
 
     private void drawAnimation(Graphics graphics) {
         // Values above 500 mean no animation is running; callers use 1000 and 2048 as stop
         // markers.
-        if (this.animationTime > 500) {
+        if (this.phaseTicks > 500) {
             return;
         }
-        switch (this.animPhase) {
+        switch (this.turnPhase) {
         case 10: {
             graphics.setColor(0);
             graphics.fillRect(0, (208 + this.lineHeight - 45) / 2, 176, 45);
             int textX;
             if (this.messageWidth > 176) {
-                // Wider messages scroll left by endTime pixels per tick. Once the text is fully
+                // Wider messages scroll left by messageXStep pixels per tick. Once the text is fully
                 // off the left edge, the value 2048 ends the animation.
-                if ((textX = this.endTime * 30 - this.animationTime * this.endTime) < -this.messageWidth) {
-                    this.animationTime = 2048;
+                if ((textX = this.messageXStep * 30 - this.phaseTicks * this.messageXStep) < -this.messageWidth) {
+                    this.phaseTicks = 2048;
                 }
             }
             else {
-                textX = this.endTime;
-                if (this.animationTime > 30) {
-                    this.animationTime = 2048;
+                textX = this.messageXStep;
+                if (this.phaseTicks > 30) {
+                    this.phaseTicks = 2048;
                 }
             }
             this.drawText(graphics, this.message, textX, 104, 20);
@@ -4734,18 +4694,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 12: {
             // World positions are turned into screen positions by subtracting the cell origin,
             // with cells 88 pixels wide and 71 tall.
-            int spriteX = this.bonusTable[this.highlightIndex] - this.cellX * 88;
-            int spriteY = this.intTableB[this.highlightIndex] - this.cellY * 71;
-            final int sprite = this.spriteFor(this.activePlayer, (byte)0);
-            if (this.animPhase == 0) {
-                this.drawSprite(graphics, spriteX, spriteY, (byte)this.animationTime, sprite);
+            int spriteX = this.dartPosX[this.lastDart] - this.aimCellX * 88;
+            int spriteY = this.dartPosY[this.lastDart] - this.aimCellY * 71;
+            final int sprite = this.spriteFor(this.turnPlayer, (byte)0);
+            if (this.turnPhase == 0) {
+                this.drawSprite(graphics, spriteX, spriteY, (byte)this.phaseTicks, sprite);
                 break;
             }
             // In phase 12 the sprite slides 11 px per tick sideways and 22 px per tick down over
-            // two ticks. The sideways direction comes from doubleOffer.
-            final int step = this.animationTime * 11;
-            if (this.animationTime < 2) {
-                this.drawSprite(graphics, spriteX + step * (this.doubleOffer ? -1 : 1), spriteY + (step << 1), (byte)(2 - this.animationTime), sprite);
+            // two ticks. The sideways direction comes from bounceLeft.
+            final int step = this.phaseTicks * 11;
+            if (this.phaseTicks < 2) {
+                this.drawSprite(graphics, spriteX + step * (this.bounceLeft ? -1 : 1), spriteY + (step << 1), (byte)(2 - this.phaseTicks), sprite);
                 break;
             }
             break;
@@ -4756,30 +4716,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int player;
             // The card slides off-screen for ticks 0-5 showing the other player, slides back in
             // for ticks 6-10 showing the active player, then stays at x=2.
-            if (this.animationTime <= 5) {
-                cardX = 2 - this.animationTime * 10;
-                player = (this.activePlayer == 0) ? 1 : 0;
+            if (this.phaseTicks <= 5) {
+                cardX = 2 - this.phaseTicks * 10;
+                player = (this.turnPlayer == 0) ? 1 : 0;
             }
             else {
-                if (this.animationTime <= 10) {
-                    cardX = 2 - (5 - (this.animationTime - 5)) * 10;
+                if (this.phaseTicks <= 10) {
+                    cardX = 2 - (5 - (this.phaseTicks - 5)) * 10;
                 }
                 else {
                     cardX = 2;
                 }
-                player = this.activePlayer;
+                player = this.turnPlayer;
             }
-            // With crashFlag 0 the swap is skipped and the active player's card is drawn in place.
+            // With messageType 0 the swap is skipped and the active player's card is drawn in place.
             if (this.messageType == 0) {
-                player = this.activePlayer;
+                player = this.turnPlayer;
                 cardX = 2;
             }
-            this.drawItemCard(graphics, cardX, 2, (player == 0) ? this.chapterIndex : this.cursorPos, 0, this.getValueText(player));
+            this.drawItemCard(graphics, cardX, 2, (player == 0) ? this.playerOneChar : this.playerTwoChar, 0, this.getValueText(player));
             graphics.setClip(0, 0, 176, 208);
             break;
         }
         case 8: {
-            if (this.animationTime < 10) {}
+            if (this.phaseTicks < 10) {}
             break;
         }
         case 1: {
@@ -4787,28 +4747,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             final int glyph2 = GameData.imageSlot[68];
             // The glyph grows in stages through widening clip rectangles until tick 6. The second
             // image then holds until tick 40 and slides out 25 px per tick until tick 50.
-            if (this.animationTime < 2) {
+            if (this.phaseTicks < 2) {
                 final int offsetX = 0;
                 graphics.setClip(79, 95, 19, 19);
                 graphics.drawImage(GameData.imageFrames[glyph][0], 79, 95, 20);
             }
-            else if (this.animationTime < 4) {
+            else if (this.phaseTicks < 4) {
                 final int offsetX = 0;
                 graphics.setClip(75, 80, 26, 48);
                 graphics.drawImage(GameData.imageFrames[glyph][0], 75, 61, 20);
             }
-            else if (this.animationTime < 6) {
+            else if (this.phaseTicks < 6) {
                 final int offsetX = 0;
                 graphics.setClip(54, 68, 68, 67);
                 graphics.drawImage(GameData.imageFrames[glyph][0], 22, 68, 20);
             }
-            else if (this.animationTime < 40) {
+            else if (this.phaseTicks < 40) {
                 final int offsetX = 0;
                 graphics.setClip(28, 73, 120, 63);
                 graphics.drawImage(GameData.imageFrames[glyph2][0], 28, 73, 20);
             }
-            else if (this.animationTime < 50) {
-                final int offsetX = 28 - (this.animationTime - 40) * 25;
+            else if (this.phaseTicks < 50) {
+                final int offsetX = 28 - (this.phaseTicks - 40) * 25;
                 graphics.setClip(offsetX, 73, 120, 63);
                 graphics.drawImage(GameData.imageFrames[glyph2][0], offsetX, 73, 20);
             }
@@ -4818,9 +4778,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             graphics.setColor(0);
             graphics.fillRect(0, (208 + this.lineHeight - 45) / 2, 176, 45);
             String s = this.getString(502);
-            // The default text is 502. crashFlag 1 with fewer than 5 combos selects 503, and
-            // crashFlag 2 selects 504.
-            if (this.messageType == 1 && this.comboCount2 < 5) {
+            // The default text is 502. messageType 1 with fewer than 5 lives selects 503, and
+            // messageType 2 selects 504.
+            if (this.messageType == 1 && this.practiceLives < 5) {
                 s = this.getString(503);
             }
             else if (this.messageType == 2) {
@@ -4833,35 +4793,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (this.messageType == 10) {
                 break;
             }
-            int clipY = 0;
+            int bandY = 0;
             graphics.setColor(0);
             final Image image = GameData.imageFrames[GameData.imageSlot[88]][0];
             final int centerY = 104 + (image.getHeight() >> 1);
             int clipHeight;
             // The black band opens over the first 5 ticks (height grows 9 px per tick), stays 45
-            // px tall, then collapses after elapsedTime.
-            if (this.animationTime < 5) {
-                clipHeight = this.animationTime * 9;
-                clipY = centerY - (clipHeight >> 1);
+            // px tall, then collapses after messageDuration.
+            if (this.phaseTicks < 5) {
+                clipHeight = this.phaseTicks * 9;
+                bandY = centerY - (clipHeight >> 1);
             }
-            else if (this.animationTime >= this.elapsedTime) {
-                clipHeight = 45 - (this.animationTime - this.elapsedTime) * 9;
-                clipY = centerY - (clipHeight >> 1);
+            else if (this.phaseTicks >= this.messageDuration) {
+                clipHeight = 45 - (this.phaseTicks - this.messageDuration) * 9;
+                bandY = centerY - (clipHeight >> 1);
             }
             else {
-                clipY = centerY - 22;
+                bandY = centerY - 22;
                 clipHeight = 45;
             }
-            graphics.setClip(0, clipY, 176, clipHeight);
-            graphics.fillRect(0, clipY, 176, clipHeight);
+            graphics.setClip(0, bandY, 176, clipHeight);
+            graphics.fillRect(0, bandY, 176, clipHeight);
             int textX;
             if (this.messageWidth > 176) {
-                // Text wider than the 176-pixel screen scrolls left by endTime pixels per tick,
-                // starting at endTime*20.
-                textX = this.endTime * 20 - this.animationTime * this.endTime;
+                // Text wider than the 176-pixel screen scrolls left by messageXStep pixels per tick,
+                // starting at messageXStep*20.
+                textX = this.messageXStep * 20 - this.phaseTicks * this.messageXStep;
             }
             else {
-                textX = this.endTime;
+                textX = this.messageXStep;
             }
             final int baseY = centerY - (image.getHeight() >> 1);
             for (int index = 0; index < this.message.length(); ++index) {
@@ -4869,23 +4829,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (this.messageType != 0 && this.messageType != 7 && this.messageType != 8 && this.messageType != 9) {
                     // Phase is built in 10-bit fixed point: text position over the 176-pixel width
                     // plus time over 15 ticks, halved and scaled to 720; computeTrig is expected
-                    // to leave the result in cosScale.
-                    this.computeTrig(((textX << 10) / 176 + (this.animationTime << 10) / 15) / 2 * 720 >> 10);
-                    // Guards the division on the next line; a zero or negative elapsedTime would
+                    // to leave the result in sinValue.
+                    this.computeTrig(((textX << 10) / 176 + (this.phaseTicks << 10) / 15) / 2 * 720 >> 10);
+                    // Guards the division on the next line; a zero or negative messageDuration would
                     // otherwise divide by zero or flip the wave's sign.
-                    if (this.elapsedTime <= 0) {
-                        this.elapsedTime = 1;
+                    if (this.messageDuration <= 0) {
+                        this.messageDuration = 1;
                     }
-                    // Wave amplitude fades linearly from 11 pixels at time 0 to 0 at elapsedTime,
-                    // in 10-bit fixed point. For example, with elapsedTime 20 and time 10,
-                    // (10<<10)/20*11>>10 is 5, then scaled by cosScale>>10.
-                    waveY = this.cosScale * ((this.elapsedTime - this.animationTime << 10) / this.elapsedTime * 11 >> 10) >> 10;
+                    // Wave amplitude fades linearly from 11 pixels at time 0 to 0 at messageDuration,
+                    // in 10-bit fixed point. For example, with messageDuration 20 and time 10,
+                    // (10<<10)/20*11>>10 is 5, then scaled by sinValue>>10.
+                    waveY = this.sinValue * ((this.messageDuration - this.phaseTicks << 10) / this.messageDuration * 11 >> 10) >> 10;
                 }
-                else if (this.animationTime < 20) {
+                else if (this.phaseTicks < 20) {
                     final int spread;
                     // With no sine wave the letters jitter randomly instead, centred on zero; at
                     // time 0 the spread is 40 (-20..19), and it shrinks to nothing at time 20.
-                    waveY = GameData.randomInt(spread = (20 - this.animationTime) * 2) - (spread >> 1);
+                    waveY = GameData.randomInt(spread = (20 - this.phaseTicks) * 2) - (spread >> 1);
                 }
                 final char ch;
                 if ((ch = this.message.charAt(index)) == ' ') {
@@ -4920,12 +4880,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     // A glyph is drawn only when its index passes this bounds check; anything else
                     // is skipped without moving textX.
-                    if (glyphIndex >= 0 && glyphIndex < this.byteTableB.length) {
+                    if (glyphIndex >= 0 && glyphIndex < this.bannerGlyphWidths.length) {
                         // Clipping to one glyph's width and shifting the strip left by that
                         // glyph's start offset shows a single letter out of the font image.
-                        graphics.setClip(textX, clipY, this.byteTableB[glyphIndex], clipHeight);
-                        graphics.drawImage(image, textX - this.cellStates[glyphIndex], baseY + waveY, 20);
-                        textX += this.byteTableB[glyphIndex];
+                        graphics.setClip(textX, bandY, this.bannerGlyphWidths[glyphIndex], clipHeight);
+                        graphics.drawImage(image, textX - this.bannerGlyphStarts[glyphIndex], baseY + waveY, 20);
+                        textX += this.bannerGlyphWidths[glyphIndex];
                         // Glyph 0 ('A') gets 2 extra pixels of spacing after it.
                         if (glyphIndex == 0) {
                             textX += 2;
@@ -4933,28 +4893,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 }
             }
-            // Ending the animation means pushing animationTime past 500, which drawAnimation
-            // treats as finished. Scrolling text ends 5 ticks after elapsedTime; text that fits on
+            // Ending the animation means pushing phaseTicks past 500, which drawAnimation
+            // treats as finished. Scrolling text ends 5 ticks after messageDuration; text that fits on
             // screen ends after 40 ticks.
             if (this.messageWidth > 176) {
-                if (this.animationTime >= this.elapsedTime + 5) {
-                    this.animationTime = 1000;
+                if (this.phaseTicks >= this.messageDuration + 5) {
+                    this.phaseTicks = 1000;
                     break;
                 }
                 break;
             }
             else {
-                if (this.animationTime >= 40) {
-                    this.animationTime = 1000;
+                if (this.phaseTicks >= 40) {
+                    this.phaseTicks = 1000;
                     break;
                 }
                 break;
             }
         }
         case 11: {
-            // A blinking marker appears on even ticks below 10, placed 21 px apart per combo step.
-            if (this.animationTime < 10 && this.animationTime % 2 == 0 && this.comboCount2 > 0) {
-                graphics.drawImage(GameData.imageFrames[GameData.imageSlot[138]][0], 60 + (this.comboCount2 - 1) * 21, 4, 20);
+            // A blinking marker appears on even ticks below 10, placed 21 px apart per life.
+            if (this.phaseTicks < 10 && this.phaseTicks % 2 == 0 && this.practiceLives > 0) {
+                graphics.drawImage(GameData.imageFrames[GameData.imageSlot[138]][0], 60 + (this.practiceLives - 1) * 21, 4, 20);
             }
             this.sleep(10L);
             break;
@@ -4969,14 +4929,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * and stops the particle timer.
      */
     private void clearEffects() {
-        for (int i = 0; i < this.blockCount; ++i) {
-            this.intArrayA[i] = -1024;
-            this.intArrayB[i] = 315392;
-            this.angles[i] = this.intArrayA[i];
-            this.colors[i] = this.intArrayB[i];
-            this.durations[i] = 0;
-            this.intArrayF[i] = 0;
-            this.byteArrayA[i] = 0;
+        for (int i = 0; i < this.particleSlots; ++i) {
+            this.particleX[i] = -1024;
+            this.particleY[i] = 315392;
+            this.particlePrevX[i] = this.particleX[i];
+            this.particlePrevY[i] = this.particleY[i];
+            this.particleVX[i] = 0;
+            this.particleVY[i] = 0;
+            this.particleColor[i] = 0;
         }
         this.particleTimer = -1;
     }
@@ -4986,34 +4946,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Spreads are random ranges, centred on zero when centered is true, then halved.
      */
     private void spawnParticles(final int x, final int y, final int spreadX, final int spreadY, final byte color, int from, final int to, boolean centered) {
-        // The bounds check allows from up to blockCount, so the caller must keep to within
-        // blockCount.
-        if (to < 0 || from > this.blockCount) {
+        // The bounds check allows from up to particleSlots, so the caller must keep to within
+        // particleSlots.
+        if (to < 0 || from > this.particleSlots) {
             return;
         }
         this.particleTimer = 1000;
         while (from < to) {
-            this.intArrayA[from] = x;
-            this.intArrayB[from] = y;
+            this.particleX[from] = x;
+            this.particleY[from] = y;
             if (centered) {
-                this.durations[from] = GameData.randomInt(spreadX) - spreadX / 2;
-                this.intArrayF[from] = GameData.randomInt(spreadY) - spreadY / 2;
+                this.particleVX[from] = GameData.randomInt(spreadX) - spreadX / 2;
+                this.particleVY[from] = GameData.randomInt(spreadY) - spreadY / 2;
             }
             else {
-                this.durations[from] = GameData.randomInt(spreadX);
-                this.intArrayF[from] = GameData.randomInt(spreadY);
+                this.particleVX[from] = GameData.randomInt(spreadX);
+                this.particleVY[from] = GameData.randomInt(spreadY);
             }
-            this.durations[from] = this.durations[from] * 512 >> 10;
-            this.intArrayF[from] = this.intArrayF[from] * 512 >> 10;
-            this.byteArrayA[from] = color;
-            this.byteArrayB[from] = (byte)GameData.randomInt(3);
+            this.particleVX[from] = this.particleVX[from] * 512 >> 10;
+            this.particleVY[from] = this.particleVY[from] * 512 >> 10;
+            this.particleColor[from] = color;
+            this.particleFrame[from] = (byte)GameData.randomInt(3);
             ++from;
         }
     }
 
     /**
      * Each tick moves every particle by its velocity and adds 300 to the vertical velocity as
-     * gravity. The previous position is kept in angles and colors. The sprite frame flips between
+     * gravity. The previous position is kept in particlePrevX and particlePrevY. The sprite frame flips between
      * 0 and 1 every other tick.
      */
     private void updateParticles() {
@@ -5022,16 +4982,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (this.particleTimer % 2 == 0) {
             toggle = true;
         }
-        for (byte index = 0; index < this.blockCount; ++index) {
-            this.angles[index] = this.intArrayA[index];
-            this.colors[index] = this.intArrayB[index];
-            this.intArrayA[index] += this.durations[index];
-            this.intArrayB[index] += this.intArrayF[index];
-            this.intArrayF[index] += 300;
+        for (byte index = 0; index < this.particleSlots; ++index) {
+            this.particlePrevX[index] = this.particleX[index];
+            this.particlePrevY[index] = this.particleY[index];
+            this.particleX[index] += this.particleVX[index];
+            this.particleY[index] += this.particleVY[index];
+            this.particleVY[index] += 300;
             if (toggle) {
-                ++this.byteArrayB[index];
-                if (this.byteArrayB[index] > 1) {
-                    this.byteArrayB[index] = 0;
+                ++this.particleFrame[index];
+                if (this.particleFrame[index] > 1) {
+                    this.particleFrame[index] = 0;
                 }
             }
         }
@@ -5040,48 +5000,48 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void drawParticles(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(16777215);
-        for (byte index = 0; index < this.blockCount; ++index) {
-            if (this.byteArrayA[index] == 0) {
+        for (byte index = 0; index < this.particleSlots; ++index) {
+            if (this.particleColor[index] == 0) {
                 graphics.setColor(16777215);
             }
-            else if (this.byteArrayA[index] == 1) {
+            else if (this.particleColor[index] == 1) {
                 graphics.setColor(16724787);
             }
             else {
                 graphics.setColor(3407667);
             }
             Image image = null;
-            if (this.byteArrayB[index] == 0) {
+            if (this.particleFrame[index] == 0) {
                 image = GameData.imageFrames[GameData.imageSlot[498]][0];
             }
-            if (this.byteArrayB[index] == 1) {
+            if (this.particleFrame[index] == 1) {
                 image = GameData.imageFrames[GameData.imageSlot[508]][0];
             }
             if (image != null) {
                 // Coordinates are shifted down by 10 bits back to pixels; anchor 3 centres the
                 // image on that point.
-                graphics.drawImage(image, this.intArrayA[index] >> 10, this.intArrayB[index] >> 10, 3);
+                graphics.drawImage(image, this.particleX[index] >> 10, this.particleY[index] >> 10, 3);
             }
         }
     }
 
     /**
-     * Every tenth combo forces attack type 1. Otherwise a row of probabilityTable is picked by
-     * combos/10, capped at row 9, with 4 entries per row.
+     * Every tenth dart forces aim zone 1. Otherwise a row of probabilityTable is picked by
+     * practiceDarts/10, capped at row 9, with 4 entries per row.
      */
     private void pickAttack() {
-        if ((this.comboCount + 1) % 10 == 0) {
-            this.attackType = 1;
+        if ((this.practiceDarts + 1) % 10 == 0) {
+            this.aimZone = 1;
         }
         else {
-            final int previous = this.hitCount;
+            final int previous = this.aimSegment;
             // pick a new value that is more than 2 steps away on a ring of 20
             int distance;
             // Redraws until the new value sits more than 2 steps from the previous one, measured
             // around a ring of 20. For example, 19 and 1 are 2 apart, so that draw is rejected.
             do {
-                this.hitCount = GameData.randomInt(20);
-                if ((distance = Math.abs(previous - this.hitCount)) > 10) {
+                this.aimSegment = GameData.randomInt(20);
+                if ((distance = Math.abs(previous - this.aimSegment)) > 10) {
                     distance = 20 - distance;
                 }
             } while (distance <= 2);
@@ -5089,54 +5049,54 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // entries give types 4, 2 and 5 in that order, and the rest falls to type 3.
             int roll = GameData.randomInt(100);
             int row;
-            if ((row = this.comboCount / 10) > 9) {
+            if ((row = this.practiceDarts / 10) > 9) {
                 row = 9;
             }
             final int base = row << 2;
             if (roll < this.probabilityTable[base + 0]) {
-                this.attackType = 4;
+                this.aimZone = 4;
             }
             else if (roll < this.probabilityTable[base + 0] + this.probabilityTable[base + 1]) {
-                this.attackType = 2;
+                this.aimZone = 2;
             }
             else if (roll < this.probabilityTable[base + 0] + this.probabilityTable[base + 1] + this.probabilityTable[base + 2]) {
-                this.attackType = 5;
+                this.aimZone = 5;
             }
             else {
-                this.attackType = 3;
+                this.aimZone = 3;
             }
         }
-        // Each attack type maps to a [minRoll, frameSkip) range. The ranges are contiguous, so
+        // Each aim zone maps to a [zoneInner, zoneOuter) range. The ranges are contiguous, so
         // each one's start equals the previous one's end.
-        switch (this.attackType) {
+        switch (this.aimZone) {
         case 0: {
-            minRoll = 0;
-            frameSkip = 5;
+            zoneInner = 0;
+            zoneOuter = 5;
             break;
         }
         case 1: {
-            minRoll = 5;
-            frameSkip = 10;
+            zoneInner = 5;
+            zoneOuter = 10;
             break;
         }
         case 2: {
-            minRoll = 10;
-            frameSkip = 53;
+            zoneInner = 10;
+            zoneOuter = 53;
             break;
         }
         case 3: {
-            minRoll = 53;
-            frameSkip = 59;
+            zoneInner = 53;
+            zoneOuter = 59;
             break;
         }
         case 4: {
-            minRoll = 59;
-            frameSkip = 83;
+            zoneInner = 59;
+            zoneOuter = 83;
             break;
         }
         case 5: {
-            minRoll = 83;
-            frameSkip = 91;
+            zoneInner = 83;
+            zoneOuter = 91;
             break;
         }
         }
@@ -5144,13 +5104,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void processInput(final long time, int state, final long keys) {
-        // While busy2 is set, input is swallowed until some key is pressed; that press only clears
+        // While turnPrompt is set, input is swallowed until some key is pressed; that press only clears
         // the flag and the key state.
-        if (this.busy2) {
+        if (this.turnPrompt) {
             if (keys == 0L) {
                 return;
             }
-            this.busy2 = false;
+            this.turnPrompt = false;
             this.clearKeyState();
             return;
         }
@@ -5165,52 +5125,52 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // The mask selects the keys that count as confirm.
         boolean confirm = (keys & 0x100020L) != 0x0L;
-        if ((this.autoPlay && this.activePlayer == 1) || (this.animationTime < 1024 && this.animPhase == 6)) {
+        if ((this.vsCpu && this.turnPlayer == 1) || (this.phaseTicks < 1024 && this.turnPhase == 6)) {
             if (confirm && state != 3) {
                 this.dispatchAction(1073741841);
             }
         }
         // Confirm skips the phase-10 message banner and is consumed, so it does not also act in
         // the state handling below.
-        if (this.animationTime < 1024 && this.animPhase == 10 && confirm) {
-            this.animationTime = -1;
-            this.animPhase = 0;
+        if (this.phaseTicks < 1024 && this.turnPhase == 10 && confirm) {
+            this.phaseTicks = -1;
+            this.turnPhase = 0;
             confirm = false;
         }
         switch (state) {
         case 0: {
-            if (this.difficulty == 2 && (this.difficulty != 2 || !this.hidden2)) {
+            if (this.matchType == 2 && (this.matchType != 2 || !this.bullOff)) {
                 this.enterLevel(1);
                 this.resetGauge();
-                if (this.difficulty2 == 0) {
+                if (this.gameType == 0) {
                     this.resetAim(true);
                 }
-                else if (this.difficulty2 == 1) {
+                else if (this.gameType == 1) {
                     this.aimAtTarget();
                 }
-                if (this.attemptCount == 1) {
-                    this.pickTarget(this.cardValues[this.activePlayer]);
-                    this.pendingFlag = false;
+                if (this.legStarter == 1) {
+                    this.pickTarget(this.playerScore[this.turnPlayer]);
+                    this.fastForward = false;
                     this.setPhase((byte)7);
                     break;
                 }
                 break;
             }
-            else if (this.difficulty2 == 2) {
+            else if (this.gameType == 2) {
                 this.pickAttack();
                 this.aimAtTarget();
                 this.enterLevel(2);
                 this.incrementGauge();
                 break;
             }
-            else if (this.difficulty2 == 1) {
+            else if (this.gameType == 1) {
                 this.enterLevel(2);
                 this.resetAim(true);
                 this.message = GameData.randomInt(3) == 0 ? this.getString(550) : GameData.randomInt(2) == 0 ? this.getString(551) : this.getString(552);
                 this.setPhase((byte)10);
                 break;
             }
-            else if (this.difficulty2 == 0) {
+            else if (this.gameType == 0) {
                 this.enterLevel(2);
                 this.resetAim(true);
                 this.message = GameData.randomInt(3) == 0 ? this.getString(550) : GameData.randomInt(2) == 0 ? this.getString(551) : this.getString(552);
@@ -5221,15 +5181,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
         }
         case 1: {
-            if (confirm && (!this.autoPlay || this.activePlayer == 0)) {
-                this.animationTime = -1;
-                this.animPhase = 0;
+            if (confirm && (!this.vsCpu || this.turnPlayer == 0)) {
+                this.phaseTicks = -1;
+                this.turnPhase = 0;
                 this.setFlagsMasked(2);
                 this.finishLoad();
                 this.refreshState();
                 this.resetAim(true);
             }
-            if (this.animationTime >= 0) {
+            if (this.phaseTicks >= 0) {
                 this.tickState();
             }
             this.moveAim(keys);
@@ -5238,37 +5198,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 2: {
             // While an animation plays, or when not active, the state only ticks; aiming and
             // firing wait until both are clear.
-            if (this.animationTime >= 0 || !this.active2) {
+            if (this.phaseTicks >= 0 || !this.aimReady) {
                 this.tickState();
             }
             else {
-                if (this.itemIndex > 0) {
-                    --this.itemIndex;
+                if (this.fireCooldown > 0) {
+                    --this.fireCooldown;
                 }
-                // itemIndex is a cooldown of 5 frames between shots.
-                if (confirm && this.itemIndex <= 0) {
-                    if (this.autoPlay) {
-                        if (this.autoPlay && this.activePlayer == 0) {
-                            this.active2 = false;
-                            this.autoFire = false;
+                // fireCooldown is a cooldown of 5 frames between shots.
+                if (confirm && this.fireCooldown <= 0) {
+                    if (this.vsCpu) {
+                        if (this.vsCpu && this.turnPlayer == 0) {
+                            this.aimReady = false;
+                            this.allowCatchUp = false;
                             this.fireShot();
-                            this.itemIndex = 5;
+                            this.fireCooldown = 5;
                         }
                     }
                     else {
-                        this.active2 = false;
-                        this.autoFire = false;
+                        this.aimReady = false;
+                        this.allowCatchUp = false;
                         this.fireShot();
-                        this.itemIndex = 5;
+                        this.fireCooldown = 5;
                     }
                 }
                 else {
-                    if (!this.hidden2 && this.active2 && this.difficulty2 != 1 && this.difficulty2 != 2) {
+                    if (!this.bullOff && this.aimReady && this.gameType != 1 && this.gameType != 2) {
                         this.moveAim(keys);
                     }
                     this.updateFrame(time);
-                    if (this.difficulty2 == 1 || this.difficulty2 == 2) {
-                        // angle cycles 0..360 in 15-degree steps, only in difficulty2 modes 1 and
+                    if (this.gameType == 1 || this.gameType == 2) {
+                        // angle cycles 0..360 in 15-degree steps, only in gameType modes 1 and
                         // 2.
                         if (this.angle < 360) {
                             this.angle += 15;
@@ -5287,13 +5247,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         case 3: {
             if (confirm) {
-                if (this.difficulty2 == 1) {
+                if (this.gameType == 1) {
                     this.setFlagsMasked(2);
                 }
                 else {
                     this.setFlagsMasked(1);
                 }
-                this.delayTicks = 0;
+                this.curtainTicks = 0;
                 this.resetGauge();
                 this.incrementGauge();
                 break;
@@ -5305,7 +5265,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private String getLocalizedTitle() {
         // The comparison result is ignored, so the same string is returned for every language.
-        this.labels[this.languageIndex].compareTo("it");
+        this.languageCodes[this.languageIndex].compareTo("it");
         return this.getString(479);
     }
 
@@ -5316,18 +5276,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (!this.isGaugeEmpty()) {
                 beginPaint.setClip(0, 0, 176, 208);
                 this.drawBackground(beginPaint);
-                beginPaint.drawImage(GameData.imageFrames[this.bestScore][0], 88, 104, 3);
+                beginPaint.drawImage(GameData.imageFrames[this.boardImage][0], 88, 104, 3);
             }
             graphics.setColor(16777215);
-            if (this.activePlayer == 0 || !this.autoPlay) {
+            if (this.turnPlayer == 0 || !this.vsCpu) {
                 // Three overlapping rectangles draw a thicker cursor frame around the 40-pixel
                 // cell.
-                graphics.drawRect(27 + 40 * this.cellX, 43 + 40 * this.cellY, 40, 40);
-                graphics.drawRect(28 + 40 * this.cellX, 44 + 40 * this.cellY, 40, 40);
-                graphics.drawRect(27 + 40 * this.cellX, 43 + 40 * this.cellY, 41, 41);
+                graphics.drawRect(27 + 40 * this.aimCellX, 43 + 40 * this.aimCellY, 40, 40);
+                graphics.drawRect(28 + 40 * this.aimCellX, 44 + 40 * this.aimCellY, 40, 40);
+                graphics.drawRect(27 + 40 * this.aimCellX, 43 + 40 * this.aimCellY, 41, 41);
             }
-            if ((this.animationTime < 0 || (this.animPhase != 9 && this.animPhase != 7)) && this.difficulty2 != 2) {
-                this.drawItemCard(graphics, 2, 2, (this.activePlayer == 0) ? this.chapterIndex : this.cursorPos, 0, this.getValueText(this.activePlayer));
+            if ((this.phaseTicks < 0 || (this.turnPhase != 9 && this.turnPhase != 7)) && this.gameType != 2) {
+                this.drawItemCard(graphics, 2, 2, (this.turnPlayer == 0) ? this.playerOneChar : this.playerTwoChar, 0, this.getValueText(this.turnPlayer));
             }
             else {
                 this.drawAnimation(graphics);
@@ -5345,14 +5305,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 2: {
             // The drag offset is applied only for this frame's drawing and is taken back off
             // afterwards, so it never builds up.
-            this.drawOffsetX += this.dragX;
-            this.drawOffsetY += this.dragY;
+            this.drawOffsetX += this.boardShakeX;
+            this.drawOffsetY += this.boardShakeY;
             if (!this.isGaugeEmpty()) {
                 beginPaint.setClip(0, 0, 176, 208);
                 this.drawBackground(beginPaint);
                 this.drawPlayerSprites(beginPaint);
             }
-            if (this.animationTime < 0 && (this.activePlayer == 0 || (this.activePlayer == 1 && !this.autoPlay))) {
+            if (this.phaseTicks < 0 && (this.turnPlayer == 0 || (this.turnPlayer == 1 && !this.vsCpu))) {
                 this.drawAim(graphics);
             }
             if (this.particleTimer >= 0) {
@@ -5360,35 +5320,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             this.drawShots(graphics);
             this.drawStatusBar(graphics);
-            this.drawOffsetX -= this.dragX;
-            this.drawOffsetY -= this.dragY;
-            if (this.animationTime >= 0) {
+            this.drawOffsetX -= this.boardShakeX;
+            this.drawOffsetY -= this.boardShakeY;
+            if (this.phaseTicks >= 0) {
                 this.drawAnimation(graphics);
                 break;
             }
             break;
         }
         case 3: {
-            if (this.bonusStage > 0) {
+            if (this.redrawCount > 0) {
                 beginPaint.setClip(0, 0, 176, 208);
                 this.drawBackground(beginPaint);
                 this.drawFramedBox(beginPaint, 5, 50, 166, 122);
             }
             int y;
-            if (this.difficulty == 2) {
+            if (this.matchType == 2) {
                 y = 111 - this.lineHeight * 2;
             }
             else {
                 y = 111 - this.lineHeight * 3 / 2;
             }
-            this.drawText(graphics, new StringBuffer().append(this.difficultyLevel2).append(" ").append(this.getString(472)).append(this.getLocalizedTitle()).toString(), 88, y, 17);
+            this.drawText(graphics, new StringBuffer().append(this.bestOfLegs).append(" ").append(this.getString(472)).append(this.getLocalizedTitle()).toString(), 88, y, 17);
             y += this.lineHeight;
-            this.drawText(graphics, new StringBuffer().append(this.getString(533)).append(" - ").append(this.byteBuf[0]).toString(), 88, y, 17);
+            this.drawText(graphics, new StringBuffer().append(this.getString(533)).append(" - ").append(this.legWins[0]).toString(), 88, y, 17);
             y += this.lineHeight;
-            this.drawText(graphics, new StringBuffer().append(this.getString(this.autoPlay ? 535 : 534)).append(" - ").append(this.byteBuf[1]).toString(), 88, y, 17);
+            this.drawText(graphics, new StringBuffer().append(this.getString(this.vsCpu ? 535 : 534)).append(" - ").append(this.legWins[1]).toString(), 88, y, 17);
             y += this.lineHeight;
-            if (this.difficulty == 2) {
-                this.drawText(graphics, new StringBuffer().append(this.getString(488)).append(" ").append(this.collectedCount).append("/5").toString(), 88, y, 17);
+            if (this.matchType == 2) {
+                this.drawText(graphics, new StringBuffer().append(this.getString(488)).append(" ").append(this.tournamentStage).append("/5").toString(), 88, y, 17);
                 break;
             }
             break;
@@ -5427,64 +5387,64 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * corner each sprite attaches to.
      */
     private void drawPlayerSprites(final Graphics graphics) {
-        switch (this.cellX) {
+        switch (this.aimCellX) {
         case 0: {
-            switch (this.cellY) {
+            switch (this.aimCellY) {
             case 0: {
-                graphics.drawImage(GameData.imageFrames[this.charWidths[0]][0], 177 + this.drawOffsetX, 208 + this.drawOffsetY, 40);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[0]][0], 177 + this.drawOffsetX, 208 + this.drawOffsetY, 40);
                 break;
             }
             case 1: {
-                graphics.drawImage(GameData.imageFrames[this.charWidths[0]][0], 177 + this.drawOffsetX, 137 - this.drawOffsetY, 40);
-                graphics.drawImage(GameData.imageFrames[this.charWidths[2]][0], 177 + this.drawOffsetX, 137 - this.drawOffsetY, 24);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[0]][0], 177 + this.drawOffsetX, 137 - this.drawOffsetY, 40);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[2]][0], 177 + this.drawOffsetX, 137 - this.drawOffsetY, 24);
                 break;
             }
             case 2: {
-                graphics.drawImage(GameData.imageFrames[this.charWidths[2]][0], 177 + this.drawOffsetX, 66 - this.drawOffsetY, 24);
-                graphics.drawImage(GameData.imageFrames[this.charWidths[0]][0], 177 + this.drawOffsetX, 66 - this.drawOffsetY, 40);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[2]][0], 177 + this.drawOffsetX, 66 - this.drawOffsetY, 24);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[0]][0], 177 + this.drawOffsetX, 66 - this.drawOffsetY, 40);
                 break;
             }
             }
             break;
         }
         case 1: {
-            switch (this.cellY) {
+            switch (this.aimCellY) {
             case 0: {
-                graphics.drawImage(GameData.imageFrames[this.charWidths[0]][0], 89 + this.drawOffsetX, 208 + this.drawOffsetY, 40);
-                graphics.drawImage(GameData.imageFrames[this.charWidths[1]][0], 89 + this.drawOffsetX, 208 + this.drawOffsetY, 36);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[0]][0], 89 + this.drawOffsetX, 208 + this.drawOffsetY, 40);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[1]][0], 89 + this.drawOffsetX, 208 + this.drawOffsetY, 36);
                 break;
             }
             case 1: {
-                graphics.drawImage(GameData.imageFrames[this.charWidths[0]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 40);
-                graphics.drawImage(GameData.imageFrames[this.charWidths[1]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 36);
-                graphics.drawImage(GameData.imageFrames[this.charWidths[2]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 24);
-                graphics.drawImage(GameData.imageFrames[this.charWidths[3]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 20);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[0]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 40);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[1]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 36);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[2]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 24);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[3]][0], 88 + this.drawOffsetX, 137 + this.drawOffsetY, 20);
                 break;
             }
             case 2: {
-                graphics.drawImage(GameData.imageFrames[this.charWidths[2]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 24);
-                graphics.drawImage(GameData.imageFrames[this.charWidths[3]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 20);
-                graphics.drawImage(GameData.imageFrames[this.charWidths[0]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 40);
-                graphics.drawImage(GameData.imageFrames[this.charWidths[1]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 36);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[2]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 24);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[3]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 20);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[0]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 40);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[1]][0], 89 + this.drawOffsetX, 66 - this.drawOffsetY, 36);
                 break;
             }
             }
             break;
         }
         case 2: {
-            switch (this.cellY) {
+            switch (this.aimCellY) {
             case 0: {
-                graphics.drawImage(GameData.imageFrames[this.charWidths[1]][0], -this.drawOffsetX, 208 + this.drawOffsetY, 36);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[1]][0], -this.drawOffsetX, 208 + this.drawOffsetY, 36);
                 break;
             }
             case 1: {
-                graphics.drawImage(GameData.imageFrames[this.charWidths[1]][0], -this.drawOffsetX, 137 - this.drawOffsetY, 36);
-                graphics.drawImage(GameData.imageFrames[this.charWidths[3]][0], -this.drawOffsetX, 137 - this.drawOffsetY, 20);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[1]][0], -this.drawOffsetX, 137 - this.drawOffsetY, 36);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[3]][0], -this.drawOffsetX, 137 - this.drawOffsetY, 20);
                 break;
             }
             case 2: {
-                graphics.drawImage(GameData.imageFrames[this.charWidths[3]][0], -this.drawOffsetX, 66 - this.drawOffsetY, 20);
-                graphics.drawImage(GameData.imageFrames[this.charWidths[1]][0], -this.drawOffsetX, 66 - this.drawOffsetY, 36);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[3]][0], -this.drawOffsetX, 66 - this.drawOffsetY, 20);
+                graphics.drawImage(GameData.imageFrames[this.quarterSlots[1]][0], -this.drawOffsetX, 66 - this.drawOffsetY, 36);
                 break;
             }
             }
@@ -5497,31 +5457,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int lifeMax;
     public int stage;
     public int updateIntervalTicks;
-    public String[][] textLines;
     public short[] itemPrices;
     public int iconIndex;
     public static byte defaultFont;
-    public static byte defaultLevel;
-    public int[] results;
-    public int[] stack;
-    public int[] startupTable;
+    public static byte figureFont;
+    public int[] screenTable;
     public int defaultVolume;
-    public boolean isExiting;
-    private int exitCode;
+    public boolean loaderQueued;
+    private int pendingFlags;
     private boolean flagsDirty;
     public long heldKeys;
-    public long lastTime;
-    public long elapsed;
+    public long releasedKeys;
+    public long pressedKeys;
     private int[] codes;
     private int codeCount;
-    public boolean dirty;
+    public boolean softKeysArmed;
     private Graphics cachedGraphics;
 
     private String getValueText(int i) {
-        if (hidden2) {
+        if (bullOff) {
             return "";
         }
-        return String.valueOf(cardValues[i]);
+        return String.valueOf(playerScore[i]);
     }
 
     private void drawItemCard(Graphics g, int i, int i2, byte c, int i3, String str) {
@@ -5544,7 +5501,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         g.setClip(0, 0, 176, 208);
         int i5 = i + 26;
-        drawTextWithFont(g, str, i5, i2 + 62 + 2, 33, defaultLevel);
+        drawTextWithFont(g, str, i5, i2 + 62 + 2, 33, figureFont);
         g.setClip(0, 0, 176, 208);
         if ((i3 & 1) != 0) {
             if ((i3 & 2) != 0) {
@@ -5611,24 +5568,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void drawStatusBar(Graphics g) {
         g.setClip(0, 0, 176, 208);
-        if (difficulty2 != 2) {
-            if (!hidden2) {
+        if (gameType != 2) {
+            if (!bullOff) {
                 int width = 59;
-                Image playerIcon = GameData.imageFrames[GameData.imageSlot[this.spriteFor(this.activePlayer, (byte) 1) + 7]][0];
+                Image playerIcon = GameData.imageFrames[GameData.imageSlot[this.spriteFor(this.turnPlayer, (byte) 1) + 7]][0];
                 Image slotIcon = GameData.imageFrames[GameData.imageSlot[128]][0];
                 for (byte b = 0; b < 3; b = (byte) (b + 1)) {
-                    if (b == this.highlightIndex && animationTime >= 0 && animPhase == 0) {
+                    if (b == this.lastDart && phaseTicks >= 0 && turnPhase == 0) {
                         // The highlighted slot's player icon is clipped from a moving top edge;
-                        // animationTime 2 reveals the lower half, 4 nothing.
-                        int height = ((slotIcon.getHeight() * ((animationTime << 10) / 4)) >> 10);
-                        if (difficulty2 == 0) {
+                        // phaseTicks 2 reveals the lower half, 4 nothing.
+                        int height = ((slotIcon.getHeight() * ((phaseTicks << 10) / 4)) >> 10);
+                        if (gameType == 0) {
                             g.drawImage(slotIcon, width, 4, 20);
                         }
                         g.setClip(width, height + 4, slotIcon.getWidth(), slotIcon.getHeight());
                         g.drawImage(playerIcon, width, 4, 20);
                         g.setClip(0, 0, 176, 208);
-                    } else if (b <= this.highlightIndex) {
-                        if (difficulty2 == 0) {
+                    } else if (b <= this.lastDart) {
+                        if (gameType == 0) {
                             g.drawImage(slotIcon, width, 4, 20);
                         }
                     } else {
@@ -5639,20 +5596,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 playerIcon.getHeight();
             }
 
-            if (animPhase != 9) {
-                if (animPhase != 7) {
-                    drawItemCard(g, 2, 2, activePlayer == 0 ? chapterIndex : cursorPos, 0, this.getValueText(activePlayer));
+            if (turnPhase != 9) {
+                if (turnPhase != 7) {
+                    drawItemCard(g, 2, 2, turnPlayer == 0 ? playerOneChar : playerTwoChar, 0, this.getValueText(turnPlayer));
                 }
             }
         } else {
             g.setClip(0, 0, 176, 208);
             g.drawImage(GameData.imageFrames[GameData.imageSlot[128]][0], 8, 10, 20);
-            drawTextWithFont(g, String.valueOf(cardValues[activePlayer]), 26, 28, 3, defaultLevel);
+            drawTextWithFont(g, String.valueOf(playerScore[turnPlayer]), 26, 28, 3, figureFont);
             Image image = GameData.imageFrames[GameData.imageSlot[138]][0];
             int i = 0;
-            // While phase 11 is running, the last combo mark is held back until its animation
+            // While phase 11 is running, the last life mark is held back until its animation
             // finishes.
-            int level = animPhase == 11 && animationTime > -1 ? comboCount2 - 1 : comboCount2;
+            int level = turnPhase == 11 && phaseTicks > -1 ? practiceLives - 1 : practiceLives;
 
             while (i < level) {
                 g.drawImage(image, (i * 21) + 60 + 0, 4, 20);
@@ -5664,9 +5621,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int width_health;
         int health;
 
-        if (resources.getOption(3) == 1 && (!autoPlay || activePlayer != 1)) {
+        if (resources.getOption(3) == 1 && (!vsCpu || turnPlayer != 1)) {
             health = 49;
-            if (this.difficulty2 == 2) {
+            if (this.gameType == 2) {
                 health = 45;
             }
             g.setColor(0xffffff);
@@ -5675,10 +5632,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             g.fillRect(58 + 0 + 1, health + 1, 102 - 2, 8);
             g.setColor(13369344);
             g.fillRect(58 + 0 + 3, health + 3, 102 - 6, 4);
-            // Bar fill as a 1024 fraction of animLimit, then scaled to the 96-pixel inner width;
-            // animTimer2 half of animLimit fills 48 pixels. animLimit must be non-zero.
-            int width_object = (animTimer2 << 10) / animLimit;
-            if (barState >= 0 && barState < 2) {
+            // Bar fill as a 1024 fraction of throwTimeLimit, then scaled to the 96-pixel inner width;
+            // throwTimer half of throwTimeLimit fills 48 pixels. throwTimeLimit must be non-zero.
+            int width_object = (throwTimer << 10) / throwTimeLimit;
+            if (timeBarBlink >= 0 && timeBarBlink < 2) {
                 g.setColor(16776960);
                 width_object = (width_object * 96) >> 10;
                 g.fillRect(58 + 0 + 3, health + 3, width_object, 4);
@@ -5690,16 +5647,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             g.drawImage(GameData.imageFrames[GameData.imageSlot[368]][0], 58 + width_object, health - 1, 36);
         }
 
-        if (difficulty2 == 0 && this.highlightIndex > -1 && !hidden2) {
+        if (gameType == 0 && this.lastDart > -1 && !bullOff) {
             width_health = 0;
-            int shown = this.highlightIndex;
+            int shown = this.lastDart;
             // During the slot animation the count for the slot being revealed is not shown yet.
-            if (animationTime >= 0 && animPhase == 0) {
+            if (phaseTicks >= 0 && turnPhase == 0) {
                 shown--;
             }
 
             for (int x = 0; x < shown + 1; x++) {
-                drawTextWithFont(g, String.valueOf(counts[x]), 76 + width_health, 16, 65, defaultLevel);
+                drawTextWithFont(g, String.valueOf(dartPoints[x]), 76 + width_health, 16, 65, figureFont);
                 width_health += 36;
 
             }
@@ -5718,18 +5675,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // -1 stops whatever is playing; the same index as the current one is left running instead
         // of restarting.
         if (i == -1) {
-            if (lastError != -1) {
+            if (currentTrack != -1) {
                 stopAllSounds();
-                lastError = -1;
+                currentTrack = -1;
                 return;
             }
             return;
         }
-        if (i != lastError) {
-            if (lastError != -1) {
+        if (i != currentTrack) {
+            if (currentTrack != -1) {
                 stopAllSounds();
             }
-            lastError = i;
+            currentTrack = i;
             // Looping sounds pass -1 as the repeat count, one-shots pass 1.
             playSound(0, i, z ? -1 : 1, false);
         }
@@ -5738,8 +5695,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void wrapText(String str, int i, int i2) {
         // Short text with no newline skips both passes and becomes one line.
         if (measureText(str) <= i2 && str.indexOf(10) == -1) {
-            textLines[i] = new String[1];
-            textLines[i][0] = replaceTildes(str);
+            wrappedLines[i] = new String[1];
+            wrappedLines[i][0] = replaceTildes(str);
             return;
         }
         char[] charArray = str.toCharArray();
@@ -5773,7 +5730,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             if (pass == 1) {
                                 // The length drops one character so the separating space is not
                                 // kept at the end of the line.
-                                textLines[i][lineCount] = new String(charArray, lineStart, wordStart - 1 - lineStart);
+                                wrappedLines[i][lineCount] = new String(charArray, lineStart, wordStart - 1 - lineStart);
                             }
                             lineCount++;
                         }
@@ -5789,7 +5746,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // it is empty.
                     if (pos == charArray.length - 1 || charArray[pos] == '\n') {
                         if (pass == 1) {
-                            textLines[i][lineCount] = new String(charArray, lineStart, pos - lineStart + (pos == charArray.length - 1 ? 1 : 0));
+                            wrappedLines[i][lineCount] = new String(charArray, lineStart, pos - lineStart + (pos == charArray.length - 1 ? 1 : 0));
                         }
                         lineStart = pos + 1;
                         lineCount++;
@@ -5800,13 +5757,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // After the counting pass the array is sized so the second pass can write each line by
             // index.
             if (pass == 0) {
-                textLines[i] = new String[lineCount];
+                wrappedLines[i] = new String[lineCount];
             }
         }
         // Tildes count as characters while breaking, so they are turned into spaces only after the
         // lines are fixed.
-        for (int i14 = 0; i14 < textLines[i].length; i14++) {
-            textLines[i][i14] = replaceTildes(textLines[i][i14]);
+        for (int i14 = 0; i14 < wrappedLines[i].length; i14++) {
+            wrappedLines[i][i14] = replaceTildes(wrappedLines[i][i14]);
         }
     }
 
@@ -5821,15 +5778,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private int measureText(String str) {
-        return measureTextWidth(fadeLevel, str, 0);
+        return measureTextWidth(measureFont, str, 0);
     }
 
     private int charWidth(char c) {
-        return GameData.fontWidths[fadeLevel][GameData.fontChars[fadeLevel].indexOf(c) + 1];
+        return GameData.fontWidths[measureFont][GameData.fontChars[measureFont].indexOf(c) + 1];
     }
 
     private int textWidth(String str) {
-        if (byteTableB != null && str != null) {
+        if (bannerGlyphWidths != null && str != null) {
             int i = 0;
             for (int pos = 0; pos < str.length(); pos++) {
                 char charAt = str.charAt(pos);
@@ -5842,8 +5799,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (index < 0) {
                         index = (charAt - '0') + 26;
                     }
-                    if (index >= 0 && index < byteTableB.length) {
-                        i += byteTableB[index];
+                    if (index >= 0 && index < bannerGlyphWidths.length) {
+                        i += bannerGlyphWidths[index];
                     }
                 }
             }
@@ -5898,7 +5855,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             str = str2;
         }
-        int i5 = this.fadeLevel;
+        int i5 = this.measureFont;
         int i6 = i2;
         String str3 = str;
         int i7 = i;
@@ -5953,7 +5910,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    // Sine (cosScale) and cosine (cosValue) of an angle in degrees, by Taylor series in 1024 fixed point.
+    // Sine (sinValue) and cosine (cosValue) of an angle in degrees, by Taylor series in 1024 fixed point.
     private void computeTrig(int heldKeys) {
         while (heldKeys > 180) {
             heldKeys -= 360;
@@ -5965,7 +5922,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // 1024*pi/180) to give radians in 1024 fixed point; 90 degrees becomes 1608, close to
         // 1024*pi/2.
         int heldKeys2 = (heldKeys * 143) >> 3;
-        this.cosScale = 0;
+        this.sinValue = 0;
         this.cosValue = 1024;
         int heldKeys3 = heldKeys2;
         int elapsed = 1;
@@ -5973,7 +5930,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // both series alternate +, -, +.
         for (int heldKeys4 = 1; heldKeys4 < 12; heldKeys4++) {
             if ((heldKeys4 & 1) == 1) {
-                this.cosScale += elapsed * heldKeys3;
+                this.sinValue += elapsed * heldKeys3;
                 elapsed = -elapsed;
             } else {
                 this.cosValue += elapsed * heldKeys3;
@@ -6044,10 +6001,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setDirty(boolean flag) {
-        if (this.dirty == flag) {
+        if (this.softKeysArmed == flag) {
             return;
         }
-        this.dirty = flag;
+        this.softKeysArmed = flag;
     }
 
     private void initScreen() {
@@ -6069,10 +6026,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int i6 = this.codeCount;
         this.codeCount = i6 + 1;
         iArr4[i6] = 125002289;
-        this.exitCode = 0;
+        this.pendingFlags = 0;
         this.flagsDirty = false;
-        this.isExiting = false;
-        this.startupTable = GameData.readTable(175);
+        this.loaderQueued = false;
+        this.screenTable = GameData.readTable(175);
         refreshState();
         setDirty(true);
     }
@@ -6081,13 +6038,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setDirty(false);
 
         // The first call only allocates the twelve-slot queue; later calls clear it.
-        if (this.commandQueue == null) {
-            this.commandQueue = new int[12];
+        if (this.softKeyRows == null) {
+            this.softKeyRows = new int[12];
             return;
         }
 
-        for (int i = 0; i < this.commandQueue.length; i++) {
-            this.commandQueue[i] = 0;
+        for (int i = 0; i < this.softKeyRows.length; i++) {
+            this.softKeyRows[i] = 0;
         }
     }
 
@@ -6097,11 +6054,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /** Soft-key command row slot - 1: label text id, slot, flag, action; a zero label clears it. */
     private void queueCommand(int label, int slot, int flag, int action) {
         int row = 4 * slot;
-        commandQueue[row] = label;
-        commandQueue[row + 1] = slot;
-        commandQueue[row + 2] = flag;
-        commandQueue[row + 3] = action;
-        channelNames[2 - slot] = label == 0 ? "" : getString(label);
+        softKeyRows[row] = label;
+        softKeyRows[row + 1] = slot;
+        softKeyRows[row + 2] = flag;
+        softKeyRows[row + 3] = action;
+        softKeyLabels[2 - slot] = label == 0 ? "" : getString(label);
     }
 
 
@@ -6110,45 +6067,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * id: title, flags, item count, first cursor, four ints an item, then two soft-key rows.
      */
     private int[] expandCommandList(int id) {
-        int[] entry = new int[4 + 4 * (startupTable[id + 2] + 2)];
-        System.arraycopy(startupTable, id, entry, 0, Math.min(entry.length, startupTable.length - id));
+        int[] entry = new int[4 + 4 * (screenTable[id + 2] + 2)];
+        System.arraycopy(screenTable, id, entry, 0, Math.min(entry.length, screenTable.length - id));
         return entry;
     }
 
 
     /** Whether the menu item with this text shows: more games (text 130) only when /gmg was found. */
     private boolean isAvailable(int text) {
-        return text != 130 || instanceCount == 1;
+        return text != 130 || moreGames == 1;
     }
 
 
     private int applyParam(int i, int i2) {
         loadEntry(i);
-        this.currentParam = i2;
+        this.selectedItem = i2;
         return i;
     }
 
     private int loadEntry(int i) {
-        this.elapsed = 0;
-        this.lastTime = 0;
+        this.pressedKeys = 0;
+        this.releasedKeys = 0;
         this.heldKeys = 0;
-        // The stack is kept only when the current flags already show this entry kind in the 0xF000
+        // The screenStack is kept only when the current flags already show this entry kind in the 0xF000
         // field; otherwise it is cleared first.
         if ((this.currentFlags & 61440) != 4096) {
             resetStack();
         }
         setFlags(4096 | (i & 4095));
         this.currentId = i;
-        this.columnWidths = this.results = expandCommandList(i);
-        this.currentParam = this.results[3];
-        int i2 = this.results[1];
-        int i3 = this.results[2];
+        this.screenEntry = expandCommandList(i);
+        this.selectedItem = this.screenEntry[3];
+        int i2 = this.screenEntry[1];
+        int i3 = this.screenEntry[2];
         // Entries flagged 4096 are not pushed, so going back does not return to them.
         if ((i2 & 4096) == 0) {
 
             int i4 = this.stackDepth;
             this.stackDepth = i4 + 1;
-            this.stack[i4] = i;
+            this.screenStack[i4] = i;
         }
 
         refreshState();
@@ -6171,11 +6128,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         } else if ((i2 & 65280) == 512) {
             // Commands are four ints each, starting at result index 4; the pair picked is selected
-            // by results[2].
+            // by screenEntry[2].
             int i5 = 4 + (i3 * 4);
             int i6 = i5 + 4;
-            this.queueCommand(this.results[i5 + 0], this.results[i5 + 1], this.results[i5 + 2], this.results[i5 + 3]);
-            this.queueCommand(this.results[i6 + 0], this.results[i6 + 1], this.results[i6 + 2], this.results[i6 + 3]);
+            this.queueCommand(this.screenEntry[i5 + 0], this.screenEntry[i5 + 1], this.screenEntry[i5 + 2], this.screenEntry[i5 + 3]);
+            this.queueCommand(this.screenEntry[i6 + 0], this.screenEntry[i6 + 1], this.screenEntry[i6 + 2], this.screenEntry[i6 + 3]);
         }
         // Flags with 2 in the top four bits mark the screen as needing a redraw.
         if ((this.currentFlags & -268435456) == 536870912) {
@@ -6185,7 +6142,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return i;
     }
     public int tempFlags;
-    public int[] stackFlags;
+    public int[] stackCursors;
 
     private void popState() {
         // Both entries, the current and the one below, are dropped and the one below is replayed,
@@ -6193,7 +6150,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (stackDepth > 1) {
             --stackDepth;
             stackDepth--;
-            applyParam(history[stackDepth], stackFlags[stackDepth]);
+            applyParam(screenStack[stackDepth], stackCursors[stackDepth]);
         }
     }
 
@@ -6202,10 +6159,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void enterMenu(int actionId) {
-        if ((columnWidths[1] & 0x1000) == 0) {
-            stackFlags[stackDepth - 1] = actionId;
+        if ((screenEntry[1] & 0x1000) == 0) {
+            stackCursors[stackDepth - 1] = actionId;
         }
-        dispatchAction(columnWidths[4 + actionId * 4 + 3]);
+        dispatchAction(screenEntry[4 + actionId * 4 + 3]);
     }
 
     private static int measureTextWidth(int fontIdx, String text, int index) {
@@ -6267,7 +6224,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             players[playerIdx].start();
             // least-used players are the first to be closed
-            ++playerAge[playerIdx];
+            ++playerUses[playerIdx];
         } catch (Exception exception) {
             // do nothing for any Exception.
         }
@@ -6319,7 +6276,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 }
                 playerLooping[playerIdx] = false;
-                closePlayer(playerOwners[playerIdx]);
+                closePlayer(playerSounds[playerIdx]);
             }
         }
     }
@@ -6327,14 +6284,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int openPlayer(int rid) throws IOException {
         int playerIdx = -1;
         for (int i = 0; i < 2; ++i) {
-            if (playerOwners[i] == rid) {
+            if (playerSounds[i] == rid) {
                 playerIdx = i;
                 break;
             }
         }
         if (playerIdx == -1) {
             for (int i = 0; i < 2; ++i) {
-                if (playerOwners[i] == 0) {
+                if (playerSounds[i] == 0) {
                     playerIdx = i;
                     break;
                 }
@@ -6342,8 +6299,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         if (playerIdx == -1) {
             // Both slots hold other sounds: the least-used one is closed and given to this sound.
-            playerIdx = playerAge[0] <= playerAge[1] ? 0 : 1;
-            closePlayer(playerOwners[playerIdx]);
+            playerIdx = playerUses[0] <= playerUses[1] ? 0 : 1;
+            closePlayer(playerSounds[playerIdx]);
             streams[playerIdx] = null;
         }
         if (players[playerIdx] == null) {
@@ -6373,7 +6330,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 int fileSize = fileArray.length;
                 inputStream = new ByteArrayInputStream(fileArray);
-                playerIds[playerIdx] = format;
+                playerFormats[playerIdx] = format;
                 cachedBytes += fileSize;
             }
 
@@ -6383,7 +6340,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             try {
                 // Format 6 is played as a tone sequence, so the whole stream is copied into one
                 // array and given to the tone device.
-                if (playerIds[playerIdx] == 6) {
+                if (playerFormats[playerIdx] == 6) {
                     ByteArrayOutputStream tmpStream = new ByteArrayOutputStream();
                     int in;
                     while ((in = inputStream.read()) != -1) {
@@ -6394,7 +6351,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     ToneControl toneControl = (ToneControl) ((Controllable) players[playerIdx]).getControl("ToneControl");
                     toneControl.setSequence(tmpStream.toByteArray());
                 } else {
-                    players[playerIdx] = Manager.createPlayer(inputStream, mimeTypes[playerIds[playerIdx]]);
+                    players[playerIdx] = Manager.createPlayer(inputStream, mimeTypes[playerFormats[playerIdx]]);
                 }
             } catch (MediaException exception) {
                 throw new IOException(exception.toString());
@@ -6402,14 +6359,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             streams[playerIdx] = inputStream;
             players[playerIdx].addPlayerListener(this);
         }
-        playerOwners[playerIdx] = (short) rid;
-        playerAge[playerIdx] = 0;
+        playerSounds[playerIdx] = (short) rid;
+        playerUses[playerIdx] = 0;
         int state = players[playerIdx].getState();
         // States 300 and 400 are prefetched and started; such a player needs no prefetch.
         boolean bl = state == 300 || state == 400;
         if (!bl) {
             // close the least-used other player while too many are prefetched or too much data is cached
-            while (lastPlayerIndex >= 6 || cachedBytes > 32768) {
+            while (prefetchedCount >= 6 || cachedBytes > 32768) {
                 int victim = -1;
                 int minAge = Integer.MAX_VALUE;
                 for (int i = 0; i < 2; ++i) {
@@ -6417,9 +6374,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (playerIdx != i && players[i] != null
                             && ((playerState = players[i].getState()) == 300
                             || playerState == 400 || cachedBytes > 32768)
-                            && playerAge[i] < minAge) {
+                            && playerUses[i] < minAge) {
                         victim = i;
-                        minAge = playerAge[i];
+                        minAge = playerUses[i];
                     }
                 }
                 if (victim == -1) break;
@@ -6434,17 +6391,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if (bl3) {
                             victimState = player.getState();
                             if (!(victimState == 300 || victimState == 400)) {
-                                --lastPlayerIndex;
+                                --prefetchedCount;
                             }
                         }
                         players[victim] = null;
-                        playerAge[victim] = 0;
+                        playerUses[victim] = 0;
                     }
                 }
             }
             try {
                 players[playerIdx].prefetch();
-                ++lastPlayerIndex;
+                ++prefetchedCount;
             } catch (Exception exception) {
             }
         }
@@ -6455,7 +6412,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void closePlayer(int rid) {
         int playerIdx = -1;
         for (int i = 0; i < 2; ++i) {
-            if (playerOwners[i] != rid) continue;
+            if (playerSounds[i] != rid) continue;
             playerIdx = i;
             break;
         }
@@ -6476,19 +6433,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (bl) {
                 state = player.getState();
                 if (!(state == 300 || state == 400)) {
-                    --lastPlayerIndex;
+                    --prefetchedCount;
                 }
             }
             players[playerIdx] = null;
-            playerAge[playerIdx] = 0;
+            playerUses[playerIdx] = 0;
         } catch (Exception exception) {
         }
     }
 
     public final void closeAllPlayers() {
-        for (int i = 0; i < playerOwners.length; ++i) {
-            if (playerOwners[i] == 0) continue;
-            closePlayer(playerOwners[i]);
+        for (int i = 0; i < playerSounds.length; ++i) {
+            if (playerSounds[i] == 0) continue;
+            closePlayer(playerSounds[i]);
         }
     }
 
@@ -6519,29 +6476,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // Pending state changes are applied only once the loader thread has finished, and
                 // a queued loader starts after the change is made.
                 if (!this.isLoaderAlive() && this.flagsDirty) {
-                    this.levelTimer = this.currentFlags;
-                    this.currentFlags = this.exitCode;
-                    this.exitCode = 0;
+                    this.previousFlags = this.currentFlags;
+                    this.currentFlags = this.pendingFlags;
+                    this.pendingFlags = 0;
                     this.flagsDirty = false;
-                    this.resetTransition(this.levelTimer, this.currentFlags);
-                    if (this.isExiting) {
-                        this.isExiting = false;
-                        this.gameThread.start();
+                    this.resetTransition(this.previousFlags, this.currentFlags);
+                    if (this.loaderQueued) {
+                        this.loaderQueued = false;
+                        this.loaderThread.start();
                     }
                 }
                 // Keys released since the last frame are removed from the held set only now, so a
                 // press and release within one frame is still seen.
-                this.heldKeys &= this.lastTime ^ 0xFFFFFFFFFFFFFFFFL;
-                this.lastTime = 0L;
-                if (this.isSaveRequested && this.requestRedraw()) {
-                    this.isSaveRequested = false;
+                this.heldKeys &= this.releasedKeys ^ 0xFFFFFFFFFFFFFFFFL;
+                this.releasedKeys = 0L;
+                if (this.interruptPending && this.requestRedraw()) {
+                    this.interruptPending = false;
                     continue;
                 }
                 if (dt >= 0L && dt < 500L) {
                     try {
                         long held = this.heldKeys;
-                        long pressed = this.elapsed;
-                        this.elapsed = 0L;
+                        long pressed = this.pressedKeys;
+                        this.pressedKeys = 0L;
                         if (this.consumeKeyInput(pressed)) continue;
                         if (!this.hidden) {
                             this.accumulateTicks(dt, this.currentFlags, held, pressed);
@@ -6557,17 +6514,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             return;
         }
-        this.isSaveRequested = false;
+        this.interruptPending = false;
         try {
-            this.handleState(this.pendingCount);
+            this.handleState(this.loaderStep);
         } catch (IOException iOException) {
         }
-        if (this.exitRequested) {
-            this.exitRequested = false;
+        if (this.loadCancelled) {
+            this.loadCancelled = false;
             return;
         }
-        this.animTimer = 100;
-        this.gameThread = null;
+        this.loadPercent = 100;
+        this.loaderThread = null;
         this.finishLoad();
     }
 
@@ -6591,7 +6548,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 setDirty(true);
                 break;
             case 3:
-                isPaused = false;
+                savePending = false;
                 saveState();
                 break;
             default:
@@ -6601,7 +6558,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
     private void advanceLoading(int step) {
-        setLoadPercent(animTimer + step * 6);
+        setLoadPercent(loadPercent + step * 6);
     }
 
 
@@ -6611,24 +6568,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         graphics.fillRect(36, 189, 104, 10);
         graphics.setColor(0xFFFFFF);
         graphics.drawRect(37, 190, 101, 7);
-        graphics.fillRect(39, 192, animTimer > 98 ? 98 : animTimer, 4);
+        graphics.fillRect(39, 192, loadPercent > 98 ? 98 : loadPercent, 4);
     }
 
 
     /** Runs on the loop thread when new flags take effect: a new screen looks its texts up again. */
     private void resetTransition(int from, int to) {
         if ((from & 0xFFFF) != (to & 0xFFFF)) {
-            paused = true;
-            animFrame = 0;
+            textsStale = true;
+            pageScroll = 0;
         }
     }
 
 
     private boolean consumeKeyInput(long keys) {
-        if ((keys & 0x4000L) != 0L && this.dirty) {
+        if ((keys & 0x4000L) != 0L && this.softKeysArmed) {
             return this.checkPendingInput(0);
         }
-        if ((keys & 0x8000L) != 0L && this.dirty) {
+        if ((keys & 0x8000L) != 0L && this.softKeysArmed) {
             return this.checkPendingInput(1);
         }
         return false;
@@ -6643,7 +6600,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setLoadPercent(int percent) {
-        this.animTimer = percent;
+        this.loadPercent = percent;
         if (Thread.currentThread() != GameData.loopThread) {
             this.flushScreen();
         }
@@ -6660,22 +6617,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.refreshState();
         }
         if (this.flagsDirty) {
-            this.levelTimer = this.exitCode;
-            this.currentFlags = this.exitCode;
+            this.previousFlags = this.pendingFlags;
+            this.currentFlags = this.pendingFlags;
         }
         // Top nibble 1 marks a load in progress, which is cancelled before the new state is
         // queued.
         if ((this.currentFlags & 0xF0000000) == 0x10000000) {
             this.cancelLoader();
         }
-        this.exitCode = flags;
+        this.pendingFlags = flags;
         this.flagsDirty = true;
     }
 
     private void setFlagsMasked(int flags) {
         if (this.flagsDirty) {
-            this.levelTimer = this.exitCode;
-            this.currentFlags = this.exitCode;
+            this.previousFlags = this.pendingFlags;
+            this.currentFlags = this.pendingFlags;
         }
         // Only the low 12 bits are replaced; the rest of the current flags are kept.
         this.setFlags(this.currentFlags & 0xFFFFF000 | flags);
@@ -6683,10 +6640,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private final void setFlagsOr(int flag) {
         if (this.flagsDirty) {
-            this.levelTimer = this.exitCode;
-            this.currentFlags = this.exitCode;
+            this.previousFlags = this.pendingFlags;
+            this.currentFlags = this.pendingFlags;
         } else {
-            this.levelTimer = this.currentFlags;
+            this.previousFlags = this.currentFlags;
         }
         // The top 4 bits are replaced by the given flag and the low 28 bits kept.
         this.setFlags(this.currentFlags & 0xFFFFFFF | flag);
@@ -6715,7 +6672,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return mask;
     }
     private int keyBuffer;
-    public int fadeTimer;
+    public int codesEntered;
 
     public final void keyPressed(int keyCode) {
         int keyVal = 0;
@@ -6778,7 +6735,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int i = 0;
         while (i < this.codeCount) {
             if (this.codes[i] == this.keyBuffer) {
-                this.fadeTimer |= 1 << i;
+                this.codesEntered |= 1 << i;
                 this.keyBuffer = 0;
                 break;
             }
@@ -6786,9 +6743,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         long mask = this.keyMask(keyCode);
         this.heldKeys |= mask;
-        this.elapsed |= mask;
+        this.pressedKeys |= mask;
         // A new press cancels a release seen earlier in the same frame.
-        this.lastTime &= mask ^ 0xFFFFFFFFFFFFFFFFL;
+        this.releasedKeys &= mask ^ 0xFFFFFFFFFFFFFFFFL;
     }
 
     public final void keyRepeated(int keyCode) {
@@ -6797,12 +6754,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void keyReleased(int keyCode) {
         long mask = this.keyMask(keyCode);
-        this.lastTime |= mask;
+        this.releasedKeys |= mask;
     }
 
     private void clearKeyState() {
-        this.lastTime = 0L;
-        this.elapsed = 0L;
+        this.releasedKeys = 0L;
+        this.pressedKeys = 0L;
         this.heldKeys = 0L;
     }
 
@@ -6832,21 +6789,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Sound is stopped and a redraw is requested once when the screen is first hidden.
         this.hidden = true;
         this.stopAllSounds();
-        this.isSaveRequested = true;
+        this.interruptPending = true;
     }
 
     private void startLoader(int pause) {
         Object object = this.lock;
         synchronized (object) {
-            if (this.exitRequested) {
+            if (this.loadCancelled) {
                 return;
             }
-            this.pendingCount = pause;
-            this.animTimer = 0;
+            this.loaderStep = pause;
+            this.loadPercent = 0;
             this.setFlagsOr(0x10000000);
-            this.gameThread = new Thread(this);
-            this.gameThread.setPriority(5);
-            this.isExiting = true;
+            this.loaderThread = new Thread(this);
+            this.loaderThread.setPriority(5);
+            this.loaderQueued = true;
         }
     }
 
@@ -6854,14 +6811,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         Object object = this.lock;
         synchronized (object) {
             if (this.isLoaderAlive()) {
-                this.exitRequested = true;
+                this.loadCancelled = true;
             }
-            this.isExiting = false;
+            this.loaderQueued = false;
         }
     }
 
     private boolean isLoaderAlive() {
-        if (this.gameThread != null && this.gameThread.isAlive()) {
+        if (this.loaderThread != null && this.loaderThread.isAlive()) {
             return true;
         }
         return false;
@@ -6873,21 +6830,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public static final String[] soundExtensions;
     public static final String[] mimeTypes;
-    private int[] playerIds;
-    private short[] playerOwners;
-    private short[] playerAge;
+    private int[] playerFormats;
+    private short[] playerSounds;
+    private short[] playerUses;
     private boolean[] playerLooping;
-    private int lastPlayerIndex;
+    private int prefetchedCount;
     private int cachedBytes;
     private int loopsLeft;
-    public int levelTimer;
+    public int previousFlags;
     private long lastFrameTime;
-    public boolean isSaveRequested;
+    public boolean interruptPending;
     public boolean hidden;
-    private int pendingCount;
-    public Thread gameThread;
+    private int loaderStep;
+    public Thread loaderThread;
     public Object lock;
-    public boolean exitRequested;
+    public boolean loadCancelled;
 
     private static int crc32(byte[] pngBytes, int offset, int len) {
         int crc = -1;
@@ -6943,11 +6900,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setView(int cameraX, int cameraY, int offX, int offY) {
-        this.sceneTimer = offX;
-        this.sceneIndex = offY;
+        this.viewWidth = offX;
+        this.viewHeight = offY;
     }
-    public int sceneTimer;
-    public int sceneIndex;
+    public int viewWidth;
+    public int viewHeight;
 
     public static Image createPng(int width, int height, int bpp, byte[] image, int imageLen, byte[] palette0, int transparent, int flags) {
         boolean raw;

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * A 501 leg between two players on one phone: the bull-off, the board's scoring rings, turns in
- * turn, 180, bust, checkout hints and the double-out.
+ * turn, 180, bust, checkout tips and the double-out.
  */
 public class Leg501Test {
     static GameScreen g;
@@ -14,84 +14,84 @@ public class Leg501Test {
     public void bullOffScoringBustAndDoubleOut() throws Exception {
         Phone.startTwoPlayers(false);
         g = Phone.game;
-        assertTrue("a bull-off first", g.hidden2);
+        assertTrue("a bull-off first", g.bullOff);
         Phone.waitAim();
         Phone.key(Phone.FIRE);
         Phone.handOver();
-        int first = g.cardValues[0];
+        int first = g.playerScore[0];
         Phone.waitAim();
         Phone.key(Phone.FIRE);
         Phone.waitFor("the second bull-off dart", new Phone.Condition() {
             public boolean holds() {
-                return g.animPhase == 4;
+                return g.turnPhase == 4;
             }
         }, 10000);
-        int second = g.cardValues[1];
+        int second = g.playerScore[1];
         Phone.waitFor("the bull-off's end", new Phone.Condition() {
             public boolean holds() {
-                return !g.hidden2;
+                return !g.bullOff;
             }
         }, 10000);
-        final int p = g.activePlayer;
+        final int p = g.turnPlayer;
         assertEquals("the dart nearer the bull starts", first <= second ? 0 : 1, p);
         int q = 1 - p;
-        assertEquals(501, g.cardValues[p]);
+        assertEquals(501, g.playerScore[p]);
 
         Phone.turnOf(p);
         Phone.dart(20, 56);
-        assertEquals("treble 20", 441, g.cardValues[p]);
+        assertEquals("treble 20", 441, g.playerScore[p]);
         Phone.dart(20, 56);
         Phone.dart(20, 56);
-        assertEquals(321, g.cardValues[p]);
-        assertEquals("180 is celebrated", 1, g.animPhase);
+        assertEquals(321, g.playerScore[p]);
+        assertEquals("180 is celebrated", 1, g.turnPhase);
 
         Phone.turnOf(q);
         Phone.dart(20, 87);
-        assertEquals("double 20", 461, g.cardValues[q]);
+        assertEquals("double 20", 461, g.playerScore[q]);
         Phone.dart(25, 8);
-        assertEquals("bull", 436, g.cardValues[q]);
+        assertEquals("bull", 436, g.playerScore[q]);
         Phone.dart(25, 3);
-        assertEquals("double bull", 386, g.cardValues[q]);
+        assertEquals("double bull", 386, g.playerScore[q]);
 
         Phone.turnOf(p);
         Phone.dart(1, 30);
-        assertEquals("inner single", 320, g.cardValues[p]);
+        assertEquals("inner single", 320, g.playerScore[p]);
         Phone.dart(1, 95);
-        assertEquals("off the board", 320, g.cardValues[p]);
+        assertEquals("off the board", 320, g.playerScore[p]);
         Phone.dart(19, 70);
-        assertEquals("outer single", 301, g.cardValues[p]);
+        assertEquals("outer single", 301, g.playerScore[p]);
 
         Phone.turnOf(q);
-        g.cardValues[q] = 32;
+        g.playerScore[q] = 32;
         Phone.dart(20, 56);
-        assertEquals("below zero is a bust", 32, g.cardValues[q]);
+        assertEquals("below zero is a bust", 32, g.playerScore[q]);
         assertEquals(Phone.text(481), g.message);
 
         Phone.turnOf(p);
-        g.cardValues[p] = 40;
+        g.playerScore[p] = 40;
         Phone.dart(20, 30);
-        assertEquals(20, g.cardValues[p]);
+        assertEquals(20, g.playerScore[p]);
         assertEquals("checkout hint", Phone.text(545) + " 10 " + Phone.text(546), g.message);
         Phone.dart(10, 30);
         Phone.dart(10, 30);
-        assertEquals("zero without a double is a bust", 40, g.cardValues[p]);
+        assertEquals("zero without a double is a bust", 40, g.playerScore[p]);
 
         Phone.turnOf(q);
-        g.cardValues[q] = 32;
+        g.playerScore[q] = 32;
         Phone.dart(15, 30);
         Phone.dart(16, 30);
-        assertEquals("one is a bust", 32, g.cardValues[q]);
+        assertEquals("one is a bust", 32, g.playerScore[q]);
 
         Phone.turnOf(p);
-        g.cardValues[p] = 32;
+        g.playerScore[p] = 32;
         Phone.dart(16, 87);
-        assertEquals("double 16 out", 0, g.cardValues[p]);
-        assertEquals("the leg", 1, g.byteBuf[p]);
+        assertEquals("double 16 out", 0, g.playerScore[p]);
+        assertEquals("the leg", 1, g.legWins[p]);
         Phone.waitMatch(3);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the next leg", new Phone.Condition() {
             public boolean holds() {
-                return g.cardValues[0] == 501 && g.cardValues[1] == 501 && (g.currentFlags & 0xFFF) != 3;
+                return g.playerScore[0] == 501 && g.playerScore[1] == 501 && (g.currentFlags & 0xFFF) != 3;
             }
         }, 10000);
     }

@@ -9,7 +9,7 @@ public class MenuTest {
     @Test
     public void selectOpensBackReturnsAndPagesScroll() throws Exception {
         Phone.startToMenu(true);
-        GameScreen.instanceCount = 0;
+        GameScreen.moreGames = 0;
         Phone.keys(Phone.DOWN, 5);
         assertEquals("more games is hidden without /gmg", 106, Phone.selected());
         Phone.key(Phone.UP);
@@ -29,12 +29,12 @@ public class MenuTest {
 
         Phone.choose(104);
         Phone.waitMenu(0x1B0);
-        assertEquals(-1, Phone.game.currentParam);
+        assertEquals(-1, Phone.game.selectedItem);
         assertEquals("", Phone.label(true));
-        int top = Phone.game.animFrame;
+        int top = Phone.game.pageScroll;
         Phone.keys(Phone.DOWN, 3);
         Thread.sleep(200);
-        assertTrue("the page scrolls down", Phone.game.animFrame > top);
+        assertTrue("the page scrolls down", Phone.game.pageScroll > top);
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitMenu(0x17C);
         assertEquals(104, Phone.selected());

@@ -17,7 +17,7 @@ public class MoreGamesTest {
             }
         });
         Phone.startToMenu(true);
-        assertEquals(1, GameScreen.instanceCount);
+        assertEquals(1, GameScreen.moreGames);
         Phone.choose(130);
         Phone.waitFor("the phone to be asked for the address", new Phone.Condition() {
             public boolean holds() {

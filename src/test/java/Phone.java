@@ -44,7 +44,7 @@ final class Phone {
         // the splash shows each of its pictures for 3 s: hurry it on
         waitFor("the sound prompt", new Condition() {
             public boolean holds() {
-                game.energy = 3001;
+                game.splashMillis = 3001;
                 return game.currentFlags == 0x20001014;
             }
         }, 20000);
@@ -110,7 +110,7 @@ final class Phone {
     static void waitItem(final int i, final String text) throws Exception {
         waitFor("item " + i + " to read " + text, new Condition() {
             public boolean holds() {
-                String[] lines = game.menuItems[i + 1];
+                String[] lines = game.wrappedLines[i + 1];
                 return lines != null && text.equals(lines[0]);
             }
         }, 3000);
@@ -122,7 +122,7 @@ final class Phone {
 
     /** The text id of the menu item under the cursor. */
     static int selected() {
-        return game.currentParam < 0 ? 0 : game.columnWidths[4 + game.currentParam * 4];
+        return game.selectedItem < 0 ? 0 : game.screenEntry[4 + game.selectedItem * 4];
     }
 
     /** Moves the cursor down to the item with this text and selects it. */
@@ -136,7 +136,7 @@ final class Phone {
 
     /** The soft-key label drawn on the right (row 0, also fired by FIRE) or on the left. */
     static String label(boolean right) {
-        return game.commandQueue[right ? 4 : 8] == 0 ? "" : game.channelNames[right ? 1 : 0];
+        return game.softKeyRows[right ? 4 : 8] == 0 ? "" : game.softKeyLabels[right ? 1 : 0];
     }
 
     static String text(int id) {
@@ -188,28 +188,28 @@ final class Phone {
     static void waitAim() throws Exception {
         waitFor("the aim", new Condition() {
             public boolean holds() {
-                if (game.busy2 || game.currentFlags == 0x20002001 && game.animationTime < 0 && (!game.autoPlay || game.activePlayer == 0)) {
+                if (game.turnPrompt || game.currentFlags == 0x20002001 && game.phaseTicks < 0 && (!game.vsCpu || game.turnPlayer == 0)) {
                     try {
                         key(FIRE);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
                 }
-                return game.currentFlags == 0x20002002 && game.animationTime < 0 && game.active2 && game.itemIndex == 0
-                        && (!game.autoPlay || game.activePlayer == 0) && !game.busy2;
+                return game.currentFlags == 0x20002002 && game.phaseTicks < 0 && game.aimReady && game.fireCooldown == 0
+                        && (!game.vsCpu || game.turnPlayer == 0) && !game.turnPrompt;
             }
         }, 60000);
     }
 
     /**
      * Plays the match out, the player winning each leg (or the computer, when the player loses),
-     * and waits for the results screen.
+     * and waits for the match's end screen.
      */
     static void playToResults(boolean playerWins) throws Exception {
         play(playerWins, 0x20001140);
     }
 
-    /** Plays on until the screen with these flags shows: the results, or the summary after a leg. */
+    /** Plays on until the screen with these flags shows: the match's end, or the summary after a leg. */
     static void play(boolean playerWins, int until) throws Exception {
         long end = System.currentTimeMillis() + 180000;
         int seen = 0;
@@ -225,20 +225,20 @@ final class Phone {
                 if (flags == until) {
                     return;
                 }
-                boolean player = !game.autoPlay || game.activePlayer == 0;
-                boolean aim = flags == 0x20002002 && game.animationTime < 0 && game.active2 && game.itemIndex == 0 && player;
-                boolean due = aim || flags == 0x20002003 || flags == 0x20002001 && game.animationTime < 0 && player;
-                fire = due && flags == seen && game.keyState != step;
+                boolean player = !game.vsCpu || game.turnPlayer == 0;
+                boolean aim = flags == 0x20002002 && game.phaseTicks < 0 && game.aimReady && game.fireCooldown == 0 && player;
+                boolean due = aim || flags == 0x20002003 || flags == 0x20002001 && game.phaseTicks < 0 && player;
+                fire = due && flags == seen && game.logicTicks != step;
                 if (!due || flags != seen) {
                     seen = due ? flags : 0;
-                    step = game.keyState;
+                    step = game.logicTicks;
                 }
                 if (fire && aim) {
-                    game.forceWin = playerWins && !game.hidden2;
-                    game.stepV = 0;
-                    game.enemyCount = 0;
-                    game.distance = game.hidden2 ? game.distance : 95;
-                } else if (!due && !playerWins && !player && !game.hidden2) {
+                    game.forceWin = playerWins && !game.bullOff;
+                    game.swayStep = 0;
+                    game.radiusStep = 0;
+                    game.distance = game.bullOff ? game.distance : 95;
+                } else if (!due && !playerWins && !player && !game.bullOff) {
                     game.forceWin = true;
                 }
             }
@@ -255,21 +255,21 @@ final class Phone {
     static void handOver() throws Exception {
         waitFor("the turn prompt", new Condition() {
             public boolean holds() {
-                return game.busy2;
+                return game.turnPrompt;
             }
         }, 10000);
-        assertEquals(1, game.activePlayer);
-        int distance = game.cardValues[1];
+        assertEquals(1, game.turnPlayer);
+        int distance = game.playerScore[1];
         key(FIRE);
-        assertFalse("one key clears it", game.busy2);
-        assertTrue("and throws nothing", game.active2 && game.animationTime < 0 && game.cardValues[1] == distance);
+        assertFalse("one key clears it", game.turnPrompt);
+        assertTrue("and throws nothing", game.aimReady && game.phaseTicks < 0 && game.playerScore[1] == distance);
     }
 
     /** Waits for the save that the main menu makes when progress is pending. */
     static void waitSave() throws Exception {
         waitFor("the save", new Condition() {
             public boolean holds() {
-                return !game.isPaused;
+                return !game.savePending;
             }
         }, 5000);
     }
@@ -278,7 +278,7 @@ final class Phone {
     static void turnOf(final int player) throws Exception {
         waitFor("the turn of player " + player, new Condition() {
             public boolean holds() {
-                return game.activePlayer == player && game.highlightIndex == -1 && !game.hidden2;
+                return game.turnPlayer == player && game.lastDart == -1 && !game.bullOff;
             }
         }, 20000);
         waitAim();
@@ -286,11 +286,11 @@ final class Phone {
 
     /** Throws at the number (25: the bull) and radius, and waits until the dart has landed. */
     static void dart(int number, int radius) throws Exception {
-        final int darts = game.highlightIndex;
+        final int darts = game.lastDart;
         throwAt(number == 25 ? 0 : angleOf(number), radius);
         waitFor("the dart to land", new Condition() {
             public boolean holds() {
-                return game.highlightIndex != darts && !(game.animPhase == 0 && game.animationTime >= 0);
+                return game.lastDart != darts && !(game.turnPhase == 0 && game.phaseTicks >= 0);
             }
         }, 5000);
     }
@@ -309,8 +309,8 @@ final class Phone {
     /** Freezes the swaying aim at this angle (degrees, 180 is straight up) and radius, then throws. */
     static void throwAt(int degrees, int radius) throws Exception {
         waitAim();
-        game.stepV = 0;
-        game.enemyCount = 0;
+        game.swayStep = 0;
+        game.radiusStep = 0;
         game.aimAngle = degrees * 256;
         game.distance = radius;
         key(FIRE);

@@ -11,12 +11,12 @@ public class PracticeTest {
     static void dart(boolean hit) throws Exception {
         Phone.waitAim();
         int[] radius = {3, 8, 30, 56, 70, 87};
-        int angle = g.hitCount * 18 + (hit ? 0 : 180);
-        final int throwsBefore = g.comboCount;
-        Phone.throwAt(angle % 360, radius[g.attackType]);
+        int angle = g.aimSegment * 18 + (hit ? 0 : 180);
+        final int throwsBefore = g.practiceDarts;
+        Phone.throwAt(angle % 360, radius[g.aimZone]);
         Phone.waitFor("the dart's outcome", new Phone.Condition() {
             public boolean holds() {
-                return g.comboCount > throwsBefore && g.animationTime < 0 && g.active2 || g.currentFlags == 0x20001140;
+                return g.practiceDarts > throwsBefore && g.phaseTicks < 0 && g.aimReady || g.currentFlags == 0x20001140;
             }
         }, 10000);
     }
@@ -27,35 +27,35 @@ public class PracticeTest {
         g = Phone.game;
         Phone.playMenu(111);
         Phone.waitMenu(228);
-        assertEquals(2, g.difficulty2);
+        assertEquals(2, g.gameType);
         Phone.beginMatch();
-        assertEquals("five lives", 5, g.comboCount2);
+        assertEquals("five lives", 5, g.practiceLives);
 
         dart(true);
-        assertEquals(1, g.cardValues[0]);
-        assertEquals(5, g.comboCount2);
+        assertEquals(1, g.playerScore[0]);
+        assertEquals(5, g.practiceLives);
         dart(false);
-        assertEquals(1, g.cardValues[0]);
-        assertEquals("a miss costs a life", 4, g.comboCount2);
+        assertEquals(1, g.playerScore[0]);
+        assertEquals("a miss costs a life", 4, g.practiceLives);
         Phone.waitAim();
-        g.attackType = 1;
+        g.aimZone = 1;
         dart(true);
-        assertEquals(2, g.cardValues[0]);
-        assertEquals("the bull gives a life back", 5, g.comboCount2);
+        assertEquals(2, g.playerScore[0]);
+        assertEquals("the bull gives a life back", 5, g.practiceLives);
         for (int i = 0; i < 4; i++) {
             dart(false);
         }
-        assertEquals(1, g.comboCount2);
+        assertEquals(1, g.practiceLives);
         dart(false);
         Phone.waitMenu(320);
-        assertEquals("the new best", 2, g.fadeAlpha);
-        assertTrue(g.hasNames);
+        assertEquals("the new best", 2, g.practiceBest);
+        assertTrue(g.newBest);
         assertEquals("MENU", Phone.label(false));
 
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitMenu(0x17C);
         Phone.waitSave();
         Phone.restart();
-        assertEquals("the best survives a restart", 2, Phone.game.fadeAlpha);
+        assertEquals("the best survives a restart", 2, Phone.game.practiceBest);
     }
 }

@@ -13,15 +13,15 @@ public class QuickPlayTest {
         GameScreen g = Phone.game;
         Phone.choose(101);
         Phone.waitMenu(228);
-        assertNotEquals(g.chapterIndex, g.cursorPos);
-        assertTrue(g.difficulty2 == 0 || g.difficulty2 == 1);
-        assertEquals(3, g.difficultyLevel2);
-        assertEquals("amateur", 1, g.difficulty3);
+        assertNotEquals(g.playerOneChar, g.playerTwoChar);
+        assertTrue(g.gameType == 0 || g.gameType == 1);
+        assertEquals(3, g.bestOfLegs);
+        assertEquals("amateur", 1, g.cpuSkill);
         assertEquals("CONTINUE", Phone.label(true));
         assertEquals("BACK", Phone.label(false));
         Phone.beginMatch();
-        assertTrue(g.autoPlay);
-        assertTrue("the bull-off", g.hidden2);
-        assertEquals(0, g.activePlayer);
+        assertTrue(g.vsCpu);
+        assertTrue("the bull-off", g.bullOff);
+        assertEquals(0, g.turnPlayer);
     }
 }

@@ -12,11 +12,11 @@ public class ResetTest {
     public void asksThenErasesTheSavedProgress() throws Exception {
         Phone.startToMenu(true);
         g = Phone.game;
-        g.fadeAlpha = 9;
-        g.isDirty = true;
-        g.collectedCount = 3;
-        g.soundOn = false;
-        g.isPaused = true;
+        g.practiceBest = 9;
+        g.championUnlocked = true;
+        g.tournamentStage = 3;
+        g.tip501Pending = false;
+        g.savePending = true;
         Phone.choose(103);
         Phone.waitMenu(96);
         Phone.key(Phone.LEFT_SOFT);
@@ -29,7 +29,7 @@ public class ResetTest {
         Phone.waitMenu(184);
         Phone.choose(118);
         Phone.waitMenu(96);
-        assertTrue("no keeps it", g.isDirty);
+        assertTrue("no keeps it", g.championUnlocked);
         Phone.choose(115);
         Phone.waitMenu(184);
         Phone.choose(117);
@@ -38,9 +38,9 @@ public class ResetTest {
 
         Phone.restart();
         g = Phone.game;
-        assertEquals(0, g.fadeAlpha);
-        assertFalse(g.isDirty);
-        assertEquals(0, g.collectedCount);
-        assertTrue("the tips show again", g.soundOn);
+        assertEquals(0, g.practiceBest);
+        assertFalse(g.championUnlocked);
+        assertEquals(0, g.tournamentStage);
+        assertTrue("the tips show again", g.tip501Pending);
     }
 }

@@ -17,28 +17,28 @@ public class RoundTheClockTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor("the bull-off's end", new Phone.Condition() {
             public boolean holds() {
-                return !g.hidden2;
+                return !g.bullOff;
             }
         }, 10000);
-        int p = g.activePlayer;
+        int p = g.turnPlayer;
         Phone.turnOf(p);
-        assertEquals(1, g.cardValues[p]);
+        assertEquals(1, g.playerScore[p]);
         Phone.dart(1, 30);
-        assertEquals("a hit moves on", 2, g.cardValues[p]);
+        assertEquals("a hit moves on", 2, g.playerScore[p]);
         Phone.dart(2, 87);
-        assertEquals("a double skips one", 4, g.cardValues[p]);
+        assertEquals("a double skips one", 4, g.playerScore[p]);
         Phone.dart(5, 56);
-        assertEquals("the wrong number counts nothing", 4, g.cardValues[p]);
+        assertEquals("the wrong number counts nothing", 4, g.playerScore[p]);
 
         int q = 1 - p;
         Phone.turnOf(q);
-        g.cardValues[q] = 19;
+        g.playerScore[q] = 19;
         Phone.dart(19, 56);
-        assertEquals("past 20 the bull is next", 25, g.cardValues[q]);
+        assertEquals("past 20 the bull is next", 25, g.playerScore[q]);
         Phone.waitAim();
-        assertEquals("the bull is aimed at from the centre", 1, g.cellY);
-        g.cellY = 0;
+        assertEquals("the bull is aimed at from the centre", 1, g.aimCellY);
+        g.aimCellY = 0;
         Phone.dart(25, 8);
-        assertEquals("the bull wins the leg", 1, g.byteBuf[q]);
+        assertEquals("the bull wins the leg", 1, g.legWins[q]);
     }
 }

@@ -32,8 +32,8 @@ public class StartTest {
         assertTrue("the loading bar showed", loading[0]);
         assertTrue("the splash file showed on its palette's first colour", loading[1]);
         // the prompt: a question that can't be chosen, then yes and no; sound starts on
-        assertEquals(116, Phone.game.columnWidths[4]);
-        assertEquals(1, Phone.game.columnWidths[6]);
+        assertEquals(116, Phone.game.screenEntry[4]);
+        assertEquals(1, Phone.game.screenEntry[6]);
         assertEquals(117, Phone.selected());
         assertEquals("SELECT", Phone.label(true));
         Phone.key(Phone.DOWN);
@@ -46,7 +46,7 @@ public class StartTest {
         assertEquals("the right soft key answers no: sound off", 0, Phone.midlet.getOption(1));
         assertEquals(101, Phone.selected());
         assertEquals("SELECT", Phone.label(true));
-        assertEquals("QUICK PLAY", Phone.game.menuItems[1][0]);
+        assertEquals("QUICK PLAY", Phone.game.wrappedLines[1][0]);
 
         Phone.choose(106);
         Phone.waitFor("the end of the MIDlet", new Phone.Condition() {

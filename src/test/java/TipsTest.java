@@ -32,7 +32,7 @@ public class TipsTest {
         Phone.startToMenu(true);
         toVersus();
         assertEquals("the tip page", 200, Phone.screen());
-        assertEquals(Phone.text(350).substring(0, 10), Phone.game.menuItems[1][0].substring(0, 10));
+        assertEquals(Phone.text(350).substring(0, 10), Phone.game.wrappedLines[1][0].substring(0, 10));
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitMenu(228);
         Thread.sleep(4000);

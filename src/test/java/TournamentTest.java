@@ -14,10 +14,10 @@ public class TournamentTest {
 
     static void stage(int n, boolean win) throws Exception {
         Phone.waitMenu(284);
-        assertEquals("stage", n, g.collectedCount);
+        assertEquals("stage", n, g.tournamentStage);
         Phone.key(Phone.FIRE);
         Phone.beginMatch();
-        assertEquals(2, g.difficulty);
+        assertEquals(2, g.matchType);
         Phone.playToResults(win);
         assertEquals("CONTINUE", Phone.label(true));
         Phone.key(Phone.FIRE);
@@ -30,15 +30,15 @@ public class TournamentTest {
         Phone.playMenu(110);
         Phone.waitMenu(272);
         Phone.keys(Phone.LEFT, 2);
-        assertEquals("nine players on offer", 7, g.chapterIndex);
+        assertEquals("nine players on offer", 7, g.playerOneChar);
         Phone.key(Phone.FIRE);
         Phone.waitMenu(284);
         for (int i = 0; i < 8; i++) {
-            assertTrue("no opponent is you", g.saveBytes[i] != 7 && g.saveBytes[i] < 9);
+            assertTrue("no opponent is you", g.stageOpponents[i] != 7 && g.stageOpponents[i] < 9);
         }
-        assertEquals("the champion in the final", 9, g.saveBytes[8]);
-        assertEquals(g.saveBytes[0], g.cursorPos);
-        assertEquals("a single leg", 1, g.difficultyLevel2);
+        assertEquals("the champion in the final", 9, g.stageOpponents[8]);
+        assertEquals(g.stageOpponents[0], g.playerTwoChar);
+        assertEquals("a single leg", 1, g.bestOfLegs);
 
         stage(1, true);
         stage(2, false);
@@ -46,40 +46,40 @@ public class TournamentTest {
         stage(3, true);
         stage(4, true);
         Phone.waitMenu(284);
-        assertEquals(9, g.cursorPos);
+        assertEquals(9, g.playerTwoChar);
         stage(5, true);
-        assertTrue("the ending scrolls", g.autoScroll);
+        assertTrue("the ending scrolls", g.showEnding);
         assertTrue("a first win tells of the champion joining", endingTellsOfTheChampion());
         Phone.key(Phone.FIRE);
         Phone.waitMenu(0x17C);
-        assertTrue("the champion unlocked", g.isDirty);
-        assertEquals(0, g.collectedCount);
+        assertTrue("the champion unlocked", g.championUnlocked);
+        assertEquals(0, g.tournamentStage);
         Phone.waitSave();
 
         Phone.restart();
         Phone.choose(117);
         Phone.waitMenu(0x17C);
         g = Phone.game;
-        assertTrue(g.isDirty);
+        assertTrue(g.championUnlocked);
         Phone.playMenu(110);
         Phone.waitMenu(272);
-        assertFalse(g.hasBonus);
-        for (int i = 0; i < 10 && g.chapterIndex != 9; i++) {
+        assertFalse(g.hasSavedMatch);
+        for (int i = 0; i < 10 && g.playerOneChar != 9; i++) {
             Phone.key(Phone.LEFT);
         }
-        assertEquals("the champion can be chosen", 9, g.chapterIndex);
+        assertEquals("the champion can be chosen", 9, g.playerOneChar);
 
         // a second tournament, put at its last stage as a saved one can stand, won with the champion unlocked
         Phone.key(Phone.FIRE);
         Phone.waitMenu(284);
-        g.collectedCount = 5;
+        g.tournamentStage = 5;
         stage(5, true);
-        assertTrue(g.autoScroll);
+        assertTrue(g.showEnding);
         assertFalse("the champion is already on your team", endingTellsOfTheChampion());
     }
 
     /** Whether the ending shows text 520, whose second paragraph tells of the champion joining, rather than 524. */
     static boolean endingTellsOfTheChampion() {
-        return Arrays.toString(g.menuItems[0]).contains(Phone.text(520).split("\n")[1].substring(0, 12));
+        return Arrays.toString(g.wrappedLines[0]).contains(Phone.text(520).split("\n")[1].substring(0, 12));
     }
 }
