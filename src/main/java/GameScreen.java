@@ -260,7 +260,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         flashPhase = 0;
         flashCounter = 255;
         clearKeyState();
-        incrementGauge();
+        addRedraw();
         if (GameData.randomInt(10) == 0) {
             longCurtain = true;
             curtainTicks = 10;
@@ -303,13 +303,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 0x40000002:
                     inPauseMenu = false;
                     curtainTicks = 0;
-                    refreshState();
+                    clearSoftKeys();
                     setFlags(0x2000);
-                    enterLevel(inGameScreen);
+                    showMatchScreen(inGameScreen);
                     return;
                 case 0x40000003:
                     curtainTicks = 0;
-                    updateScoreboard();
+                    storeProgress();
                     savePending = true;
                     loadEntry(0x17C);
                     return;
@@ -321,7 +321,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     inPauseMenu = false;
                     return;
                 case 0x40000006:
-                    stepAnimation();
+                    exitGame();
                     return;
                 case 0x40000007:
                     continueSequence();
@@ -337,21 +337,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         mode = 0;
                     }
                     if (mode == 1) {
-                        refreshState();
+                        clearSoftKeys();
                         setFlagsMasked(2);
                         finishLoad();
                         if (turnPhase == 9) {
                             turnPhase = -1;
                             phaseTicks = -1;
                         }
-                        incrementGauge();
+                        addRedraw();
                         resetAim(true);
                         return;
                     } else if (mode == 2 && phaseTicks < 0) {
-                        refreshState();
+                        clearSoftKeys();
                         setFlagsMasked(1);
                         finishLoad();
-                        incrementGauge();
+                        addRedraw();
                         return;
                     }
                     break;
@@ -371,10 +371,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         return;
                     }
                     if (matchType == 2) {
-                        finishRound();
+                        closeWonTournament();
                     }
                     showEnding = false;
-                    incrementGauge();
+                    addRedraw();
                     resetStack();
                     stackDepth = 1;
                     loadEntry(0x17C);
@@ -401,15 +401,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         return;
                     } else {
                         playerOneChar = savedPlayerOneChar;
-                        playerTwoChar = getTileValue(0);
+                        playerTwoChar = stageOpponent(0);
                         choiceStep = 1;
                         choiceStep = 1;
                         // stageLegs is indexed by tournamentStage, so it needs at least
                         // tournamentStage + 1 entries.
                         bestOfLegs = stageLegs[tournamentStage];
-                        // getTileValue(0) is read a second time after it was just stored in
+                        // stageOpponent(0) is read a second time after it was just stored in
                         // playerTwoChar. With no change in between, side comes out 0 here.
-                        int side = (playerTwoChar == getTileValue(0)) ? 0 : 1;
+                        int side = (playerTwoChar == stageOpponent(0)) ? 0 : 1;
                         gameType = (byte) side;
                         stageGameType = (byte) side;
                         loadEntry(0x11C);
@@ -423,11 +423,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         loadEntry(0x100);
                     } else {
                         newTournament = true;
-                        clampChapter();
+                        clampPlayerChoices();
                         loadEntry(0x110);
                         resetFlash();
                     }
-                    incrementGauge();
+                    addRedraw();
                     return;
                 case 0x4000000D:
                     curtainTicks = 0;
@@ -436,32 +436,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         endJingle = 0;
                     }
                     loadEntry(0x140);
-                    refreshState();
+                    clearSoftKeys();
                     if (matchType == 2) {
-                        // Beyond five collected items the round goes to the bonus sequence
-                        // (0x40000019) and the first-run state is reset, matching what finishRound
+                        // Past stage five, the tournament won, the ending follows
+                        // (0x40000019) and a new tournament is due, matching what closeWonTournament
                         // does at the same threshold.
                         if (tournamentStage > 5) {
                             redrawCount = 1;
-                            queueCommand(0x142, 1, 0, 0x40000019);
-                            queueCommand(0, 2, 0, 0);
+                            setSoftKey(0x142, 1, 0, 0x40000019);
+                            setSoftKey(0, 2, 0, 0);
                             newTournament = true;
                             hasSavedMatch = false;
                         } else {
-                            queueCommand(0x142, 1, 0, 0x4000000E);
-                            queueCommand(0x13C, 2, 0, 0x4000000A);
+                            setSoftKey(0x142, 1, 0, 0x4000000E);
+                            setSoftKey(0x13C, 2, 0, 0x4000000A);
                         }
                     } else {
-                        queueCommand(0x148, 1, 0, 0x40000013);
-                        queueCommand(0x13C, 2, 0, 0x4000000A);
+                        setSoftKey(0x148, 1, 0, 0x40000013);
+                        setSoftKey(0x13C, 2, 0, 0x4000000A);
                     }
                     savePending = true;
-                    setDirty(true);
+                    armSoftKeys(true);
                     return;
                 case 0x4000000E:
                     switch (currentFlags & 0xFFF) {
                         case 0xF4:
-                            clampChapter();
+                            clampPlayerChoices();
                             if (matchType == 0) {
                                 loadEntry(0x128);
                             } else if (matchType == 1) {
@@ -476,8 +476,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             curtainTicks = 0;
                             if (matchType == 2) {
                                 if (newTournament) {
-                                    // A first run restarts the count at 1 and refills stageOpponents,
-                                    // which getTileValue reads as pairs per collected item plus a
+                                    // A new tournament restarts at stage 1 and refills stageOpponents,
+                                    // which stageOpponent reads as a pair per stage plus a
                                     // final slot 8.
                                     tournamentStage = 1;
                                     newTournament = false;
@@ -527,16 +527,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     savePending = true;
                                 }
                                 hasSavedMatch = false;
-                                // finishRound returns true and clears the count only past five
-                                // collected items, which sends play back to 0x17C.
-                                if (finishRound()) {
+                                // closeWonTournament returns true and clears the stage only past stage
+                                // five, which sends play back to 0x17C.
+                                if (closeWonTournament()) {
                                     loadEntry(0x17C);
                                 } else {
                                     savedPlayerOneChar = playerOneChar;
-                                    playerTwoChar = getTileValue(0);
+                                    playerTwoChar = stageOpponent(0);
                                     choiceStep = 1;
                                     bestOfLegs = stageLegs[tournamentStage];
-                                    int side = (playerTwoChar == getTileValue(0)) ? 0 : 1;
+                                    int side = (playerTwoChar == stageOpponent(0)) ? 0 : 1;
                                     gameType = (byte) side;
                                     stageGameType = (byte) side;
                                     loadEntry(0x11C);
@@ -544,7 +544,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             } else {
                                 loadEntry(0x17C);
                             }
-                            incrementGauge();
+                            addRedraw();
                             finishLoad();
                             break;
                         case 0x11C:
@@ -569,7 +569,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 legStarter = 0;
                                 turnPlayer = 0;
                                 bullOff = true;
-                                updateScoreboard();
+                                storeProgress();
                                 isLocked = true;
                                 dispatchAction(0x40000012);
                             }
@@ -611,7 +611,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if (currentId == 0x100) {
                             selectedItem = -1;
                         }
-                        selectItem(-1, true);
+                        playMusic(-1, true);
                         if (currentId != 0x17C) {
                             if (currentId != 0x160) {
                                 choiceStep = 1;
@@ -623,10 +623,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     if (currentId == 0xC8) {
                         popState();
-                        refreshState();
-                        queueCommand(0x140, 2, 0, 0x4000000F);
-                        queueCommand(0x142, 1, 0, 0x40000013);
-                        setDirty(true);
+                        clearSoftKeys();
+                        setSoftKey(0x140, 2, 0, 0x4000000F);
+                        setSoftKey(0x142, 1, 0, 0x40000013);
+                        armSoftKeys(true);
                         return;
                     }
                     curtainTicks = 0;
@@ -661,15 +661,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int hint = -1;
                     if (!fastForward && vsCpu && turnPlayer == 1) {
                         if ((currentFlags & 0xFFF) == 1) {
-                            refreshState();
+                            clearSoftKeys();
                             setFlagsMasked(2);
                             finishLoad();
-                            incrementGauge();
+                            addRedraw();
                         }
                         if (turnPhase == 7) {
-                            setPhase((byte) 8);
+                            setTurnPhase((byte) 8);
                         }
-                        hint = noIndex();
+                        hint = noSound();
                         fastForward = true;
                     }
                     if (turnPhase == 6) {
@@ -688,7 +688,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 }
                 case 0x40000012: {
-                    selectItem(-1, false);
+                    playMusic(-1, false);
                     int useTransition = 1;
                     int flags;
                     switch (flags = currentFlags & 0xFFF) {
@@ -731,7 +731,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             turnDarts = 3;
                             break;
                     }
-                    incrementGauge();
+                    addRedraw();
                     loadEntry(0xE4);
                     // Only 0x160 skips the slide and goes straight to versusCountdown 5. All other
                     // sources set start and end points for it and restart transitionTimer.
@@ -808,7 +808,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     matchType = 2;
                     choiceStep = 0;
                     newTournament = true;
-                    clampChapter();
+                    clampPlayerChoices();
                     loadEntry(0x110);
                     resetFlash();
                     return;
@@ -818,10 +818,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 case 0x40000019:
                     showEnding = true;
-                    refreshState();
-                    queueCommand(0x142, 1, 0, 0x4000000A);
-                    queueCommand(0, 2, 0, 0);
-                    setDirty(true);
+                    clearSoftKeys();
+                    setSoftKey(0x142, 1, 0, 0x4000000A);
+                    setSoftKey(0, 2, 0, 0);
+                    armSoftKeys(true);
                     return;
                 case 0x4000001A:
                     keyPressed(0x35);
@@ -860,12 +860,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if ((action & 0xFFFF) > 0) {
                     selectedItem = action & 0xFFFF;
                 }
-                enterMenu(selectedItem);
+                chooseMenuItem(selectedItem);
                 return;
             case 0x800000:
                 stopAllSounds();
                 curtainTicks = 4;
-                addGauge((byte) 2);
+                addRedraws((byte) 2);
                 loadEntry(0xD8);
                 return;
             case 0x4000000:
@@ -874,7 +874,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // The option index is bits 8..15. For example, action 0x4000203 gives index 2.
                 // Index 1 also clears the selection first.
                 if ((index = (action & 0xFF00) >> 8) == 1) {
-                    selectItem(-1, false);
+                    playMusic(-1, false);
                 }
                 resources.setOption(index, resources.nextOptionValue(index));
                 textsStale = true;
@@ -889,12 +889,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Returns true only when a queued command was dispatched. An active menu or turnPrompt state takes
      * the input instead and clears it.
      */
-    private boolean checkPendingInput(int i) {
+    private boolean pressSoftKey(int i) {
         actionPending = false;
         if (wasInterrupted || turnPrompt) {
             if ((currentFlags & 0xF000) == 0x1000 && currentId != 0xC8 && currentId != 20 && currentId != 44 && currentId != 228 && !inPauseMenu) {
                 currentTrack = 0;
-                selectItem(-1, true);
+                playMusic(-1, true);
             }
             clearKeyState();
             wasInterrupted = false;
@@ -922,7 +922,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * 8. Otherwise it returns the pair for stage tournamentStage, so with tournamentStage 2 and slot
      * 0 it reads index 2. tournamentStage 0 with save data present would give index -2.
      */
-    private byte getTileValue(int slot) {
+    private byte stageOpponent(int slot) {
         if (stageOpponents == null) {
             return 0;
         }
@@ -935,7 +935,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Only a stage above five, all five won, ends the tournament. It resets the stage and unlocks the champion.
      */
-    private boolean finishRound() {
+    private boolean closeWonTournament() {
         if (tournamentStage > 5) {
             championUnlocked = true;
             hasSavedMatch = false;
@@ -985,7 +985,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public Image backImage;
 
     /** Before a player choice opens: both players within the characters on offer. */
-    private void clampChapter() {
+    private void clampPlayerChoices() {
         byte last = championUnlocked ? (byte) 9 : (byte) 8;
         if (playerOneChar > last) {
             playerOneChar = 0;
@@ -997,7 +997,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
     /** After the "progress erased" notice: keeps the reset progress and returns to the menu below. */
-    private void resumeGame() {
+    private void saveAndGoBack() {
         saveState();
         popState();
     }
@@ -1015,7 +1015,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
     /** Command 0x40000006, the menu's exit. */
-    private void stepAnimation() {
+    private void exitGame() {
         destroy();
     }
 
@@ -1025,7 +1025,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
 
-    private void handleInput(long elapsed, int state, long keysHeld, long keysPressed) {
+    private void handleInput(long frameMillis, int state, long keysHeld, long keysPressed) {
         if (this.wasInterrupted || this.turnPrompt) {
             if (this.bootDone) {
                 if (keysPressed == 0L) {
@@ -1036,7 +1036,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // while inPauseMenu is set.
                 if ((state & 0xF000) == 4096 && this.currentId != 200 && this.currentId != 20 && this.currentId != 44 && this.currentId != 228 && !this.inPauseMenu) {
                     this.currentTrack = 0;
-                    this.selectItem(-1, true);
+                    this.playMusic(-1, true);
                 }
                 this.turnPrompt = false;
                 this.wasInterrupted = false;
@@ -1050,7 +1050,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.selectedItem = 2 - this.resources.getOption(1);
             this.finishLoad();
             // Loaded before any screen was ready, so loadEntry left its soft keys unarmed.
-            this.setDirty(true);
+            this.armSoftKeys(true);
             return;
         }
         // Only states in the 0x1000 group and the two listed 0x2000000x codes go to the second
@@ -1090,12 +1090,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 }
                 case 0x20000000: {
-                    // energy builds up the real elapsed ms; once past 3000 (about three seconds)
-                    // the sprite load runs, and it keeps running on every later step because
-                    // energy isn't reset here.
-                    this.splashMillis += (int) elapsed;
+                    // splashMillis builds up the real ms; once past 3000 (about 3 s) nextSplashImage
+                    // shows the next picture and sets it back to 0.
+                    this.splashMillis += (int) frameMillis;
                     if (this.splashMillis > 3000) {
-                        this.loadSprite();
+                        this.nextSplashImage();
                     }
                     if (this.spriteIndex == -3) {
                         this.setFlags(7);
@@ -1121,7 +1120,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 }
                 case 0x20000007: {
-                    this.splashMillis += (int) elapsed;
+                    this.splashMillis += (int) frameMillis;
                     if (this.splashMillis > 3000) {
                         this.backImage = null;
                         this.bootDone = true;
@@ -1148,17 +1147,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 0x20000000: {
                 if (this.currentId == 380) {
-                    this.selectItem(-1, true);
+                    this.playMusic(-1, true);
                 }
                 if (this.curtainTicks > 0) {
                     this.curtainTicks--;
                 }
                 if (this.curtainTicks == 0 && (state & 0xFFF) == 216) {
                     this.resetState();
-                    this.resumeGame();
+                    this.saveAndGoBack();
                 }
                 if (this.selectedItem < 0) {
-                    this.handleKeys(keysHeld);
+                    this.scrollTextPage(keysHeld);
                     break;
                 }
                 switch (state & 0xFFF) {
@@ -1242,10 +1241,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             } else if (this.choiceStep == 1) {
                                 if (this.matchType == 2) {
                                     if (this.tournamentStage < 5) {
-                                        if (this.playerTwoChar == this.getTileValue(0)) {
-                                            this.playerTwoChar = this.getTileValue(1);
+                                        if (this.playerTwoChar == this.stageOpponent(0)) {
+                                            this.playerTwoChar = this.stageOpponent(1);
                                         } else {
-                                            this.playerTwoChar = this.getTileValue(0);
+                                            this.playerTwoChar = this.stageOpponent(0);
                                         }
                                     }
                                 } else {
@@ -1302,7 +1301,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                         }
                         if (this.showEnding) {
-                            this.handleKeys(keysHeld);
+                            this.scrollTextPage(keysHeld);
                         }
                         break;
                     }
@@ -1331,10 +1330,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.jitterPositions();
     }
 
-    // Collects elapsed time and key bits, then runs the logic in fixed 50 ms steps
-    private synchronized void accumulateTicks(long elapsed, int state, long keysHeld, long keysPressed) {
+    // Collects the time passed and key bits, then runs the logic in fixed 50 ms steps
+    private synchronized void accumulateTicks(long frameMillis, int state, long keysHeld, long keysPressed) {
         // Time carries over: leftovers below 50 ms stay in count and add to the next call.
-        this.count = (int) (this.count + elapsed);
+        this.count = (int) (this.count + frameMillis);
         if (this.count < 50) {
             // Before 50 ms have built up, key bits are ORed into carriedHeldKeys and carriedPressedKeys so a short
             // press between steps still reaches the next step.
@@ -1365,7 +1364,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } while (this.count >= 50);
     }
 
-    private void dispatchEvent(long elapsed, int state, long keysHeld, long keysPressed) {
+    private void dispatchEvent(long frameMillis, int state, long keysHeld, long keysPressed) {
         int cmdX = state & 0xFFF;
         this.logicTicks++;
         // While a level load is pending, loading states only move the progress forward and skip
@@ -1377,55 +1376,55 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The back keys are swallowed when a command slot is active, so they don't also act on the
         // screen below.
         if ((keysPressed & 0x100020L) != 0L && (state & 0xF0000000) == 0x20000000 && (this.softKeyRows[5] == 1 || this.softKeyRows[9] == 1) && (state & 0xF000) != 8192) {
-            this.checkPendingInput(0);
+            this.pressSoftKey(0);
             keysPressed = 0L;
             keysHeld = 0L;
         }
         // Matches states whose top nibble is 0x2 and whose second nibble group is 0x2000, i.e. the
-        // screen group drawn by drawScreen2.
+        // screen group drawn by drawMatchScreen.
         if ((state & 0xF000F000) == 0x20002000) {
             this.inGameScreen = cmdX;
             if (this.wasInterrupted) {
                 this.wasInterrupted = false;
                 this.dispatchAction(0x40000001);
-                this.addGauge((byte) 2);
+                this.addRedraws((byte) 2);
                 return;
             }
             if (this.softKeyRows[7] == 0 && this.softKeyRows[11] == 0 && cmdX != 320) {
                 if (cmdX == 3) {
-                    this.queueCommand(322, 1, 0, 0x4000001A);
-                    this.queueCommand(0, 2, 0, 0);
+                    this.setSoftKey(322, 1, 0, 0x4000001A);
+                    this.setSoftKey(0, 2, 0, 0);
                 } else {
-                    this.refreshState();
+                    this.clearSoftKeys();
                     if (this.turnPhase == 6 && (this.messageType == 1 || this.messageType == 0) && this.phaseTicks >= 0) {
-                        this.queueCommand(0, 2, 0, 0);
+                        this.setSoftKey(0, 2, 0, 0);
                     } else {
-                        this.queueCommand(321, 2, 0, 0x40000001);
+                        this.setSoftKey(321, 2, 0, 0x40000001);
                     }
                     if (this.gameType != 2) {
                         if (cmdX == 2) {
                             if (!this.bullOff) {
                                 if (this.vsCpu && this.turnPlayer == 1 || this.turnPhase == 6 && this.phaseTicks > 0) {
-                                    this.queueCommand(460, 1, 1, 0x40000011);
+                                    this.setSoftKey(460, 1, 1, 0x40000011);
                                 } else if (this.gameType != 1) {
-                                    this.queueCommand(406, 1, 1, 0x40000008);
+                                    this.setSoftKey(406, 1, 1, 0x40000008);
                                 }
                             }
                         } else if (!this.bullOff) {
                             if (this.vsCpu && this.turnPlayer == 1) {
-                                this.queueCommand(460, 1, 1, 0x40000011);
+                                this.setSoftKey(460, 1, 1, 0x40000011);
                             } else {
-                                this.queueCommand(400, 1, 1, 0x40000008);
+                                this.setSoftKey(400, 1, 1, 0x40000008);
                             }
                         }
                     }
                 }
-                this.setDirty(true);
+                this.armSoftKeys(true);
             }
-            this.processInput(elapsed, cmdX, keysPressed);
+            this.processInput(frameMillis, cmdX, keysPressed);
             return;
         }
-        this.handleInput(elapsed, state, keysHeld, keysPressed);
+        this.handleInput(frameMillis, state, keysHeld, keysPressed);
     }
 
     private void jitterPositions() {
@@ -1535,7 +1534,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
                 case 8192: {
-                    this.drawScreen2(graphics, keyMode);
+                    this.drawMatchScreen(graphics, keyMode);
                     break;
                 }
                 case 0: {
@@ -1547,10 +1546,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         break;
                     }
                 }
-                // Intentional fall-through from case 0: key modes 1 and 5 use the same drawScreen
+                // Intentional fall-through from case 0: key modes 1 and 5 use the same drawMenuScreen
                 // path as the 0x1000 group.
                 case 4096: {
-                    this.drawScreen(graphics, key);
+                    this.drawMenuScreen(graphics, key);
                 }
             }
         } else {
@@ -1568,15 +1567,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         if (!this.wasInterrupted && !this.turnPrompt) {
             if (this.softKeyRows[4] != 0) {
-                this.drawSidePanel(graphics, key, false);
+                this.drawSoftKeyLabel(graphics, key, false);
             }
             if (this.softKeyRows[8] != 0) {
-                this.drawSidePanel(graphics, key, true);
+                this.drawSoftKeyLabel(graphics, key, true);
             }
         }
     }
 
-    private void drawSidePanel(Graphics graphics, int key, boolean isRight) {
+    private void drawSoftKeyLabel(Graphics graphics, int key, boolean isRight) {
         int idx = isRight ? 0 : 1;
         int tw = this.measureText(this.softKeyLabels[idx]);
         // The right-hand label sits at x 0 and the left-hand one is right-aligned with a 2 px
@@ -1590,7 +1589,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Reads the optional "/gmg" resource: a leading 't' enables it and the text after the header becomes moreGamesUrl
-    private void loadGameData() {
+    private void loadMoreGames() {
         InputStream stream = this.getClass().getResourceAsStream("/gmg");
         try {
             if (stream == null) {
@@ -1723,17 +1722,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         graphics.drawImage(GameData.imageFrames[GameData.imageSlot[468]][0], 176, y, 40);
     }
 
-    private void drawCenteredText(Graphics graphics, int baseX, String text) {
-        int textWidth = this.measureText(text);
+    private void drawHighlightBar(Graphics graphics, int barY, String text) {
+        int barWidth = this.measureText(text);
         // Rounds the width up to a multiple of 8, e.g. 37 becomes 40, so the clip covers whole
         // tiles of the background strip.
-        while (textWidth % 8 != 0) {
-            ++textWidth;
+        while (barWidth % 8 != 0) {
+            ++barWidth;
         }
         // Centres the rounded width on the 176 px screen.
-        int startX = (176 - textWidth) / 2;
-        graphics.setClip(startX, baseX - 3 - 2, textWidth, 16);
-        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[478]][0], startX, baseX - 3, 20);
+        int barX = (176 - barWidth) / 2;
+        graphics.setClip(barX, barY - 3 - 2, barWidth, 16);
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[478]][0], barX, barY - 3, 20);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -1760,7 +1759,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public String playerNames[];
     public int sinValue;
 
-    private void drawScreen(Graphics _g, int _gameState) {
+    private void drawMenuScreen(Graphics _g, int _gameState) {
         int itemY = 56;
         int footerPaddingY = 0;
         int topMargin = extraTopMargin + 0;
@@ -1774,7 +1773,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int state = _gameState & 0x0FFF;
 
         int slotIndex = 0;
-        if (!isGaugeEmpty()) {
+        if (!noRedrawPending()) {
             drawBackground(g);
 
             int tileIndex = 0;
@@ -1798,7 +1797,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (gameType != 2 && cardSlideLeft >= 0) {
                     cardsFlying = 1;
                 }
-                if (!isGaugeEmpty()) {
+                if (!noRedrawPending()) {
                     if (gameType == 2) {
                         drawLogo(g);
                     }
@@ -1817,7 +1816,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     int lineY = _titleY + (lineHeight + 5);
                     if (gameType != 2) {
-                        line = String.valueOf(bestOfLegs) + " " + getString(472) + (bestOfLegs > 1 ? getLocalizedTitle() : "") + " " + getString(480) + " " + getString(470 + gameType);
+                        line = String.valueOf(bestOfLegs) + " " + getString(472) + (bestOfLegs > 1 ? pluralSuffix() : "") + " " + getString(480) + " " + getString(470 + gameType);
                     }
                     drawText(g, line, 88, lineY, Graphics.TOP | Graphics.HCENTER);
 
@@ -1852,21 +1851,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int startAnimY = leftCardFromY + ((((13 - leftCardFromY) << 10) / cardSlideTicks * delta) >> 10);
                         int endAnimX = rightCardFromX + ((((106 - rightCardFromX) << 10) / cardSlideTicks * delta) >> 10);
                         int endAnimY = rightCardFromY + ((((13 - rightCardFromY) << 10) / cardSlideTicks * delta) >> 10);
-                        drawItemCard(_g, startAnimX, startAnimY, playerOneChar, 0, getString(533));
-                        drawItemCard(_g, endAnimX, endAnimY, playerTwoChar, 0, vsCpu ? getString(535) : getString(534));
+                        drawPlayerCard(_g, startAnimX, startAnimY, playerOneChar, 0, getString(533));
+                        drawPlayerCard(_g, endAnimX, endAnimY, playerTwoChar, 0, vsCpu ? getString(535) : getString(534));
                         // The flying cards replace the resting cards for this frame, so the break
                         // skips the resting draw below.
                         break;
                     }
                     // cards in their final position
-                    drawItemCard(_g, 18, 13, playerOneChar, 8, getString(533));
-                    drawItemCard(_g, 106, 13, playerTwoChar, 8, vsCpu ? getString(535) : getString(534));
+                    drawPlayerCard(_g, 18, 13, playerOneChar, 8, getString(533));
+                    drawPlayerCard(_g, 106, 13, playerTwoChar, 8, vsCpu ? getString(535) : getString(534));
                 }
                 break;
             }
 
             case 244: {
-                if (!isGaugeEmpty()) {
+                if (!noRedrawPending()) {
                     drawLogo(g);
                 }
 
@@ -1884,7 +1883,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
 
                 String strMode = getString(470 + gameType);
-                String strLevel = bestOfLegs + " X " + getString(472) + (bestOfLegs > 1 ? getLocalizedTitle() : "");
+                String strLevel = bestOfLegs + " X " + getString(472) + (bestOfLegs > 1 ? pluralSuffix() : "");
                 String strDifficulty = getString(475 + cpuSkill);
 
                 drawText(_g, strMode, 88, optionsStartY, Graphics.TOP | Graphics.HCENTER);
@@ -1900,13 +1899,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int selectedY = firstRowY + 1 + settingsRow * rowHeight + rowHeight;
                 if (settingsRow == 0) {
                     strSelected = strMode;
-                    drawCenteredText(_g, selectedY, strSelected);
+                    drawHighlightBar(_g, selectedY, strSelected);
                 } else if (settingsRow == 1) {
                     strSelected = strLevel;
-                    drawCenteredText(_g, selectedY, strSelected);
+                    drawHighlightBar(_g, selectedY, strSelected);
                 } else if (settingsRow == 2) {
                     strSelected = strDifficulty;
-                    drawCenteredText(_g, selectedY, strSelected);
+                    drawHighlightBar(_g, selectedY, strSelected);
                 }
 
                 final int ySecrow = selectedY - rowHeight / 2;
@@ -1941,13 +1940,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             case 272: {
-                if (!isGaugeEmpty()) {
+                if (!noRedrawPending()) {
                     drawBackdrop(g);
                 }
                 _g.setColor(0);
                 _g.fillRect(2, 158, 172, 18);
                 drawText(_g, playerNames[playerOneChar], 88, 158, Graphics.TOP | Graphics.HCENTER);
-                drawItemCard(_g, 61, 90, playerOneChar, 3, getString(533));
+                drawPlayerCard(_g, 61, 90, playerOneChar, 3, getString(533));
                 wrapText(getString(530), 0, 81);
                 // This centres the wrapped lines vertically around y 18. Each line advances
                 // lineHeight + 1, while the centring uses lineHeight only.
@@ -1960,13 +1959,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             case 284:
-                if (!isGaugeEmpty()) {
+                if (!noRedrawPending()) {
                     drawBackdrop(g);
                 }
                 _g.setColor(0);
                 _g.fillRect(2, 158, 172, 18);
                 _g.fillRect(11, 57, 163, 17);
-                drawItemCard(_g, 2, 8, playerOneChar, 6, getString(533));
+                drawPlayerCard(_g, 2, 8, playerOneChar, 6, getString(533));
                 _g.drawImage(GameData.imageFrames[GameData.imageSlot[758]][0], 27, 114, Graphics.HCENTER | Graphics.VCENTER);
                 drawText(_g, playerNames[playerOneChar], 63, 59, Graphics.TOP | Graphics.LEFT);
 
@@ -1976,7 +1975,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (choiceStep == 1) {
                     // This expression always evaluates to 7 here, because the block runs only when
                     // choiceStep is 1.
-                    drawItemCard(_g, 61, 90, playerTwoChar, (choiceStep == 1 ? 1 : 0) | 2 | 4, getString(535));
+                    drawPlayerCard(_g, 61, 90, playerTwoChar, (choiceStep == 1 ? 1 : 0) | 2 | 4, getString(535));
 
                     // draw the waving mode name
                     final String toDraw = stageGameType == 0 ? getString(470) : getString(471);
@@ -2006,7 +2005,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         _g.drawImage(starImage, starX, 118, Graphics.HCENTER | Graphics.VCENTER);
                         starX += starDX;
                     }
-                    drawText(_g, getString(472) + getLocalizedTitle(), 27, 101, Graphics.HCENTER | Graphics.VCENTER);
+                    drawText(_g, getString(472) + pluralSuffix(), 27, 101, Graphics.HCENTER | Graphics.VCENTER);
                     // draw number
                     drawText(_g, String.valueOf(bestOfLegs), 27, 114, Graphics.HCENTER | Graphics.VCENTER);
                 }
@@ -2031,7 +2030,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             case 296:
             case 308: {
-                if (!isGaugeEmpty()) {
+                if (!noRedrawPending()) {
                     drawBackdrop(g);
                 }
 
@@ -2049,10 +2048,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 _g.setColor(0);
                 _g.fillRect(2, 158, 172, 18);
-                drawItemCard(_g, 15, 34, playerOneChar, (choiceStep == 0 ? 1 : 0) | 2, getString(533));
-                drawItemCard(_g, 107, 78, playerTwoChar, (choiceStep == 1 ? 1 : 16) | 2, state == 296 ? getString(535) : getString(534));
+                drawPlayerCard(_g, 15, 34, playerOneChar, (choiceStep == 0 ? 1 : 0) | 2, getString(533));
+                drawPlayerCard(_g, 107, 78, playerTwoChar, (choiceStep == 1 ? 1 : 16) | 2, state == 296 ? getString(535) : getString(534));
                 _g.drawImage(GameData.imageFrames[GameData.imageSlot[758]][0], 55, 120, Graphics.HCENTER | Graphics.VCENTER);
-                drawText(_g, getString(472) + getLocalizedTitle(), 55, 106, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(_g, getString(472) + pluralSuffix(), 55, 106, Graphics.HCENTER | Graphics.VCENTER);
                 drawText(_g, String.valueOf(bestOfLegs), 55, 120, Graphics.HCENTER | Graphics.VCENTER);
                 drawText(_g, getString(470 + gameType), 55, 144, Graphics.HCENTER | Graphics.VCENTER);
                 drawText(_g, playerNames[choiceStep == 0 ? playerOneChar : playerTwoChar], 88, 158, Graphics.TOP | Graphics.HCENTER);
@@ -2060,10 +2059,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             case 320:
-                if (!isGaugeEmpty()) {
+                if (!noRedrawPending()) {
                     g.setClip(0, 0, 176, 208);
                     if (showEnding) {
-                        drawItemCard(g, 62, 19, (byte) 9, 0, "");
+                        drawPlayerCard(g, 62, 19, (byte) 9, 0, "");
                         drawFramedBox(g, 5, 82 + lineHeight, 166, lineHeight * 5 + 5 + 12);
 
                         // The clip window is exactly five text rows tall. Anything scrolled
@@ -2107,7 +2106,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                         }
 
-                        drawMenuItems(g, null, 0, 89 + lineHeight - (pageScroll >> 8), 0, true);
+                        drawWrappedGroup(g, null, 0, 89 + lineHeight - (pageScroll >> 8), 0, true);
                         _g.setClip(0, 0, 176, 208);
                     } else {
                         drawDialogFrame(g, 13, 19, (byte) 1);
@@ -2190,7 +2189,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             default:
                 if (state != 84 && state != 20 && state != 44) {
-                    if (!isGaugeEmpty()) {
+                    if (!noRedrawPending()) {
                         drawLogo(g);
                     }
                 } else {
@@ -2205,7 +2204,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 // phase 0 measures the content, phase 1 draws it
                 for (int phase = 0; phase < 2; phase++) {
-                    int startY;
+                    int pageTop;
                     if (phase == 1) {
                         // Clearing textsStale means strings are looked up and wrapped only in phase 0.
                         // Phase 1 passes a null string and reuses the wrapped lines already stored
@@ -2213,12 +2212,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         textsStale = false;
                         clipHeight = 105 - topMargin;
                         if (contentHeight <= clipHeight) {
-                            startY = 56 + ((clipHeight - contentHeight) >> 1);
+                            pageTop = 56 + ((clipHeight - contentHeight) >> 1);
                         } else {
-                            startY = 56;
+                            pageTop = 56;
                         }
                     } else {
-                        startY = 56;
+                        pageTop = 56;
                     }
 
                     int phaseStartY = itemY;
@@ -2238,7 +2237,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         } else {
                             pageScroll = 0;
                         }
-                        itemY = startY + topMargin - (pageScroll >> 8);
+                        itemY = pageTop + topMargin - (pageScroll >> 8);
                     }
 
                     int i = 0;
@@ -2280,7 +2279,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                             // Each item wraps into its own group, i + 1, so group 0 stays free for
                             // other text.
-                            itemY = drawMenuItems(_g, text, group, y, 0, phase == 1);
+                            itemY = drawWrappedGroup(_g, text, group, y, 0, phase == 1);
 
                             if (selectedItem == i) {
                                 // This records where the selected item ends relative to the top of
@@ -2313,13 +2312,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         ++topMargin;
                         if (pageScroll != 0) {
                             for (int j = 0; j < 5; ++j) {
-                                _g.drawLine(16 - j, startY + topMargin + j, 16 + j, startY + topMargin + j);
+                                _g.drawLine(16 - j, pageTop + topMargin + j, 16 + j, pageTop + topMargin + j);
                             }
                         }
                         topMargin -= 2;
                         if (pageScroll != ((contentHeight - clipHeight) << 8)) {
                             for (int j = 0; j < 5; ++j) {
-                                _g.drawLine(16 - j, startY + topMargin + clipHeight2 - j - 1, 16 + j, startY + topMargin + clipHeight2 - j - 1);
+                                _g.drawLine(16 - j, pageTop + topMargin + clipHeight2 - j - 1, 16 + j, pageTop + topMargin + clipHeight2 - j - 1);
                             }
                         }
                     }
@@ -2363,7 +2362,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         _g.fillRect(0, 208 - size, 176, size);
     }
 
-    private int drawMenuItems(Graphics _g, String _string, int _strGroup, int _startY, int _align, boolean _draw) {
+    private int drawWrappedGroup(Graphics _g, String _string, int _strGroup, int _startY, int _align, boolean _draw) {
         if (_string != null) {
             wrapText(_string, _strGroup, 124);
         }
@@ -2386,7 +2385,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (_draw && _align != -1 && _strGroup == selectedItem + 1) {
             int y2 = start + lineHeight + 1;
             for (int i = 0; i < wrappedLines[_strGroup].length; ++i) {
-                drawCenteredText(_g, y2, wrappedLines[_strGroup][i]);
+                drawHighlightBar(_g, y2, wrappedLines[_strGroup][i]);
                 y2 += lineHeight + 1;
             }
         }
@@ -2630,7 +2629,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.showScore = true;
     }
 
-    private final void handleKeys(long keys) {
+    private final void scrollTextPage(long keys) {
         // Each bit mask combines two key bits; the first set wins, so pressing both directions
         // steers by the first branch only.
         if ((keys & 524544) != 0L) {
@@ -2647,7 +2646,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private boolean requestRedraw() {
+    private boolean markInterrupted() {
         this.wasInterrupted = true;
         return true;
     }
@@ -2656,7 +2655,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Advances to the next sprite file and sets the background image and color; spriteIndex -1, -2
      * and -3 mark the fixed fallback pictures.
      */
-    private void loadSprite() {
+    private void nextSplashImage() {
         int offset = 8;
         this.splashMillis = 0;
         ++this.spriteIndex;
@@ -2725,7 +2724,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void enterLevel(int turn) {
+    private void showMatchScreen(int turn) {
         setFlagsMasked(turn);
         finishLoad();
     }
@@ -2735,25 +2734,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return graphics;
     }
 
-    private void incrementGauge() {
-        addGauge((byte) 1);
+    private void addRedraw() {
+        addRedraws((byte) 1);
     }
 
     /**
      * A non-positive stage is first clamped to 0, so advancing from -3 by 1 gives 1, not -2.
      */
-    private void addGauge(byte step) {
+    private void addRedraws(byte step) {
         if (redrawCount <= 0) {
             redrawCount = 0;
         }
         redrawCount += step;
     }
 
-    private void resetGauge() {
+    private void resetRedraws() {
         redrawCount = 1;
     }
 
-    private boolean isGaugeEmpty() {
+    private boolean noRedrawPending() {
         if (redrawCount <= 0) {
             return true;
         }
@@ -2764,7 +2763,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Requires quarterSlots to be allocated with at least four entries and the groups holding
      * indices 28 to 58 to be loaded first.
      */
-    private void loadCharWidths() {
+    private void loadQuarterSlots() {
         quarterSlots[0] = GameData.imageSlot[28];
         quarterSlots[1] = GameData.imageSlot[38];
         quarterSlots[2] = GameData.imageSlot[48];
@@ -2775,7 +2774,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Only matchType 2, the tournament, keeps resumable progress; hasSavedMatch marks that the stored fields are valid
      * for restoreProgress.
      */
-    private void updateScoreboard() {
+    private void storeProgress() {
         if (matchType != 2) {
             return;
         }
@@ -2858,9 +2857,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         GameData.loadGroup(51);
         advanceLoading(1);
         // Must follow the loads of groups 21 to 51, which supply the widths read by
-        // loadCharWidths.
+        // loadQuarterSlots.
         if (firstInit) {
-            loadCharWidths();
+            loadQuarterSlots();
         }
         advanceLoading(1);
         GameData.loadGroup(11);
@@ -2934,7 +2933,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // Must run after the one-time allocations, since it writes into legWins, playerScore and
         // counts.
-        resetDarts(true, false);
+        resetTurn(true, false);
         // Saved progress is applied after the reset so the reset does not overwrite it.
         if (matchType == 2 && hasSavedMatch) {
             restoreProgress();
@@ -2948,7 +2947,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * fullReset starts a new match; nextTurn passes play to the other player when play is not
      * hidden and the mode is not 2.
      */
-    private void resetDarts(boolean fullReset, boolean nextTurn) {
+    private void resetTurn(boolean fullReset, boolean nextTurn) {
         sweepStep = baseDir;
         radiusStep = 796;
         swayStep = 700;
@@ -3021,7 +3020,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // When player 1 is computer-controlled, state 7 is entered instead of starting manual
             // aiming.
             if (turnPlayer == 1 && vsCpu) {
-                setPhase((byte) 7);
+                setTurnPhase((byte) 7);
                 if (bullOff && turnPlayer == 1 || !nextTurn) {
                     bannerType = 0;
                 } else {
@@ -3030,14 +3029,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             } else {
                 if (nextTurn && (!bullOff || turnPlayer == 0) && gameType != 2) {
                     bannerType = 1;
-                    setPhase((byte) 9);
+                    setTurnPhase((byte) 9);
                 } else {
                     bannerType = 0;
                 }
                 updateAimPosition();
             }
             if (gameType == 2) {
-                pickAttack();
+                pickPracticeTarget();
             }
             fastForward = false;
             particleTimer = -1;
@@ -3131,7 +3130,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (aimCellX == 1 && aimCellY == 1) {
                 computeAngles(true);
             } else {
-                // The step is scaled by elapsed time; with swayStep 700 and dt 50 the angle moves 700
+                // The step is scaled by the time passed; with swayStep 700 and dt 50 the angle moves 700
                 // per call.
                 aimAngle = (int) (aimAngle + swayStep * dt / 50);
                 computeTrig(aimAngle / 256);
@@ -3171,7 +3170,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void updateOffsets() {
+    private void placeBoardCenter() {
         // For aimCellX = 1 and aimCellY = 1 this gives boardCenterX 88 and boardCenterY 137.
         boardCenterX = -(aimCellX - 2) * 88;
         boardCenterY = 160 + 48 - aimCellY * 71;
@@ -3193,7 +3192,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     vg.setClip(0, 0, 176, 208);
     boolean highlight = false;
-    this.updateOffsets();
+    this.placeBoardCenter();
     int pivotX = this.boardCenterX;
     int pivotY = this.boardCenterY;
     if ((this.gameType == 2)
@@ -3284,7 +3283,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
       }
       this.computeTrig(this.aimAngle / 256);
-      this.updateOffsets();
+      this.placeBoardCenter();
       vg.drawLine(this.boardCenterX - ((101 * this.sinValue) >> 10),
           this.boardCenterY + ((101 * this.cosValue) >> 10),
           this.boardCenterX, this.boardCenterY);
@@ -3320,7 +3319,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     vg.drawRect(px + 3, py + 3, (w - 6) - 1, (h - 6) - 1);
   }
 
-  private byte indexOfKind(int kind) {
+  private byte segmentIndexOf(int kind) {
     int p = 0;
     // This is a linear search of the first 20 kinds. It returns -1 when the kind is absent, and
     // callers store that value as plannedSegment.
@@ -3343,7 +3342,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.plannedSegment = 0;
         this.plannedZone = 0;
       } else {
-        this.plannedSegment = this.indexOfKind(this.playerScore[this.turnPlayer]);
+        this.plannedSegment = this.segmentIndexOf(this.playerScore[this.turnPlayer]);
         this.plannedZone = (byte) (GameData.randomInt(4) + 2);
       }
     } else if (roll > 170) {
@@ -3353,13 +3352,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // a is the roll minus 40. The branch below accepts it only when a is between 2 and 19.
       int a = roll - 40;
       if (roll <= 40 && (roll % 2 == 0)) {
-        this.plannedSegment = this.indexOfKind(roll / 2);
+        this.plannedSegment = this.segmentIndexOf(roll / 2);
         this.plannedZone = 5;
       } else if (roll == 50) {
         this.plannedSegment = 0;
         this.plannedZone = 0;
       } else if ((a < 20) && (a > 1)) {
-        this.plannedSegment = this.indexOfKind(a);
+        this.plannedSegment = this.segmentIndexOf(a);
         this.plannedZone = (byte) (GameData.randomInt(10) < 2 ? 2 : 4);
       } else if (roll >= 20) {
         // Look for a throw that leaves an even finishing score; a second pass
@@ -3391,11 +3390,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // remainder is preferred.
             if ((left % 2 == 0) && (left > 0) && (left <= 40 || left == 50) && (left > bestRoll)) {
               if (hit == 1) {
-                this.plannedSegment = this.indexOfKind(a2 >= a1 ? a2 : a1);
+                this.plannedSegment = this.segmentIndexOf(a2 >= a1 ? a2 : a1);
                 this.plannedZone = 3;
               } else {
                 bestRoll = left;
-                this.plannedSegment = this.indexOfKind(a2);
+                this.plannedSegment = this.segmentIndexOf(a2);
                 this.plannedZone = 3;
               }
               found = true;
@@ -3410,7 +3409,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       } else {
         // roll minus twice half of roll is roll mod 2, so this targets kind 0 or 1.
         int bestRoll = roll - (roll / 2) * 2;
-        this.plannedSegment = this.indexOfKind(bestRoll);
+        this.plannedSegment = this.segmentIndexOf(bestRoll);
         this.plannedZone = (byte) (GameData.randomInt(10) < 2 ? 2 : 4);
       }
     }
@@ -3468,7 +3467,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     this.distance = angInit + ((angFinal - angInit) / 2) + ((GameData.randomInt(N) - (N / 2)) >> 10);
 
     this.computeTrig(this.aimAngle / 256);
-    this.updateOffsets();
+    this.placeBoardCenter();
   }
 
   private void fireShot() {
@@ -3514,10 +3513,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return;
     }
     this.messageType = 0;
-    this.setPhase((byte) 0);
+    this.setTurnPhase((byte) 0);
   }
 
-  private void drawSprite(Graphics vg, int px, int py, byte side, int style) {
+  private void drawDart(Graphics vg, int px, int py, byte side, int style) {
     if (side == -1) {
       side = (byte) 4;
     }
@@ -3613,7 +3612,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // the active player's sprite.
             baseStyle = this.spriteFor(t, (byte) 0);
           }
-          this.drawSprite(vg, x + this.drawOffsetX, y + this.drawOffsetY, (byte) 4, baseStyle);
+          this.drawDart(vg, x + this.drawOffsetX, y + this.drawOffsetY, (byte) 4, baseStyle);
         }
       }
     }
@@ -3636,7 +3635,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           && (this.playerScore[this.turnPlayer] % 2 == 0)) {
         this.aimZone = 4;
         // An even score of 40 or less is finished on a double of half its value.
-        this.aimSegment = this.indexOfKind(this.playerScore[this.turnPlayer] / 2);
+        this.aimSegment = this.segmentIndexOf(this.playerScore[this.turnPlayer] / 2);
         this.message = this.getString(545)
             + " "
             + this.playerScore[this.turnPlayer]
@@ -3651,7 +3650,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
       }
       this.messageType = 12;
-      this.setPhase((byte) 6);
+      this.setTurnPhase((byte) 6);
     }
   }
 
@@ -3670,15 +3669,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       } else {
         this.messageType = 0;
       }
-      this.setPhase((byte) 6);
+      this.setTurnPhase((byte) 6);
       return;
     }
     if (this.messageType == 0) {
-      this.setPhase((byte) 11);
+      this.setTurnPhase((byte) 11);
     }
   }
 
-  private static int noIndex() {
+  private static int noSound() {
     return -1;
   }
     public int mainState;
@@ -3730,7 +3729,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void evaluateThrow() {
         int multiplier = 1;
         int advance = 1;
-        int sound = noIndex();
+        int sound = noSound();
         if (aimCellX == 1 && aimCellY == 1) {
             curY >>= 10;
             aimAngle = angleOf(curY, curX) / 16 * 256;
@@ -3831,11 +3830,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // reads playerScore.
                 playerScore[turnPlayer] = (short) distance;
                 if (turnPlayer == 1) {
-                    setPhase((byte) 4);
+                    setTurnPhase((byte) 4);
                 } else {
                     turnPlayer = 1;
                     if (vsCpu) {
-                        setPhase((byte) 8);
+                        setTurnPhase((byte) 8);
                     } else {
                         turnPrompt = true;
                     }
@@ -3891,7 +3890,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 } else {
                     messageType = 2;
                 }
-                setPhase((byte) 5);
+                setTurnPhase((byte) 5);
             } else if (aimSegment == segment) {
                 // Per-type zones inside the target segment: type 2 is the inner single band
                 // (11..53), type 3 is treble, type 4 is the outer single band (60..83) and type 5
@@ -3901,10 +3900,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         || aimZone == 5 && multiplier == 2) {
                     playerScore[turnPlayer]++;
                     messageType = 0;
-                    setPhase((byte) 5);
+                    setTurnPhase((byte) 5);
                     success = true;
                 }
-                sound = noIndex();
+                sound = noSound();
             }
             practiceDarts++;
             showHitEffect = success;
@@ -3931,7 +3930,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 playerScore[turnPlayer] += turnScore;
                 messageType = 7;
                 message = getString(481);
-                setPhase((byte) 6);
+                setTurnPhase((byte) 6);
             }
             // Doubles, trebles and checkouts get a hit effect; the sound is suppressed for
             // trebles.
@@ -3948,28 +3947,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // because turnScore is already known to be at least 100 there.
                 if (turnScore >= 100 && !bust) {
                     if (turnScore == 180) {
-                        setPhase((byte) 1);
+                        setTurnPhase((byte) 1);
                         sound = -1;
                     } else if (turnScore >= 140) {
                         sound = -1;
                         messageType = 5;
                         message = String.valueOf(turnScore);
-                        setPhase((byte) 6);
+                        setTurnPhase((byte) 6);
                     } else if (turnScore >= 120) {
                         sound = -1;
                         messageType = 5;
                         message = String.valueOf(turnScore);
-                        setPhase((byte) 6);
+                        setTurnPhase((byte) 6);
                     } else if (turnScore >= 100) {
                         sound = -1;
                         messageType = 5;
                         message = String.valueOf(turnScore);
-                        setPhase((byte) 6);
+                        setTurnPhase((byte) 6);
                     } else {
-                        setPhase((byte) 4);
+                        setTurnPhase((byte) 4);
                     }
                 } else if (!bust) {
-                    setPhase((byte) 4);
+                    setTurnPhase((byte) 4);
                 }
             }
             // A leg is won only by reaching zero on a double with no bust. forceWin skips these
@@ -3994,11 +3993,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 legWins[turnPlayer]++;
                 sound = -1;
-                refreshState();
-                setPhase((byte) 6);
+                clearSoftKeys();
+                setTurnPhase((byte) 6);
                 forceWin = false;
             } else if (turnPlayer == 1 && vsCpu && lastDart < turnDarts - 1 && !bust) {
-                setPhase((byte) 8);
+                setTurnPhase((byte) 8);
             }
             if (bounced != 0) {
                 sound = -1;
@@ -4017,17 +4016,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (playerScore[turnPlayer] == segmentValue) {
                 hit = 1;
                 playerScore[turnPlayer] += multiplier;
-                sound = noIndex();
+                sound = noSound();
                 if (multiplier == 2 && segmentValue != 25) {
                     sound = -1;
                     messageType = 6;
                     message = getString(490);
-                    setPhase((byte) 6);
+                    setTurnPhase((byte) 6);
                 } else if (multiplier == 3) {
                     sound = -1;
                     messageType = 6;
                     message = getString(491);
-                    setPhase((byte) 6);
+                    setTurnPhase((byte) 6);
                 }
                 // Past 20, or after hitting 20, the target becomes the bull (25).
                 if (segmentValue >= 20 || playerScore[turnPlayer] > 20) {
@@ -4036,7 +4035,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 showHitEffect = true;
             }
             if (messageType != 6) {
-                setPhase((byte) 6);
+                setTurnPhase((byte) 6);
                 if (hit != 0) {
                     messageType = 10;
                     // The start value of phaseTicks sets how long the phase 6 banner stays, since
@@ -4068,7 +4067,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     legWins[turnPlayer]++;
                     sound = -1;
-                    setPhase((byte) 6);
+                    setTurnPhase((byte) 6);
                     forceWin = false;
                 }
             }
@@ -4082,12 +4081,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // A bounce always gets the bounce phase (12), which later shows text 523 through phase 6.
         // The miss hint is shown at most once, because showMissHint is cleared after use.
         if (bounced != 0) {
-            setPhase((byte) 12);
+            setTurnPhase((byte) 12);
             bounceCooldown[turnPlayer] = 4;
         } else if (segmentValue == 0 && gameType != 2 && showMissHint) {
             message = getString(522);
             messageType = 9;
-            setPhase((byte) 6);
+            setTurnPhase((byte) 6);
             showMissHint = false;
         }
         // resetAim comes before advanceDart so the next dart starts from a fresh sway. advance is
@@ -4172,7 +4171,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         swayStep = GameData.randomInt(2) == 0 ? 700 : -700;
         // The low 12 bits of currentFlags equal to 1 disable the board refresh on a re-aim.
         if ((currentFlags & 0xfff) != 1 && refresh) {
-            incrementGauge();
+            addRedraw();
         }
     }
 
@@ -4262,7 +4261,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void setPhase(byte newPhase) {
+    private void setTurnPhase(byte newPhase) {
         phaseTicks = 0;
         turnPhase = newPhase;
         // Phases 6 and 10 show a message. If the text is wider than the 176-pixel screen it
@@ -4270,7 +4269,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // the text is centred at x = 88 - width/2.
         if (turnPhase == 6 || turnPhase == 10) {
             if (turnPhase == 6) {
-                messageWidth = textWidth(message);
+                messageWidth = bannerWidth(message);
             } else {
                 messageWidth = measureText(message);
             }
@@ -4342,7 +4341,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 if (phaseTicks > 50) {
                     phaseTicks = -1;
-                    setPhase((byte) 4);
+                    setTurnPhase((byte) 4);
                     return;
                 }
                 break;
@@ -4358,23 +4357,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             legStarter = 1;
                             this.turnPlayer = 1;
                         }
-                        incrementGauge();
+                        addRedraw();
                     }
                     if (gameType == 0) {
                         lastDart = -1;
                         phaseTicks = -1;
                         turnPhase = 0;
-                        incrementGauge();
-                        resetDarts(false, true);
+                        addRedraw();
+                        resetTurn(false, true);
                     } else if (gameType == 1) {
-                        resetDarts(false, true);
-                        incrementGauge();
+                        resetTurn(false, true);
+                        addRedraw();
                         aimAtTarget();
                         turnPrompt = !vsCpu && (!bullOff || this.turnPlayer != 1);
                     }
                     if (bullOff) {
                         bullOff = false;
-                        updateScoreboard();
+                        storeProgress();
                         if (gameType == 0) {
                             aimCellY = 0;
                             return;
@@ -4394,7 +4393,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if (practiceLives > 5) {
                             practiceLives = 5;
                         }
-                        pickAttack();
+                        pickPracticeTarget();
                         messageType = 0;
                         for (byte dart = 0; dart < maxDarts; dart++) {
                             bouncedDarts[dart] = false;
@@ -4416,14 +4415,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     boardShakeX = 0;
                 }
                 if (phaseTicks <= 1 || phaseTicks > 500) {
-                    refreshState();
+                    clearSoftKeys();
                 }
                 if (messageType == 5) {
                     if (phaseTicks > 500) {
                         phaseTicks = -1;
                         messageType = 0;
                         turnPhase = -1;
-                        setPhase((byte) 4);
+                        setTurnPhase((byte) 4);
                         return;
                     }
                     break;
@@ -4444,8 +4443,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             if (phaseTicks > 125) {
                                 phaseTicks = -1;
                                 turnPhase = -1;
-                                incrementGauge();
-                                resetDarts(false, true);
+                                addRedraw();
+                                resetTurn(false, true);
                                 bust = false;
                                 return;
                             }
@@ -4463,11 +4462,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         messageType = 0;
                         turnPhase = -1;
                         if (lastDart >= turnDarts - 1) {
-                            setPhase((byte) 4);
+                            setTurnPhase((byte) 4);
                         } else {
                             aimAtTarget();
                             if (this.turnPlayer == 1 && vsCpu) {
-                                setPhase((byte) 8);
+                                setTurnPhase((byte) 8);
                             } else {
                                 turnPhase = 0;
                             }
@@ -4480,7 +4479,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             this.turnPlayer = 1;
                         } else if (this.turnPlayer == 1) {
                             messageType = 0;
-                            setPhase((byte) 4);
+                            setTurnPhase((byte) 4);
                             return;
                         }
                     }
@@ -4489,9 +4488,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (gameType == 2) {
                         practiceMiss();
                     } else if (lastDart >= turnDarts - 1) {
-                        setPhase((byte) 4);
+                        setTurnPhase((byte) 4);
                     } else if (this.turnPlayer == 1 && vsCpu) {
-                        setPhase((byte) 8);
+                        setTurnPhase((byte) 8);
                     }
                 }
                 // At tick 3 of a win banner, the match end is checked. If either player reached
@@ -4521,9 +4520,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     turnPhase = -1;
                     bannerTimer = 0;
                     if (gameType == 2) {
-                        resetGauge();
-                        addGauge((byte) 2);
-                        refreshState();
+                        resetRedraws();
+                        addRedraws((byte) 2);
+                        clearSoftKeys();
                         dispatchAction(1073741837);
                         clearKeyState();
                         return;
@@ -4531,31 +4530,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     legOver = true;
                     int legsNeeded = legsToWin();
                     if (this.legWins[0] < legsNeeded && this.legWins[1] < legsNeeded) {
-                        incrementGauge();
+                        addRedraw();
                         int previousPlayer = this.turnPlayer;
-                        // The starting player alternates each leg. resetDarts is called for the
+                        // The starting player alternates each leg. resetTurn is called for the
                         // new starter, and then for the player who just threw if that differs.
                         legStarter = legStarter == 0 ? (byte) 1 : (byte) 0;
                         this.turnPlayer = legStarter;
-                        updateScoreboard();
-                        resetDarts(true, false);
+                        storeProgress();
+                        resetTurn(true, false);
                         if (previousPlayer != this.turnPlayer) {
                             this.turnPlayer = previousPlayer;
-                            resetDarts(false, true);
+                            resetTurn(false, true);
                         } else {
-                            resetDarts(false, false);
+                            resetTurn(false, false);
                         }
                         if (gameType == 1) {
                             aimAtTarget();
                             turnPrompt = !vsCpu && previousPlayer != this.turnPlayer;
                         }
                         setFlagsMasked(3);
-                        refreshState();
-                        queueCommand(322, 1, 0, 1073741850);
-                        queueCommand(0, 2, 0, 0);
-                        setDirty(true);
-                        resetGauge();
-                        incrementGauge();
+                        clearSoftKeys();
+                        setSoftKey(322, 1, 0, 1073741850);
+                        setSoftKey(0, 2, 0, 0);
+                        armSoftKeys(true);
+                        resetRedraws();
+                        addRedraw();
                         clearKeyState();
                         return;
                     }
@@ -4567,15 +4566,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         this.legWins[1] = 0;
                         legs[0] = 0;
                         bullOff = true;
-                        updateScoreboard();
+                        storeProgress();
                         hasSavedMatch = false;
                         if (playerWonMatch) {
                             tournamentStage++;
                         }
                     }
-                    resetGauge();
-                    addGauge((byte) 2);
-                    refreshState();
+                    resetRedraws();
+                    addRedraws((byte) 2);
+                    clearSoftKeys();
                     dispatchAction(1073741837);
                     clearKeyState();
                     return;
@@ -4587,8 +4586,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     turnPhase = 6;
                     setFlagsMasked(2);
                     clearKeyState();
-                    incrementGauge();
-                    setPhase((byte) 8);
+                    addRedraw();
+                    setTurnPhase((byte) 8);
                     return;
                 }
                 break;
@@ -4636,7 +4635,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     phaseTicks = -1;
                     practiceLives--;
                     messageType = 0;
-                    pickAttack();
+                    pickPracticeTarget();
                     aimAtTarget();
                     aimReady = true;
                 }
@@ -4652,7 +4651,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (messageType != 11) {
                     messageType = 8;
                 }
-                setPhase((byte) 6);
+                setTurnPhase((byte) 6);
                 return;
             default:
                 break;
@@ -4698,14 +4697,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int spriteY = this.dartPosY[this.lastDart] - this.aimCellY * 71;
             final int sprite = this.spriteFor(this.turnPlayer, (byte)0);
             if (this.turnPhase == 0) {
-                this.drawSprite(graphics, spriteX, spriteY, (byte)this.phaseTicks, sprite);
+                this.drawDart(graphics, spriteX, spriteY, (byte)this.phaseTicks, sprite);
                 break;
             }
             // In phase 12 the sprite slides 11 px per tick sideways and 22 px per tick down over
             // two ticks. The sideways direction comes from bounceLeft.
             final int step = this.phaseTicks * 11;
             if (this.phaseTicks < 2) {
-                this.drawSprite(graphics, spriteX + step * (this.bounceLeft ? -1 : 1), spriteY + (step << 1), (byte)(2 - this.phaseTicks), sprite);
+                this.drawDart(graphics, spriteX + step * (this.bounceLeft ? -1 : 1), spriteY + (step << 1), (byte)(2 - this.phaseTicks), sprite);
                 break;
             }
             break;
@@ -4734,7 +4733,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 player = this.turnPlayer;
                 cardX = 2;
             }
-            this.drawItemCard(graphics, cardX, 2, (player == 0) ? this.playerOneChar : this.playerTwoChar, 0, this.getValueText(player));
+            this.drawPlayerCard(graphics, cardX, 2, (player == 0) ? this.playerOneChar : this.playerTwoChar, 0, this.scoreText(player));
             graphics.setClip(0, 0, 176, 208);
             break;
         }
@@ -5029,7 +5028,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Every tenth dart forces aim zone 1. Otherwise a row of probabilityTable is picked by
      * practiceDarts/10, capped at row 9, with 4 entries per row.
      */
-    private void pickAttack() {
+    private void pickPracticeTarget() {
         if ((this.practiceDarts + 1) % 10 == 0) {
             this.aimZone = 1;
         }
@@ -5116,12 +5115,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         if ((keys & 0x1L) != 0x0L) {
             this.loadEntry(124);
-            this.resetGauge();
-            this.incrementGauge();
-            this.refreshState();
-            this.queueCommand(322, 1, 0, 1073741826);
-            this.queueCommand(0, 2, 0, 0);
-            this.setDirty(true);
+            this.resetRedraws();
+            this.addRedraw();
+            this.clearSoftKeys();
+            this.setSoftKey(322, 1, 0, 1073741826);
+            this.setSoftKey(0, 2, 0, 0);
+            this.armSoftKeys(true);
         }
         // The mask selects the keys that count as confirm.
         boolean confirm = (keys & 0x100020L) != 0x0L;
@@ -5140,8 +5139,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         switch (state) {
         case 0: {
             if (this.matchType == 2 && (this.matchType != 2 || !this.bullOff)) {
-                this.enterLevel(1);
-                this.resetGauge();
+                this.showMatchScreen(1);
+                this.resetRedraws();
                 if (this.gameType == 0) {
                     this.resetAim(true);
                 }
@@ -5151,31 +5150,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (this.legStarter == 1) {
                     this.pickTarget(this.playerScore[this.turnPlayer]);
                     this.fastForward = false;
-                    this.setPhase((byte)7);
+                    this.setTurnPhase((byte)7);
                     break;
                 }
                 break;
             }
             else if (this.gameType == 2) {
-                this.pickAttack();
+                this.pickPracticeTarget();
                 this.aimAtTarget();
-                this.enterLevel(2);
-                this.incrementGauge();
+                this.showMatchScreen(2);
+                this.addRedraw();
                 break;
             }
             else if (this.gameType == 1) {
-                this.enterLevel(2);
+                this.showMatchScreen(2);
                 this.resetAim(true);
                 this.message = GameData.randomInt(3) == 0 ? this.getString(550) : GameData.randomInt(2) == 0 ? this.getString(551) : this.getString(552);
-                this.setPhase((byte)10);
+                this.setTurnPhase((byte)10);
                 break;
             }
             else if (this.gameType == 0) {
-                this.enterLevel(2);
+                this.showMatchScreen(2);
                 this.resetAim(true);
                 this.message = GameData.randomInt(3) == 0 ? this.getString(550) : GameData.randomInt(2) == 0 ? this.getString(551) : this.getString(552);
-                this.setPhase((byte)10);
-                this.resetGauge();
+                this.setTurnPhase((byte)10);
+                this.resetRedraws();
                 break;
             }
             break;
@@ -5186,7 +5185,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 this.turnPhase = 0;
                 this.setFlagsMasked(2);
                 this.finishLoad();
-                this.refreshState();
+                this.clearSoftKeys();
                 this.resetAim(true);
             }
             if (this.phaseTicks >= 0) {
@@ -5254,8 +5253,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     this.setFlagsMasked(1);
                 }
                 this.curtainTicks = 0;
-                this.resetGauge();
-                this.incrementGauge();
+                this.resetRedraws();
+                this.addRedraw();
                 break;
             }
             break;
@@ -5263,17 +5262,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private String getLocalizedTitle() {
+    private String pluralSuffix() {
         // The comparison result is ignored, so the same string is returned for every language.
         this.languageCodes[this.languageIndex].compareTo("it");
         return this.getString(479);
     }
 
-    private void drawScreen2(final Graphics graphics, int screen) {
+    private void drawMatchScreen(final Graphics graphics, int screen) {
         final Graphics beginPaint = this.beginPaint(graphics);
         switch (screen) {
         case 1: {
-            if (!this.isGaugeEmpty()) {
+            if (!this.noRedrawPending()) {
                 beginPaint.setClip(0, 0, 176, 208);
                 this.drawBackground(beginPaint);
                 beginPaint.drawImage(GameData.imageFrames[this.boardImage][0], 88, 104, 3);
@@ -5287,7 +5286,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 graphics.drawRect(27 + 40 * this.aimCellX, 43 + 40 * this.aimCellY, 41, 41);
             }
             if ((this.phaseTicks < 0 || (this.turnPhase != 9 && this.turnPhase != 7)) && this.gameType != 2) {
-                this.drawItemCard(graphics, 2, 2, (this.turnPlayer == 0) ? this.playerOneChar : this.playerTwoChar, 0, this.getValueText(this.turnPlayer));
+                this.drawPlayerCard(graphics, 2, 2, (this.turnPlayer == 0) ? this.playerOneChar : this.playerTwoChar, 0, this.scoreText(this.turnPlayer));
             }
             else {
                 this.drawAnimation(graphics);
@@ -5307,10 +5306,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // afterwards, so it never builds up.
             this.drawOffsetX += this.boardShakeX;
             this.drawOffsetY += this.boardShakeY;
-            if (!this.isGaugeEmpty()) {
+            if (!this.noRedrawPending()) {
                 beginPaint.setClip(0, 0, 176, 208);
                 this.drawBackground(beginPaint);
-                this.drawPlayerSprites(beginPaint);
+                this.drawBoardQuarters(beginPaint);
             }
             if (this.phaseTicks < 0 && (this.turnPlayer == 0 || (this.turnPlayer == 1 && !this.vsCpu))) {
                 this.drawAim(graphics);
@@ -5341,7 +5340,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             else {
                 y = 111 - this.lineHeight * 3 / 2;
             }
-            this.drawText(graphics, new StringBuffer().append(this.bestOfLegs).append(" ").append(this.getString(472)).append(this.getLocalizedTitle()).toString(), 88, y, 17);
+            this.drawText(graphics, new StringBuffer().append(this.bestOfLegs).append(" ").append(this.getString(472)).append(this.pluralSuffix()).toString(), 88, y, 17);
             y += this.lineHeight;
             this.drawText(graphics, new StringBuffer().append(this.getString(533)).append(" - ").append(this.legWins[0]).toString(), 88, y, 17);
             y += this.lineHeight;
@@ -5386,7 +5385,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * depends on the cell's edge position in the 3x3 grid, and the anchor constants pick the
      * corner each sprite attaches to.
      */
-    private void drawPlayerSprites(final Graphics graphics) {
+    private void drawBoardQuarters(final Graphics graphics) {
         switch (this.aimCellX) {
         case 0: {
             switch (this.aimCellY) {
@@ -5474,14 +5473,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public boolean softKeysArmed;
     private Graphics cachedGraphics;
 
-    private String getValueText(int i) {
+    private String scoreText(int i) {
         if (bullOff) {
             return "";
         }
         return String.valueOf(playerScore[i]);
     }
 
-    private void drawItemCard(Graphics g, int i, int i2, byte c, int i3, String str) {
+    private void drawPlayerCard(Graphics g, int i, int i2, byte c, int i3, String str) {
         Image icon = GameData.imageFrames[iconIndex][0];
         g.setColor(0xffffff);
         if ((currentFlags & 0xfff) == 1) {
@@ -5598,7 +5597,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             if (turnPhase != 9) {
                 if (turnPhase != 7) {
-                    drawItemCard(g, 2, 2, turnPlayer == 0 ? playerOneChar : playerTwoChar, 0, this.getValueText(turnPlayer));
+                    drawPlayerCard(g, 2, 2, turnPlayer == 0 ? playerOneChar : playerTwoChar, 0, this.scoreText(turnPlayer));
                 }
             }
         } else {
@@ -5667,11 +5666,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void playSound(int i) {
         if (i > -1) {
             this.defaultVolume = 50;
-            playTone(0, i);
+            playOnce(0, i);
         }
     }
 
-    private void selectItem(int i, boolean z) {
+    private void playMusic(int i, boolean z) {
         // -1 stops whatever is playing; the same index as the current one is left running instead
         // of restarting.
         if (i == -1) {
@@ -5770,9 +5769,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static String replaceTildes(String str) {
         while (str.indexOf(126) != -1) {
             int indexOf;
-            String str2 = " ";
-            String str3 = "~";
-            str = (indexOf = str.indexOf(str3)) == -1 ? str : str.substring(0, indexOf) + str2 + (indexOf == str.length() - str3.length() ? "" : str.substring(indexOf + str3.length()));
+            String spaceText = " ";
+            String tildeText = "~";
+            str = (indexOf = str.indexOf(tildeText)) == -1 ? str : str.substring(0, indexOf) + spaceText + (indexOf == str.length() - tildeText.length() ? "" : str.substring(indexOf + tildeText.length()));
         }
         return str;
     }
@@ -5785,7 +5784,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return GameData.fontWidths[measureFont][GameData.fontChars[measureFont].indexOf(c) + 1];
     }
 
-    private int textWidth(String str) {
+    private int bannerWidth(String str) {
         if (bannerGlyphWidths != null && str != null) {
             int i = 0;
             for (int pos = 0; pos < str.length(); pos++) {
@@ -5911,35 +5910,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Sine (sinValue) and cosine (cosValue) of an angle in degrees, by Taylor series in 1024 fixed point.
-    private void computeTrig(int heldKeys) {
-        while (heldKeys > 180) {
-            heldKeys -= 360;
+    private void computeTrig(int angleDeg) {
+        while (angleDeg > 180) {
+            angleDeg -= 360;
         }
-        while (heldKeys < -180) {
-            heldKeys += 360;
+        while (angleDeg < -180) {
+            angleDeg += 360;
         }
         // The angle is reduced to -180..180, then multiplied by 143/8 (about 17.9, roughly
         // 1024*pi/180) to give radians in 1024 fixed point; 90 degrees becomes 1608, close to
         // 1024*pi/2.
-        int heldKeys2 = (heldKeys * 143) >> 3;
+        int angleRad = (angleDeg * 143) >> 3;
         this.sinValue = 0;
         this.cosValue = 1024;
-        int heldKeys3 = heldKeys2;
-        int elapsed = 1;
+        int seriesTerm = angleRad;
+        int termSign = 1;
         // Terms alternate between the sine and cosine sums; the sign flips after each odd term so
         // both series alternate +, -, +.
-        for (int heldKeys4 = 1; heldKeys4 < 12; heldKeys4++) {
-            if ((heldKeys4 & 1) == 1) {
-                this.sinValue += elapsed * heldKeys3;
-                elapsed = -elapsed;
+        for (int termIndex = 1; termIndex < 12; termIndex++) {
+            if ((termIndex & 1) == 1) {
+                this.sinValue += termSign * seriesTerm;
+                termSign = -termSign;
             } else {
-                this.cosValue += elapsed * heldKeys3;
+                this.cosValue += termSign * seriesTerm;
             }
             // Each term is the previous one times x divided by n+1 and rescaled by 1024, building
             // x^n/n! without factorials; eleven terms keep the result within fixed-point range for
             // |x| up to pi.
-            heldKeys3 = (heldKeys3 * heldKeys2) / (heldKeys4 + 1);
-            heldKeys3 >>= 10;
+            seriesTerm = (seriesTerm * angleRad) / (termIndex + 1);
+            seriesTerm >>= 10;
         }
     }
 
@@ -6000,7 +5999,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         graphics.drawImage(GameData.imageFrames[GameData.imageSlot[i + 7]][0], i2, i3, i4);
     }
 
-    private void setDirty(boolean flag) {
+    private void armSoftKeys(boolean flag) {
         if (this.softKeysArmed == flag) {
             return;
         }
@@ -6030,12 +6029,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.flagsDirty = false;
         this.loaderQueued = false;
         this.screenTable = GameData.readTable(175);
-        refreshState();
-        setDirty(true);
+        clearSoftKeys();
+        armSoftKeys(true);
     }
 
-    private void refreshState() {
-        setDirty(false);
+    private void clearSoftKeys() {
+        armSoftKeys(false);
 
         // The first call only allocates the twelve-slot queue; later calls clear it.
         if (this.softKeyRows == null) {
@@ -6052,7 +6051,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /** Soft-key command row slot - 1: label text id, slot, flag, action; a zero label clears it. */
-    private void queueCommand(int label, int slot, int flag, int action) {
+    private void setSoftKey(int label, int slot, int flag, int action) {
         int row = 4 * slot;
         softKeyRows[row] = label;
         softKeyRows[row + 1] = slot;
@@ -6066,7 +6065,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * The entry of screen id in the screen table, which lays each entry out at the offset of its
      * id: title, flags, item count, first cursor, four ints an item, then two soft-key rows.
      */
-    private int[] expandCommandList(int id) {
+    private int[] readScreenEntry(int id) {
         int[] entry = new int[4 + 4 * (screenTable[id + 2] + 2)];
         System.arraycopy(screenTable, id, entry, 0, Math.min(entry.length, screenTable.length - id));
         return entry;
@@ -6079,7 +6078,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
 
-    private int applyParam(int i, int i2) {
+    private int reopenEntry(int i, int i2) {
         loadEntry(i);
         this.selectedItem = i2;
         return i;
@@ -6096,7 +6095,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         setFlags(4096 | (i & 4095));
         this.currentId = i;
-        this.screenEntry = expandCommandList(i);
+        this.screenEntry = readScreenEntry(i);
         this.selectedItem = this.screenEntry[3];
         int i2 = this.screenEntry[1];
         int i3 = this.screenEntry[2];
@@ -6108,22 +6107,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.screenStack[i4] = i;
         }
 
-        refreshState();
+        clearSoftKeys();
         if ((i2 & 65280) == 256) {
             switch (i2 & 255) {
 
                 case 3:
-                    this.queueCommand(12, 2, 0, 524288);
+                    this.setSoftKey(12, 2, 0, 524288);
                     break;
 
                 default:
                     // With more than one stacked entry a second command is queued after the first.
                     if (this.stackDepth > 1) {
-                        this.queueCommand(44, 1, 0, 1048576);
-                        this.queueCommand(12, 2, 0, 524288);
+                        this.setSoftKey(44, 1, 0, 1048576);
+                        this.setSoftKey(12, 2, 0, 524288);
                         break;
                     }
-                    this.queueCommand(44, 1, 0, 1048576);
+                    this.setSoftKey(44, 1, 0, 1048576);
             }
 
         } else if ((i2 & 65280) == 512) {
@@ -6131,12 +6130,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // by screenEntry[2].
             int i5 = 4 + (i3 * 4);
             int i6 = i5 + 4;
-            this.queueCommand(this.screenEntry[i5 + 0], this.screenEntry[i5 + 1], this.screenEntry[i5 + 2], this.screenEntry[i5 + 3]);
-            this.queueCommand(this.screenEntry[i6 + 0], this.screenEntry[i6 + 1], this.screenEntry[i6 + 2], this.screenEntry[i6 + 3]);
+            this.setSoftKey(this.screenEntry[i5 + 0], this.screenEntry[i5 + 1], this.screenEntry[i5 + 2], this.screenEntry[i5 + 3]);
+            this.setSoftKey(this.screenEntry[i6 + 0], this.screenEntry[i6 + 1], this.screenEntry[i6 + 2], this.screenEntry[i6 + 3]);
         }
         // Flags with 2 in the top four bits mark the screen as needing a redraw.
         if ((this.currentFlags & -268435456) == 536870912) {
-            setDirty(true);
+            armSoftKeys(true);
         }
 
         return i;
@@ -6150,7 +6149,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (stackDepth > 1) {
             --stackDepth;
             stackDepth--;
-            applyParam(screenStack[stackDepth], stackCursors[stackDepth]);
+            reopenEntry(screenStack[stackDepth], stackCursors[stackDepth]);
         }
     }
 
@@ -6158,7 +6157,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         stackDepth = 0;
     }
 
-    private void enterMenu(int actionId) {
+    private void chooseMenuItem(int actionId) {
         if ((screenEntry[1] & 0x1000) == 0) {
             stackCursors[stackDepth - 1] = actionId;
         }
@@ -6187,7 +6186,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return width;
     }
 
-    private void playTone(int channel, int soundId) {
+    private void playOnce(int channel, int soundId) {
         playSound(channel, soundId, 1, false);
     }
 
@@ -6480,7 +6479,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     this.currentFlags = this.pendingFlags;
                     this.pendingFlags = 0;
                     this.flagsDirty = false;
-                    this.resetTransition(this.previousFlags, this.currentFlags);
+                    this.noteScreenChange(this.previousFlags, this.currentFlags);
                     if (this.loaderQueued) {
                         this.loaderQueued = false;
                         this.loaderThread.start();
@@ -6490,7 +6489,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // press and release within one frame is still seen.
                 this.heldKeys &= this.releasedKeys ^ 0xFFFFFFFFFFFFFFFFL;
                 this.releasedKeys = 0L;
-                if (this.interruptPending && this.requestRedraw()) {
+                if (this.interruptPending && this.markInterrupted()) {
                     this.interruptPending = false;
                     continue;
                 }
@@ -6516,7 +6515,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         this.interruptPending = false;
         try {
-            this.handleState(this.loaderStep);
+            this.runLoaderStep(this.loaderStep);
         } catch (IOException iOException) {
         }
         if (this.loadCancelled) {
@@ -6533,10 +6532,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * game, 2 prepares a match and goes on as 0x40000013 does, 3 saves. The other boot steps have
      * nothing left to load, as loadResources made the art at start.
      */
-    private void handleState(int step) throws IOException {
+    private void runLoaderStep(int step) throws IOException {
         switch (step) {
             case -1:
-                loadGameData();
+                loadMoreGames();
                 advanceLoading(7);
                 loadState();
                 break;
@@ -6545,7 +6544,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 dispatchAction(0x40000013);
                 // The tip page that 0x40000013 may open was loaded on the loader, not from a ready
                 // screen, so loadEntry left its soft keys unarmed.
-                setDirty(true);
+                armSoftKeys(true);
                 break;
             case 3:
                 savePending = false;
@@ -6573,7 +6572,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
     /** Runs on the loop thread when new flags take effect: a new screen looks its texts up again. */
-    private void resetTransition(int from, int to) {
+    private void noteScreenChange(int from, int to) {
         if ((from & 0xFFFF) != (to & 0xFFFF)) {
             textsStale = true;
             pageScroll = 0;
@@ -6583,10 +6582,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private boolean consumeKeyInput(long keys) {
         if ((keys & 0x4000L) != 0L && this.softKeysArmed) {
-            return this.checkPendingInput(0);
+            return this.pressSoftKey(0);
         }
         if ((keys & 0x8000L) != 0L && this.softKeysArmed) {
-            return this.checkPendingInput(1);
+            return this.pressSoftKey(1);
         }
         return false;
     }
@@ -6614,7 +6613,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void setFlags(int flags) {
         // A change in the low 16 bits of the flags refreshes the state.
         if ((this.currentFlags & 65535) != (flags & 65535)) {
-            this.refreshState();
+            this.clearSoftKeys();
         }
         if (this.flagsDirty) {
             this.previousFlags = this.pendingFlags;
@@ -6638,7 +6637,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.setFlags(this.currentFlags & 0xFFFFF000 | flags);
     }
 
-    private final void setFlagsOr(int flag) {
+    private final void setFlagsStatus(int flag) {
         if (this.flagsDirty) {
             this.previousFlags = this.pendingFlags;
             this.currentFlags = this.pendingFlags;
@@ -6651,7 +6650,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void finishLoad() {
         clearKeyState();
-        setFlagsOr(0x20000000);
+        setFlagsStatus(0x20000000);
     }
 
     private static final int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432};
@@ -6774,7 +6773,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void destroy() {
         this.active = false;
-        this.setDirty(false);
+        this.armSoftKeys(false);
         this.resources.destroyApp(true);
     }
 
@@ -6800,7 +6799,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             this.loaderStep = pause;
             this.loadPercent = 0;
-            this.setFlagsOr(0x10000000);
+            this.setFlagsStatus(0x10000000);
             this.loaderThread = new Thread(this);
             this.loaderThread.setPriority(5);
             this.loaderQueued = true;
@@ -6899,7 +6898,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         super.paint(g);
     }
 
-    private void setView(int cameraX, int cameraY, int offX, int offY) {
+    private void setView(int viewLeft, int viewTop, int offX, int offY) {
         this.viewWidth = offX;
         this.viewHeight = offY;
     }
