@@ -889,7 +889,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Returns true only when a queued command was dispatched. An active menu or turnPrompt state takes
      * the input instead and clears it.
      */
-    private boolean pressSoftKey(int i) {
+    private boolean pressSoftKey(int softKeyRow) {
         actionPending = false;
         if (wasInterrupted || turnPrompt) {
             if ((currentFlags & 0xF000) == 0x1000 && currentId != 0xC8 && currentId != 20 && currentId != 44 && currentId != 228 && !inPauseMenu) {
@@ -908,9 +908,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         int act;
         // The queue holds four ints per row after a four-int header, and the fourth int of each
-        // row is the action. A zero action means the row has none. For example, i = 1 reads index
+        // row is the action. A zero action means the row has none. For example, softKeyRow = 1 reads index
         // 11.
-        if ((act = softKeyRows[(i * 4) + 4 + 3]) == 0) {
+        if ((act = softKeyRows[(softKeyRow * 4) + 4 + 3]) == 0) {
             return false;
         }
         dispatchAction(act);
@@ -919,17 +919,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Returns 0 when there is no opponent table. From stage five on it always returns slot
-     * 8. Otherwise it returns the pair for stage tournamentStage, so with tournamentStage 2 and slot
+     * 8. Otherwise it returns the pair for stage tournamentStage, so with tournamentStage 2 and opponentPick
      * 0 it reads index 2. tournamentStage 0 with save data present would give index -2.
      */
-    private byte stageOpponent(int slot) {
+    private byte stageOpponent(int opponentPick) {
         if (stageOpponents == null) {
             return 0;
         }
         if (tournamentStage >= 5) {
             return stageOpponents[8];
         }
-        return stageOpponents[(tournamentStage - 1) * 2 + slot];
+        return stageOpponents[(tournamentStage - 1) * 2 + opponentPick];
     }
 
     /**
@@ -1486,15 +1486,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private synchronized void paintFrame(Graphics graphics, int key) {
+    private synchronized void paintFrame(Graphics graphics, int frameFlags) {
         if (graphics == null) {
             return;
         }
-        int keyMode = key & 0xFFF;
+        int keyMode = frameFlags & 0xFFF;
         graphics.setClip(0, 0, 176, 208);
         graphics.setFont(this.font);
         // The turn prompt and the game-over menu replace the whole frame with the black page.
-        if (this.turnPrompt || this.wasInterrupted && (key & 0xF000) != 8192 && this.bootDone) {
+        if (this.turnPrompt || this.wasInterrupted && (frameFlags & 0xF000) != 8192 && this.bootDone) {
             int row;
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0);
@@ -1513,14 +1513,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             drawBg = true;
             drawWorld = false;
         }
-        if ((key & 0xF0000000) == 0x10000000) {
+        if ((frameFlags & 0xF0000000) == 0x10000000) {
             drawLoading = true;
             drawWorld = false;
         } else if (this.level != -1 || this.level2 != -1) {
             drawWorld = false;
             drawBg = true;
             drawLoading = true;
-        } else if ((key & 0xF0000000) == 0) {
+        } else if ((frameFlags & 0xF0000000) == 0) {
             drawWorld = false;
             drawBg = false;
         }
@@ -1529,7 +1529,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
         }
         if (drawWorld) {
-            switch (key & 0xF000) {
+            switch (frameFlags & 0xF000) {
                 default: {
                     break;
                 }
@@ -1540,16 +1540,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 0: {
                     if (keyMode != 1 && keyMode != 5) {
                         this.drawBackground(graphics, this.backImage, this.bgColor);
-                        if ((key & 0xF0000000) == 0x10000000) {
+                        if ((frameFlags & 0xF0000000) == 0x10000000) {
                             this.drawProgressBar(graphics);
                         }
                         break;
                     }
                 }
-                // Intentional fall-through from case 0: key modes 1 and 5 use the same drawMenuScreen
+                // Intentional fall-through from case 0: screens 1 and 5 use the same drawMenuScreen
                 // path as the 0x1000 group.
                 case 4096: {
-                    this.drawMenuScreen(graphics, key);
+                    this.drawMenuScreen(graphics, frameFlags);
                 }
             }
         } else {
@@ -1567,21 +1567,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         if (!this.wasInterrupted && !this.turnPrompt) {
             if (this.softKeyRows[4] != 0) {
-                this.drawSoftKeyLabel(graphics, key, false);
+                this.drawSoftKeyLabel(graphics, frameFlags, false);
             }
             if (this.softKeyRows[8] != 0) {
-                this.drawSoftKeyLabel(graphics, key, true);
+                this.drawSoftKeyLabel(graphics, frameFlags, true);
             }
         }
     }
 
-    private void drawSoftKeyLabel(Graphics graphics, int key, boolean isRight) {
-        int idx = isRight ? 0 : 1;
+    private void drawSoftKeyLabel(Graphics graphics, int labelFlags, boolean atLeftEdge) {
+        int idx = atLeftEdge ? 0 : 1;
         int tw = this.measureText(this.softKeyLabels[idx]);
         // The right-hand label sits at x 0 and the left-hand one is right-aligned with a 2 px
         // margin; the side names map inversely to screen position.
-        int tx = isRight ? 0 : 176 - tw - 2;
-        if ((key & 0xF000) == 8192) {
+        int tx = atLeftEdge ? 0 : 176 - tw - 2;
+        if ((labelFlags & 0xF000) == 8192) {
             graphics.setColor(0);
             graphics.fillRect(tx, 208 - this.lineHeight - 1, tw + 2, this.lineHeight + 2);
         }
@@ -1677,14 +1677,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         graphics.setClip(0, 0, 176, 208);
     }
 
-    private static void drawDialogFrame(Graphics graphics, int left, int right, byte size) {
+    private static void drawDialogFrame(Graphics graphics, int left, int frameTop, byte size) {
         int x = left;
-        int y = right;
+        int y = frameTop;
         graphics.setColor(12572095);
         if (size == 0) {
-            graphics.fillRect(left, right, 152, 44);
+            graphics.fillRect(left, frameTop, 152, 44);
         } else {
-            graphics.fillRect(left, right, 152, 153);
+            graphics.fillRect(left, frameTop, 152, 153);
         }
         if (size != 0) {
             graphics.drawImage(GameData.imageFrames[GameData.imageSlot[818]][0], x, y, 20);
@@ -1701,7 +1701,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 y += 28;
             }
             x = left;
-            y = right + 109;
+            y = frameTop + 109;
         }
         graphics.drawImage(GameData.imageFrames[GameData.imageSlot[798]][0], x, y, 20);
         y += 28;
@@ -1759,18 +1759,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public String playerNames[];
     public int sinValue;
 
-    private void drawMenuScreen(Graphics _g, int _gameState) {
+    private void drawMenuScreen(Graphics canvas, int menuFlags) {
         int itemY = 56;
         int footerPaddingY = 0;
         int topMargin = extraTopMargin + 0;
         int contentHeight = 0;
         int clipHeight = 0;
         int selectedOffset = 0;
-        Graphics g = beginPaint(_g);
+        Graphics g = beginPaint(canvas);
 
         // Only the low 12 bits select the screen. Any higher bits in the game state are ignored
         // here, so the switch sees only the base state.
-        int state = _gameState & 0x0FFF;
+        int state = menuFlags & 0x0FFF;
 
         int slotIndex = 0;
         if (!noRedrawPending()) {
@@ -1805,16 +1805,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // This vertically centres two text lines inside the 122-pixel box that starts
                     // at y 50. With lineHeight 12, the first line starts at 50 + (122 - 24) / 2 =
                     // 99.
-                    int _titleY = 50 + (122 - lineHeight - lineHeight) / 2;
+                    int titleY = 50 + (122 - lineHeight - lineHeight) / 2;
                     drawFramedBox(g, 5, 50, 166, 122);
                     if (gameType == 2) {
-                        drawText(g, getString(433), 88, _titleY, Graphics.TOP | Graphics.HCENTER);
-                        _titleY += lineHeight;
-                        drawText(g, getString(531) + (!languageCodes[languageIndex].equals("fr") ? "" : " ") + ": " + practiceBest, 88, _titleY, Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, getString(433), 88, titleY, Graphics.TOP | Graphics.HCENTER);
+                        titleY += lineHeight;
+                        drawText(g, getString(531) + (!languageCodes[languageIndex].equals("fr") ? "" : " ") + ": " + practiceBest, 88, titleY, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        drawText(g, playerNames[playerOneChar] + " " + getString(532) + " " + playerNames[playerTwoChar], 88, _titleY, Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, playerNames[playerOneChar] + " " + getString(532) + " " + playerNames[playerTwoChar], 88, titleY, Graphics.TOP | Graphics.HCENTER);
                     }
-                    int lineY = _titleY + (lineHeight + 5);
+                    int lineY = titleY + (lineHeight + 5);
                     if (gameType != 2) {
                         line = String.valueOf(bestOfLegs) + " " + getString(472) + (bestOfLegs > 1 ? pluralSuffix() : "") + " " + getString(480) + " " + getString(470 + gameType);
                     }
@@ -1851,15 +1851,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int startAnimY = leftCardFromY + ((((13 - leftCardFromY) << 10) / cardSlideTicks * delta) >> 10);
                         int endAnimX = rightCardFromX + ((((106 - rightCardFromX) << 10) / cardSlideTicks * delta) >> 10);
                         int endAnimY = rightCardFromY + ((((13 - rightCardFromY) << 10) / cardSlideTicks * delta) >> 10);
-                        drawPlayerCard(_g, startAnimX, startAnimY, playerOneChar, 0, getString(533));
-                        drawPlayerCard(_g, endAnimX, endAnimY, playerTwoChar, 0, vsCpu ? getString(535) : getString(534));
+                        drawPlayerCard(canvas, startAnimX, startAnimY, playerOneChar, 0, getString(533));
+                        drawPlayerCard(canvas, endAnimX, endAnimY, playerTwoChar, 0, vsCpu ? getString(535) : getString(534));
                         // The flying cards replace the resting cards for this frame, so the break
                         // skips the resting draw below.
                         break;
                     }
                     // cards in their final position
-                    drawPlayerCard(_g, 18, 13, playerOneChar, 8, getString(533));
-                    drawPlayerCard(_g, 106, 13, playerTwoChar, 8, vsCpu ? getString(535) : getString(534));
+                    drawPlayerCard(canvas, 18, 13, playerOneChar, 8, getString(533));
+                    drawPlayerCard(canvas, 106, 13, playerTwoChar, 8, vsCpu ? getString(535) : getString(534));
                 }
                 break;
             }
@@ -1869,7 +1869,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     drawLogo(g);
                 }
 
-                drawFramedBox(_g, 5, 50, 166, 122);
+                drawFramedBox(canvas, 5, 50, 166, 122);
                 int rowHeight = lineHeight + 1;
                 // This centres two or three option rows in the box below the top margin set by
                 // extraTopMargin. The third row, the computer's skill, appears only when vsCpu is set.
@@ -1886,11 +1886,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 String strLevel = bestOfLegs + " X " + getString(472) + (bestOfLegs > 1 ? pluralSuffix() : "");
                 String strDifficulty = getString(475 + cpuSkill);
 
-                drawText(_g, strMode, 88, optionsStartY, Graphics.TOP | Graphics.HCENTER);
+                drawText(canvas, strMode, 88, optionsStartY, Graphics.TOP | Graphics.HCENTER);
                 int rowY = optionsStartY + rowHeight;
-                drawText(_g, strLevel, 88, rowY, Graphics.TOP | Graphics.HCENTER);
+                drawText(canvas, strLevel, 88, rowY, Graphics.TOP | Graphics.HCENTER);
                 if (vsCpu) {
-                    drawText(_g, strDifficulty, 88, rowY + rowHeight, Graphics.TOP | Graphics.HCENTER);
+                    drawText(canvas, strDifficulty, 88, rowY + rowHeight, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 String strSelected = "";
@@ -1899,13 +1899,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int selectedY = firstRowY + 1 + settingsRow * rowHeight + rowHeight;
                 if (settingsRow == 0) {
                     strSelected = strMode;
-                    drawHighlightBar(_g, selectedY, strSelected);
+                    drawHighlightBar(canvas, selectedY, strSelected);
                 } else if (settingsRow == 1) {
                     strSelected = strLevel;
-                    drawHighlightBar(_g, selectedY, strSelected);
+                    drawHighlightBar(canvas, selectedY, strSelected);
                 } else if (settingsRow == 2) {
                     strSelected = strDifficulty;
-                    drawHighlightBar(_g, selectedY, strSelected);
+                    drawHighlightBar(canvas, selectedY, strSelected);
                 }
 
                 final int ySecrow = selectedY - rowHeight / 2;
@@ -1930,12 +1930,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     imgRight = GameData.imageFrames[GameData.imageSlot[728]][0];
                 }
 
-                _g.drawImage(imgLeft, 88 - x, ySecrow, Graphics.HCENTER | Graphics.VCENTER);
-                _g.drawImage(imgRight, 88 + x, ySecrow, Graphics.HCENTER | Graphics.VCENTER);
+                canvas.drawImage(imgLeft, 88 - x, ySecrow, Graphics.HCENTER | Graphics.VCENTER);
+                canvas.drawImage(imgRight, 88 + x, ySecrow, Graphics.HCENTER | Graphics.VCENTER);
 
                 tickFlash();
 
-                drawFooter(_g);
+                drawFooter(canvas);
                 break;
             }
 
@@ -1943,16 +1943,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (!noRedrawPending()) {
                     drawBackdrop(g);
                 }
-                _g.setColor(0);
-                _g.fillRect(2, 158, 172, 18);
-                drawText(_g, playerNames[playerOneChar], 88, 158, Graphics.TOP | Graphics.HCENTER);
-                drawPlayerCard(_g, 61, 90, playerOneChar, 3, getString(533));
+                canvas.setColor(0);
+                canvas.fillRect(2, 158, 172, 18);
+                drawText(canvas, playerNames[playerOneChar], 88, 158, Graphics.TOP | Graphics.HCENTER);
+                drawPlayerCard(canvas, 61, 90, playerOneChar, 3, getString(533));
                 wrapText(getString(530), 0, 81);
                 // This centres the wrapped lines vertically around y 18. Each line advances
                 // lineHeight + 1, while the centring uses lineHeight only.
                 int textY = 18 - (wrappedLines[0].length - 1) * lineHeight / 2;
                 for (int i = 0; i < wrappedLines[0].length; ++i) {
-                    drawText(_g, wrappedLines[0][i], 128, textY + 0, Graphics.TOP | Graphics.HCENTER);
+                    drawText(canvas, wrappedLines[0][i], 128, textY + 0, Graphics.TOP | Graphics.HCENTER);
                     textY += lineHeight + 1;
                 }
                 break;
@@ -1962,20 +1962,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (!noRedrawPending()) {
                     drawBackdrop(g);
                 }
-                _g.setColor(0);
-                _g.fillRect(2, 158, 172, 18);
-                _g.fillRect(11, 57, 163, 17);
-                drawPlayerCard(_g, 2, 8, playerOneChar, 6, getString(533));
-                _g.drawImage(GameData.imageFrames[GameData.imageSlot[758]][0], 27, 114, Graphics.HCENTER | Graphics.VCENTER);
-                drawText(_g, playerNames[playerOneChar], 63, 59, Graphics.TOP | Graphics.LEFT);
+                canvas.setColor(0);
+                canvas.fillRect(2, 158, 172, 18);
+                canvas.fillRect(11, 57, 163, 17);
+                drawPlayerCard(canvas, 2, 8, playerOneChar, 6, getString(533));
+                canvas.drawImage(GameData.imageFrames[GameData.imageSlot[758]][0], 27, 114, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(canvas, playerNames[playerOneChar], 63, 59, Graphics.TOP | Graphics.LEFT);
 
                 if (choiceStep > 0) {
-                    drawText(_g, playerNames[playerTwoChar], 88, 158, Graphics.TOP | Graphics.HCENTER);
+                    drawText(canvas, playerNames[playerTwoChar], 88, 158, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (choiceStep == 1) {
                     // This expression always evaluates to 7 here, because the block runs only when
                     // choiceStep is 1.
-                    drawPlayerCard(_g, 61, 90, playerTwoChar, (choiceStep == 1 ? 1 : 0) | 2 | 4, getString(535));
+                    drawPlayerCard(canvas, 61, 90, playerTwoChar, (choiceStep == 1 ? 1 : 0) | 2 | 4, getString(535));
 
                     // draw the waving mode name
                     final String toDraw = stageGameType == 0 ? getString(470) : getString(471);
@@ -1990,7 +1990,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // so the letters rise and fall by up to 4 pixels.
                         int wave = (sinValue * 4) >> 10;
                         String ch = toDraw.substring(offset, offset + 1);
-                        drawText(_g, ch, x, 101 + wave, Graphics.VCENTER | Graphics.LEFT);
+                        drawText(canvas, ch, x, 101 + wave, Graphics.VCENTER | Graphics.LEFT);
                         x += measureText(ch);
                         angle += 30;
                     }
@@ -2002,12 +2002,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // starDX is 9 and the first star is at 149 - 9 = 140.
                     int starX = 149 - ((starDX * (tournamentStage - 1)) >> 1);
                     for (byte i = 0; i < tournamentStage; ++i) {
-                        _g.drawImage(starImage, starX, 118, Graphics.HCENTER | Graphics.VCENTER);
+                        canvas.drawImage(starImage, starX, 118, Graphics.HCENTER | Graphics.VCENTER);
                         starX += starDX;
                     }
-                    drawText(_g, getString(472) + pluralSuffix(), 27, 101, Graphics.HCENTER | Graphics.VCENTER);
+                    drawText(canvas, getString(472) + pluralSuffix(), 27, 101, Graphics.HCENTER | Graphics.VCENTER);
                     // draw number
-                    drawText(_g, String.valueOf(bestOfLegs), 27, 114, Graphics.HCENTER | Graphics.VCENTER);
+                    drawText(canvas, String.valueOf(bestOfLegs), 27, 114, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 // draw number of stars
@@ -2022,7 +2022,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     wrapText(stageTexts[tournamentStage - 1], 0, 81);
                     int textY = 18 - (wrappedLines[0].length - 1) * lineHeight / 2;
                     for (int i = 0; i < wrappedLines[0].length; ++i) {
-                        drawText(_g, wrappedLines[0][i], 128, textY + 0, Graphics.TOP | Graphics.HCENTER);
+                        drawText(canvas, wrappedLines[0][i], 128, textY + 0, Graphics.TOP | Graphics.HCENTER);
                         textY += lineHeight + 1;
                     }
                 }
@@ -2036,25 +2036,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 // State 308 shows text 435 and state 296 shows text 432. The layout is otherwise
                 // the same, apart from the card label below.
-                if ((_gameState & 0x0FFF) == 308) {
+                if ((menuFlags & 0x0FFF) == 308) {
                     wrapText(getString(435), 0, 84);
                 } else {
                     wrapText(getString(432), 0, 84);
                 }
                 int textY = 18 - (wrappedLines[0].length - 1) * lineHeight / 2;
                 for (int i = 0; i < wrappedLines[0].length; ++i) {
-                    drawText(_g, wrappedLines[0][i], 128, textY + 0, Graphics.TOP | Graphics.HCENTER);
+                    drawText(canvas, wrappedLines[0][i], 128, textY + 0, Graphics.TOP | Graphics.HCENTER);
                     textY += lineHeight + 1;
                 }
-                _g.setColor(0);
-                _g.fillRect(2, 158, 172, 18);
-                drawPlayerCard(_g, 15, 34, playerOneChar, (choiceStep == 0 ? 1 : 0) | 2, getString(533));
-                drawPlayerCard(_g, 107, 78, playerTwoChar, (choiceStep == 1 ? 1 : 16) | 2, state == 296 ? getString(535) : getString(534));
-                _g.drawImage(GameData.imageFrames[GameData.imageSlot[758]][0], 55, 120, Graphics.HCENTER | Graphics.VCENTER);
-                drawText(_g, getString(472) + pluralSuffix(), 55, 106, Graphics.HCENTER | Graphics.VCENTER);
-                drawText(_g, String.valueOf(bestOfLegs), 55, 120, Graphics.HCENTER | Graphics.VCENTER);
-                drawText(_g, getString(470 + gameType), 55, 144, Graphics.HCENTER | Graphics.VCENTER);
-                drawText(_g, playerNames[choiceStep == 0 ? playerOneChar : playerTwoChar], 88, 158, Graphics.TOP | Graphics.HCENTER);
+                canvas.setColor(0);
+                canvas.fillRect(2, 158, 172, 18);
+                drawPlayerCard(canvas, 15, 34, playerOneChar, (choiceStep == 0 ? 1 : 0) | 2, getString(533));
+                drawPlayerCard(canvas, 107, 78, playerTwoChar, (choiceStep == 1 ? 1 : 16) | 2, state == 296 ? getString(535) : getString(534));
+                canvas.drawImage(GameData.imageFrames[GameData.imageSlot[758]][0], 55, 120, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(canvas, getString(472) + pluralSuffix(), 55, 106, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(canvas, String.valueOf(bestOfLegs), 55, 120, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(canvas, getString(470 + gameType), 55, 144, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(canvas, playerNames[choiceStep == 0 ? playerOneChar : playerTwoChar], 88, 158, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
 
@@ -2067,7 +2067,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                         // The clip window is exactly five text rows tall. Anything scrolled
                         // outside it is hidden.
-                        _g.setClip(0, 89 + lineHeight, 176, (lineHeight + 1) * 5);
+                        canvas.setClip(0, 89 + lineHeight, 176, (lineHeight + 1) * 5);
                         wrapText(getString(!championUnlocked ? 520 : 524), 0, 124);
                         // diff is how many wrapped lines do not fit in the five visible rows.
                         int diff = wrappedLines[0].length - 5;
@@ -2088,7 +2088,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                             if ((logicTicks & 8) == 8) {
                                 // draw the arrows to warn this is scrollable
-                                _g.setColor(0xFFFFFF);
+                                canvas.setColor(0xFFFFFF);
 
                                 if (pageScroll > 0) {
                                     for (int i = 0; i < 5; ++i) {
@@ -2107,7 +2107,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
 
                         drawWrappedGroup(g, null, 0, 89 + lineHeight - (pageScroll >> 8), 0, true);
-                        _g.setClip(0, 0, 176, 208);
+                        canvas.setClip(0, 0, 176, 208);
                     } else {
                         drawDialogFrame(g, 13, 19, (byte) 1);
 
@@ -2182,9 +2182,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
 
                 if (particleTimer >= 0 && newBest) {
-                    drawParticles(_g);
+                    drawParticles(canvas);
                 }
-                _g.setClip(0, 0, 176, 208);
+                canvas.setClip(0, 0, 176, 208);
                 break;
 
             default:
@@ -2193,14 +2193,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         drawLogo(g);
                     }
                 } else {
-                    drawDialogFrame(_g, 12, 0, (byte) 0);
+                    drawDialogFrame(canvas, 12, 0, (byte) 0);
                     drawButtons = 0;
                     topMargin = 0;
                 }
 
-                drawFramedBox(_g, 5, 50, 166, 122);
+                drawFramedBox(canvas, 5, 50, 166, 122);
 
-                _g.setClip(0, 0, 176, 208);
+                canvas.setClip(0, 0, 176, 208);
 
                 // phase 0 measures the content, phase 1 draws it
                 for (int phase = 0; phase < 2; phase++) {
@@ -2271,7 +2271,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
 
                         if (isAvailable(flags)) {
-                            _g.setClip(0, 56 + topMargin, 176, 111 - topMargin);
+                            canvas.setClip(0, 56 + topMargin, 176, 111 - topMargin);
                             String text = string;
                             int group = i + 1;
                             int y = itemY;
@@ -2279,7 +2279,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                             // Each item wraps into its own group, i + 1, so group 0 stays free for
                             // other text.
-                            itemY = drawWrappedGroup(_g, text, group, y, 0, phase == 1);
+                            itemY = drawWrappedGroup(canvas, text, group, y, 0, phase == 1);
 
                             if (selectedItem == i) {
                                 // This records where the selected item ends relative to the top of
@@ -2300,32 +2300,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
 
                     if (phase == 1) {
-                        _g.setClip(0, 0, 176, 208);
-                        drawFooter(_g);
+                        canvas.setClip(0, 0, 176, 208);
+                        drawFooter(canvas);
                     }
 
                     if ((logicTicks & 8) == 8 && contentHeight > clipHeight && phase == 1 && state != 20) {
                         // draw the arrows to warn this is scrollable
-                        _g.setColor(0xFFFFFF);
+                        canvas.setColor(0xFFFFFF);
                         // The upper arrow is drawn 1 pixel lower. The later -2 leaves topMargin 1
                         // lower than before, which places the lower arrow 1 pixel higher.
                         ++topMargin;
                         if (pageScroll != 0) {
                             for (int j = 0; j < 5; ++j) {
-                                _g.drawLine(16 - j, pageTop + topMargin + j, 16 + j, pageTop + topMargin + j);
+                                canvas.drawLine(16 - j, pageTop + topMargin + j, 16 + j, pageTop + topMargin + j);
                             }
                         }
                         topMargin -= 2;
                         if (pageScroll != ((contentHeight - clipHeight) << 8)) {
                             for (int j = 0; j < 5; ++j) {
-                                _g.drawLine(16 - j, pageTop + topMargin + clipHeight2 - j - 1, 16 + j, pageTop + topMargin + clipHeight2 - j - 1);
+                                canvas.drawLine(16 - j, pageTop + topMargin + clipHeight2 - j - 1, 16 + j, pageTop + topMargin + clipHeight2 - j - 1);
                             }
                         }
                     }
                 }
                 if (drawButtons != 0) {
-                    _g.setClip(0, 0, 176, 208);
-                    _g.setColor(0);
+                    canvas.setClip(0, 0, 176, 208);
+                    canvas.setColor(0);
 
                     // blinking outlines around the two buttons
                     int delta = 0;
@@ -2334,7 +2334,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (blinkPhaseLeft % 2 == 0) {
                         delta = 2;
                     }
-                    _g.fillRect(leftButtonX - delta, leftButtonY, outlineSize + delta + delta, outlineSize);
+                    canvas.fillRect(leftButtonX - delta, leftButtonY, outlineSize + delta + delta, outlineSize);
 
                     int deltaRight;
                     if (blinkPhaseRight % 2 == 0) {
@@ -2342,50 +2342,50 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else {
                         deltaRight = 0;
                     }
-                    _g.fillRect(rightButtonX - deltaRight, rightButtonY, outlineSize + deltaRight + deltaRight, outlineSize);
+                    canvas.fillRect(rightButtonX - deltaRight, rightButtonY, outlineSize + deltaRight + deltaRight, outlineSize);
 
-                    _g.setColor(0x999999);
-                    _g.fillRect(leftButtonX, leftButtonY, outlineSize, 1);
-                    _g.fillRect(rightButtonX, rightButtonY, outlineSize, 1);
+                    canvas.setColor(0x999999);
+                    canvas.fillRect(leftButtonX, leftButtonY, outlineSize, 1);
+                    canvas.fillRect(rightButtonX, rightButtonY, outlineSize, 1);
                 }
                 break;
         }
 
-        _g.setClip(0, 0, 176, 208);
+        canvas.setClip(0, 0, 176, 208);
 
-        _g.setColor(0);
+        canvas.setColor(0);
 
         // A black strip lineHeight + 2 pixels tall is painted over the screen bottom on every
         // screen.
         int size = lineHeight + 2;
 
-        _g.fillRect(0, 208 - size, 176, size);
+        canvas.fillRect(0, 208 - size, 176, size);
     }
 
-    private int drawWrappedGroup(Graphics _g, String _string, int _strGroup, int _startY, int _align, boolean _draw) {
-        if (_string != null) {
-            wrapText(_string, _strGroup, 124);
+    private int drawWrappedGroup(Graphics canvas, String itemText, int itemGroup, int itemTop, int highlightMode, boolean drawNow) {
+        if (itemText != null) {
+            wrapText(itemText, itemGroup, 124);
         }
 
-        // Text starts 1 pixel below _startY. Each wrapped line then advances lineHeight + 1.
-        int y = _startY + 1;
+        // Text starts 1 pixel below itemTop. Each wrapped line then advances lineHeight + 1.
+        int y = itemTop + 1;
 
         int start = y;
 
-        for (int i = 0; i < wrappedLines[_strGroup].length; ++i) {
-            int x = (176 - measureText(wrappedLines[_strGroup][i])) >> 1;
-            if (_draw) {
-                drawText(_g, wrappedLines[_strGroup][i], x, y - baseline, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < wrappedLines[itemGroup].length; ++i) {
+            int x = (176 - measureText(wrappedLines[itemGroup][i])) >> 1;
+            if (drawNow) {
+                drawText(canvas, wrappedLines[itemGroup][i], x, y - baseline, Graphics.TOP | Graphics.LEFT);
             }
 
             y += lineHeight + 1;
         }
 
         // the selected group is drawn a second time, centered
-        if (_draw && _align != -1 && _strGroup == selectedItem + 1) {
+        if (drawNow && highlightMode != -1 && itemGroup == selectedItem + 1) {
             int y2 = start + lineHeight + 1;
-            for (int i = 0; i < wrappedLines[_strGroup].length; ++i) {
-                drawHighlightBar(_g, y2, wrappedLines[_strGroup][i]);
+            for (int i = 0; i < wrappedLines[itemGroup].length; ++i) {
+                drawHighlightBar(canvas, y2, wrappedLines[itemGroup][i]);
                 y2 += lineHeight + 1;
             }
         }
@@ -2724,8 +2724,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void showMatchScreen(int turn) {
-        setFlagsMasked(turn);
+    private void showMatchScreen(int matchScreen) {
+        setFlagsMasked(matchScreen);
         finishLoad();
     }
 
@@ -3319,12 +3319,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     vg.drawRect(px + 3, py + 3, (w - 6) - 1, (h - 6) - 1);
   }
 
-  private byte segmentIndexOf(int kind) {
+  private byte segmentIndexOf(int segmentNumber) {
     int p = 0;
-    // This is a linear search of the first 20 kinds. It returns -1 when the kind is absent, and
+    // This is a linear search of the 20 segments. It returns -1 when the number is absent, and
     // callers store that value as plannedSegment.
     while (p < 20) {
-      if (this.segmentNumbers[p] == kind) {
+      if (this.segmentNumbers[p] == segmentNumber) {
         return (byte) p;
       }
       ++p;
@@ -3332,7 +3332,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     return -1;
   }
 
-  private void pickTarget(int roll) {
+  private void pickTarget(int remainingScore) {
     // A score of zero leaves the previous target unchanged.
     if (this.playerScore[this.turnPlayer] == 0) {
       return;
@@ -3345,22 +3345,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.plannedSegment = this.segmentIndexOf(this.playerScore[this.turnPlayer]);
         this.plannedZone = (byte) (GameData.randomInt(4) + 2);
       }
-    } else if (roll > 170) {
+    } else if (remainingScore > 170) {
       this.plannedSegment = 10;
       this.plannedZone = 3;
     } else {
-      // a is the roll minus 40. The branch below accepts it only when a is between 2 and 19.
-      int a = roll - 40;
-      if (roll <= 40 && (roll % 2 == 0)) {
-        this.plannedSegment = this.segmentIndexOf(roll / 2);
+      // a is remainingScore minus 40. The branch below accepts it only when a is between 2 and 19.
+      int a = remainingScore - 40;
+      if (remainingScore <= 40 && (remainingScore % 2 == 0)) {
+        this.plannedSegment = this.segmentIndexOf(remainingScore / 2);
         this.plannedZone = 5;
-      } else if (roll == 50) {
+      } else if (remainingScore == 50) {
         this.plannedSegment = 0;
         this.plannedZone = 0;
       } else if ((a < 20) && (a > 1)) {
         this.plannedSegment = this.segmentIndexOf(a);
         this.plannedZone = (byte) (GameData.randomInt(10) < 2 ? 2 : 4);
-      } else if (roll >= 20) {
+      } else if (remainingScore >= 20) {
         // Look for a throw that leaves an even finishing score; a second pass
         // also takes the outer column into account.
         boolean found = false;
@@ -3369,9 +3369,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (int a1 = 20; a1 >= 1; a1--) {
           for (int a2 = 20; a2 >= 1; a2--) {
             // left is the score remaining after a treble of a2. On the second pass (hit == 1) a
-            // treble of a1 is also subtracted. Example: roll 100 with a2 = 20 leaves 40 on the
+            // treble of a1 is also subtracted. Example: remainingScore 100 with a2 = 20 leaves 40 on the
             // first pass.
-            int left = roll - a2 * 3 - a1 * 3 * hit;
+            int left = remainingScore - a2 * 3 - a1 * 3 * hit;
             // The loops run from the highest value down, so left only grows from here on. Once it
             // exceeds 70 on the first pass, the search restarts with hit = 1. Setting a1 = 21
             // becomes 20 after the loop decrement. Exceeding 70 on the second pass ends the
@@ -3407,8 +3407,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           if (found) break;
         }
       } else {
-        // roll minus twice half of roll is roll mod 2, so this targets kind 0 or 1.
-        int bestRoll = roll - (roll / 2) * 2;
+        // remainingScore minus twice its half is remainingScore mod 2, so this targets the number 0 or 1.
+        int bestRoll = remainingScore - (remainingScore / 2) * 2;
         this.plannedSegment = this.segmentIndexOf(bestRoll);
         this.plannedZone = (byte) (GameData.randomInt(10) < 2 ? 2 : 4);
       }
@@ -3425,14 +3425,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   private void aimShot() {
     // cpuScatter is scaled by 1024/100 for fixed-point use. In about one case in five, the spread
-    // is widened: S by 6 (capped at 120) and the angle spread by 4.
-    int S = ((this.cpuScatter << 10) / 100);
-    int difficult = S;
+    // is widened: scatter by 6 (capped at 120) and the angle spread by 4.
+    int scatter = ((this.cpuScatter << 10) / 100);
+    int angleScatter = scatter;
     if (GameData.randomInt(100) > 80) {
-      S *= 6;
-      difficult *= 4;
-      if (S > 120) {
-        S = 120;
+      scatter *= 6;
+      angleScatter *= 4;
+      if (scatter > 120) {
+        scatter = 120;
       }
     }
     int angInit = 0;
@@ -3455,16 +3455,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       angInit = 83;
       angFinal = 91;
     }
-    // randomInt(difficult) minus half of difficult centres the error on zero before scaling.
-    int spread = ((GameData.randomInt(difficult) - difficult / 2) << 10) / 250;
+    // randomInt(angleScatter) minus half of angleScatter centres the error on zero before scaling.
+    int spread = ((GameData.randomInt(angleScatter) - angleScatter / 2) << 10) / 250;
     // aimAngle is the column centre (18 degrees per column) plus the error, and is then stored in
     // 1/256-degree units.
     this.aimAngle = this.plannedSegment * 18 + (spread * 24 >> 10);
     this.aimAngle <<= 8;
-    int N = (angFinal - angInit) * S * 8;
-    // distance is the middle of the ring band [angInit, angFinal] plus random noise. N grows with
-    // the band width and with S, and >>10 removes the fixed-point scale.
-    this.distance = angInit + ((angFinal - angInit) / 2) + ((GameData.randomInt(N) - (N / 2)) >> 10);
+    int bandNoise = (angFinal - angInit) * scatter * 8;
+    // distance is the middle of the ring band [angInit, angFinal] plus random noise. bandNoise grows with
+    // the band width and with scatter, and >>10 removes the fixed-point scale.
+    this.distance = angInit + ((angFinal - angInit) / 2) + ((GameData.randomInt(bandNoise) - (bandNoise / 2)) >> 10);
 
     this.computeTrig(this.aimAngle / 256);
     this.placeBoardCenter();
@@ -3486,26 +3486,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           (this.aimAngle / 256 + 9) % 18 < 9
               ? this.aimAngle / 256 + 2
               : this.aimAngle / 256 - 2);
-      int D = 0;
+      int edgeNudge = 0;
       // Distances close to a band edge (53, 59, 83, 91) are pushed 2 pixels away from the edge, so
       // the landing mark falls clearly on one side.
       if ((this.distance >= 51) && (this.distance <= 55)) {
-        D = this.distance >= 53 ? 2 : -2;
+        edgeNudge = this.distance >= 53 ? 2 : -2;
       } else if ((this.distance > 57) && (this.distance <= 61)) {
-        D = this.distance <= 59 ? -2 : 2;
+        edgeNudge = this.distance <= 59 ? -2 : 2;
       } else if ((this.distance >= 81) && (this.distance <= 85)) {
-        D = this.distance >= 83 ? 2 : -2;
+        edgeNudge = this.distance >= 83 ? 2 : -2;
       } else if ((this.distance >= 89) && (this.distance <= 93)) {
-        D = this.distance <= 91 ? -2 : 2;
+        edgeNudge = this.distance <= 91 ? -2 : 2;
       }
       // aimCellX*88 and aimCellY*71 convert the position into whole-board coordinates. drawShots
       // subtracts cell*176/2 and cell*142/2, which are the same offsets.
       this.dartPosX[this.lastDart] = this.boardCenterX - (
-          ((this.distance + D) * this.sinValue)
+          ((this.distance + edgeNudge) * this.sinValue)
               >> 10)
           + this.aimCellX * 88;
       this.dartPosY[this.lastDart] = this.boardCenterY + (
-          ((this.distance + D) * this.cosValue)
+          ((this.distance + edgeNudge) * this.cosValue)
               >> 10) + this.aimCellY * 71;
     }
     if (this.fastForward) {
@@ -3516,13 +3516,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     this.setTurnPhase((byte) 0);
   }
 
-  private void drawDart(Graphics vg, int px, int py, byte side, int style) {
-    if (side == -1) {
-      side = (byte) 4;
+  private void drawDart(Graphics vg, int px, int py, byte flightFrame, int style) {
+    if (flightFrame == -1) {
+      flightFrame = (byte) 4;
     }
-    // The side index is capped at 4, and -1 also maps to 4, so the clip tables are never read past
+    // The flightFrame index is capped at 4, and -1 also maps to 4, so the clip tables are never read past
     // index 4.
-    byte idx = side < 5 ? side : (byte) 4;
+    byte idx = flightFrame < 5 ? flightFrame : (byte) 4;
     int rx = px - this.dartTipX[idx];
     int ry = py - this.dartTipY[idx];
     vg.setClip(rx, ry, this.dartFrameW[idx], this.dartFrameH[idx]);
@@ -5473,45 +5473,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public boolean softKeysArmed;
     private Graphics cachedGraphics;
 
-    private String scoreText(int i) {
+    private String scoreText(int playerNo) {
         if (bullOff) {
             return "";
         }
-        return String.valueOf(playerScore[i]);
+        return String.valueOf(playerScore[playerNo]);
     }
 
-    private void drawPlayerCard(Graphics g, int i, int i2, byte c, int i3, String str) {
+    private void drawPlayerCard(Graphics g, int cardLeft, int cardTop, byte portrait, int cardStyle, String caption) {
         Image icon = GameData.imageFrames[iconIndex][0];
         g.setColor(0xffffff);
         if ((currentFlags & 0xfff) == 1) {
-            g.fillRect(i, i2, 52, 62);
-            // The icon strip holds 47-pixel frames side by side; the clip shows frame c only.
-            g.setClip(i + 2 - 0, i2 + 2 - 0, 47, 47);
-            g.drawImage(icon, i + 2 - (c * 47) - 0, i2 + 2 - 0, 20);
+            g.fillRect(cardLeft, cardTop, 52, 62);
+            // The icon strip holds 47-pixel frames side by side; the clip shows frame portrait only.
+            g.setClip(cardLeft + 2 - 0, cardTop + 2 - 0, 47, 47);
+            g.drawImage(icon, cardLeft + 2 - (portrait * 47) - 0, cardTop + 2 - 0, 20);
         } else {
-            g.fillRect(i, i2, 52, 62);
-            g.setClip(i + 2, i2 + 2, 47, 47);
-            g.drawImage(icon, i + 2 - (c * 47), i2 + 2, 20);
+            g.fillRect(cardLeft, cardTop, 52, 62);
+            g.setClip(cardLeft + 2, cardTop + 2, 47, 47);
+            g.drawImage(icon, cardLeft + 2 - (portrait * 47), cardTop + 2, 20);
         }
         // Bit 16 covers the card with a grey fill.
-        if ((i3 & 16) != 0) {
+        if ((cardStyle & 16) != 0) {
             g.setColor(6710886);
-            g.fillRect(i, i2, 52, 62);
+            g.fillRect(cardLeft, cardTop, 52, 62);
         }
         g.setClip(0, 0, 176, 208);
-        int i5 = i + 26;
-        drawTextWithFont(g, str, i5, i2 + 62 + 2, 33, figureFont);
+        int captionX = cardLeft + 26;
+        drawTextWithFont(g, caption, captionX, cardTop + 62 + 2, 33, figureFont);
         g.setClip(0, 0, 176, 208);
-        if ((i3 & 1) != 0) {
-            if ((i3 & 2) != 0) {
-                drawIcon(g, 641, i, i2 - 15, 24);
-                drawIcon(g, 651, i, i2, 36);
-                drawIcon(g, 661, i + 52, i2, 20);
-                drawIcon(g, 671, i, i2 + 62, 20);
-                if ((i3 & 4) != 0) {
-                    drawIcon(g, 631, i - 3, i2 - 15, 36);
+        if ((cardStyle & 1) != 0) {
+            if ((cardStyle & 2) != 0) {
+                drawIcon(g, 641, cardLeft, cardTop - 15, 24);
+                drawIcon(g, 651, cardLeft, cardTop, 36);
+                drawIcon(g, 661, cardLeft + 52, cardTop, 20);
+                drawIcon(g, 671, cardLeft, cardTop + 62, 20);
+                if ((cardStyle & 4) != 0) {
+                    drawIcon(g, 631, cardLeft - 3, cardTop - 15, 36);
                 } else {
-                    drawIcon(g, 691, i - 5, i2 - 15, 36);
+                    drawIcon(g, 691, cardLeft - 5, cardTop - 15, 36);
                 }
             }
             // Each arrow flashes only while its phase bit is set, switching pictures every 16
@@ -5528,22 +5528,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             tickFlash();
 
-        } else if ((i3 & 2) != 0) {
-            if ((i3 & 4) != 0) {
-                g.drawImage(GameData.imageFrames[GameData.imageSlot[548]][0], i, i2 - 3, 24);
-                g.drawImage(GameData.imageFrames[GameData.imageSlot[568]][0], i, i2, 36);
-                g.drawImage(GameData.imageFrames[GameData.imageSlot[538]][0], i, i2 + 62, 20);
-                g.drawImage(GameData.imageFrames[GameData.imageSlot[588]][0], i + 52, i2 - 3, 20);
+        } else if ((cardStyle & 2) != 0) {
+            if ((cardStyle & 4) != 0) {
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[548]][0], cardLeft, cardTop - 3, 24);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[568]][0], cardLeft, cardTop, 36);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[538]][0], cardLeft, cardTop + 62, 20);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[588]][0], cardLeft + 52, cardTop - 3, 20);
             } else {
-                g.drawImage(GameData.imageFrames[GameData.imageSlot[688]][0], i - 3, i2 + 62, 20);
-                g.drawImage(GameData.imageFrames[GameData.imageSlot[598]][0], i + 52, i2, 20);
-                g.drawImage(GameData.imageFrames[GameData.imageSlot[558]][0], i, i2, 24);
-                g.drawImage(GameData.imageFrames[GameData.imageSlot[578]][0], i - 3, i2, 36);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[688]][0], cardLeft - 3, cardTop + 62, 20);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[598]][0], cardLeft + 52, cardTop, 20);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[558]][0], cardLeft, cardTop, 24);
+                g.drawImage(GameData.imageFrames[GameData.imageSlot[578]][0], cardLeft - 3, cardTop, 36);
             }
-        } else if ((i3 & 8) != 0) {
-            g.drawImage(GameData.imageFrames[GameData.imageSlot[608]][0], i, i2, 24);
-            g.drawImage(GameData.imageFrames[GameData.imageSlot[618]][0], i + 52, i2, 20);
-            g.drawImage(GameData.imageFrames[GameData.imageSlot[628]][0], i - 3, i2, 36);
+        } else if ((cardStyle & 8) != 0) {
+            g.drawImage(GameData.imageFrames[GameData.imageSlot[608]][0], cardLeft, cardTop, 24);
+            g.drawImage(GameData.imageFrames[GameData.imageSlot[618]][0], cardLeft + 52, cardTop, 20);
+            g.drawImage(GameData.imageFrames[GameData.imageSlot[628]][0], cardLeft - 3, cardTop, 36);
         }
         g.setClip(0, 0, 176, 208);
     }
@@ -5663,17 +5663,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g.setClip(0, 0, 176, 208);
     }
 
-    private void playSound(int i) {
-        if (i > -1) {
+    private void playSound(int effectId) {
+        if (effectId > -1) {
             this.defaultVolume = 50;
-            playOnce(0, i);
+            playOnce(0, effectId);
         }
     }
 
-    private void playMusic(int i, boolean z) {
+    private void playMusic(int musicId, boolean loopForever) {
         // -1 stops whatever is playing; the same index as the current one is left running instead
         // of restarting.
-        if (i == -1) {
+        if (musicId == -1) {
             if (currentTrack != -1) {
                 stopAllSounds();
                 currentTrack = -1;
@@ -5681,24 +5681,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             return;
         }
-        if (i != currentTrack) {
+        if (musicId != currentTrack) {
             if (currentTrack != -1) {
                 stopAllSounds();
             }
-            currentTrack = i;
+            currentTrack = musicId;
             // Looping sounds pass -1 as the repeat count, one-shots pass 1.
-            playSound(0, i, z ? -1 : 1, false);
+            playSound(0, musicId, loopForever ? -1 : 1, false);
         }
     }
 
-    private void wrapText(String str, int i, int i2) {
+    private void wrapText(String source, int lineGroup, int wrapWidth) {
         // Short text with no newline skips both passes and becomes one line.
-        if (measureText(str) <= i2 && str.indexOf(10) == -1) {
-            wrappedLines[i] = new String[1];
-            wrappedLines[i][0] = replaceTildes(str);
+        if (measureText(source) <= wrapWidth && source.indexOf(10) == -1) {
+            wrappedLines[lineGroup] = new String[1];
+            wrappedLines[lineGroup][0] = replaceTildes(source);
             return;
         }
-        char[] charArray = str.toCharArray();
+        char[] charArray = source.toCharArray();
         int spaceWidth = charWidth(' ');
         // The first pass counts the lines, the second one fills them in; '~' is a non-breaking space.
         for (int pass = 0; pass < 2; pass++) {
@@ -5718,10 +5718,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 if (pos == charArray.length - 1 || charArray[pos] == ' ' || charArray[pos] == '\n') {
                     int startWidth;
-                    // A word that would push the line past the limit i2 starts a new line; the
+                    // A word that would push the line past the limit wrapWidth starts a new line; the
                     // text so far is emitted only if the line already holds something, so an
                     // overlong single word still gets its own line.
-                    if (lineWidth + wordWidth + spaceWidth > i2) {
+                    if (lineWidth + wordWidth + spaceWidth > wrapWidth) {
                         // At the last character there is no trailing separator, so the word
                         // started one position later.
                         int wordStart = pos - wordLength + (pos == charArray.length - 1 ? 1 : 0);
@@ -5729,7 +5729,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             if (pass == 1) {
                                 // The length drops one character so the separating space is not
                                 // kept at the end of the line.
-                                wrappedLines[i][lineCount] = new String(charArray, lineStart, wordStart - 1 - lineStart);
+                                wrappedLines[lineGroup][lineCount] = new String(charArray, lineStart, wordStart - 1 - lineStart);
                             }
                             lineCount++;
                         }
@@ -5745,7 +5745,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // it is empty.
                     if (pos == charArray.length - 1 || charArray[pos] == '\n') {
                         if (pass == 1) {
-                            wrappedLines[i][lineCount] = new String(charArray, lineStart, pos - lineStart + (pos == charArray.length - 1 ? 1 : 0));
+                            wrappedLines[lineGroup][lineCount] = new String(charArray, lineStart, pos - lineStart + (pos == charArray.length - 1 ? 1 : 0));
                         }
                         lineStart = pos + 1;
                         lineCount++;
@@ -5756,41 +5756,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // After the counting pass the array is sized so the second pass can write each line by
             // index.
             if (pass == 0) {
-                wrappedLines[i] = new String[lineCount];
+                wrappedLines[lineGroup] = new String[lineCount];
             }
         }
         // Tildes count as characters while breaking, so they are turned into spaces only after the
         // lines are fixed.
-        for (int i14 = 0; i14 < wrappedLines[i].length; i14++) {
-            wrappedLines[i][i14] = replaceTildes(wrappedLines[i][i14]);
+        for (int lineNo = 0; lineNo < wrappedLines[lineGroup].length; lineNo++) {
+            wrappedLines[lineGroup][lineNo] = replaceTildes(wrappedLines[lineGroup][lineNo]);
         }
     }
 
-    private static String replaceTildes(String str) {
-        while (str.indexOf(126) != -1) {
+    private static String replaceTildes(String rawText) {
+        while (rawText.indexOf(126) != -1) {
             int indexOf;
             String spaceText = " ";
             String tildeText = "~";
-            str = (indexOf = str.indexOf(tildeText)) == -1 ? str : str.substring(0, indexOf) + spaceText + (indexOf == str.length() - tildeText.length() ? "" : str.substring(indexOf + tildeText.length()));
+            rawText = (indexOf = rawText.indexOf(tildeText)) == -1 ? rawText : rawText.substring(0, indexOf) + spaceText + (indexOf == rawText.length() - tildeText.length() ? "" : rawText.substring(indexOf + tildeText.length()));
         }
-        return str;
+        return rawText;
     }
 
-    private int measureText(String str) {
-        return measureTextWidth(measureFont, str, 0);
+    private int measureText(String textToMeasure) {
+        return measureTextWidth(measureFont, textToMeasure, 0);
     }
 
     private int charWidth(char c) {
         return GameData.fontWidths[measureFont][GameData.fontChars[measureFont].indexOf(c) + 1];
     }
 
-    private int bannerWidth(String str) {
-        if (bannerGlyphWidths != null && str != null) {
-            int i = 0;
-            for (int pos = 0; pos < str.length(); pos++) {
-                char charAt = str.charAt(pos);
+    private int bannerWidth(String bannerText) {
+        if (bannerGlyphWidths != null && bannerText != null) {
+            int totalWidth = 0;
+            for (int pos = 0; pos < bannerText.length(); pos++) {
+                char charAt = bannerText.charAt(pos);
                 if (charAt == ' ') {
-                    i += 10;
+                    totalWidth += 10;
                 } else {
                     // Capitals map to 0..25 and digits to 26..35; other characters fall outside
                     // the table and add no width.
@@ -5799,110 +5799,108 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         index = (charAt - '0') + 26;
                     }
                     if (index >= 0 && index < bannerGlyphWidths.length) {
-                        i += bannerGlyphWidths[index];
+                        totalWidth += bannerGlyphWidths[index];
                     }
                 }
             }
-            return i;
+            return totalWidth;
         }
         return 0;
     }
 
-    private void drawText(Graphics graphics, String str, int i, int i2, int i3) {
-        drawTextWithFont(graphics, str, i, i2, i3, defaultFont);
+    private void drawText(Graphics graphics, String shownText, int anchorX, int anchorY, int anchorBits) {
+        drawTextWithFont(graphics, shownText, anchorX, anchorY, anchorBits, defaultFont);
     }
 
-    private void drawTextWithFont(Graphics graphics, String str, int i, int i2, int i3, byte b) {
+    private void drawTextWithFont(Graphics graphics, String glyphText, int anchorX, int anchorY, int anchorBits, byte fontIndex) {
         char mapped;
         // Text whose baseline lies more than half a line block above or below the 208-pixel screen
         // is not drawn at all.
-        if (i2 < (-104) / 2 || i2 > 208 + (104 / 2)) {
+        if (anchorY < (-104) / 2 || anchorY > 208 + (104 / 2)) {
             return;
         }
-        if (b != defaultFont) {
+        if (fontIndex != defaultFont) {
             // Digits and a few capitals are mapped to the glyph letters of the number font.
-            String str2 = "";
-            int i4 = 0;
-            while (i4 < str.length()) {
-                char charAt2 = str.charAt(i4);
-                if (charAt2 == 'C') {
+            String mappedText = "";
+            int mapPos = 0;
+            while (mapPos < glyphText.length()) {
+                char sourceChar = glyphText.charAt(mapPos);
+                if (sourceChar == 'C') {
                     mapped = 107;
-                } else if (charAt2 == 'P') {
+                } else if (sourceChar == 'P') {
                     mapped = 108;
-                } else if (charAt2 == 'U') {
+                } else if (sourceChar == 'U') {
                     mapped = 109;
-                } else if (charAt2 == ' ') {
+                } else if (sourceChar == ' ') {
                     mapped = 110;
-                } else if (charAt2 == 'J') {
+                } else if (sourceChar == 'J') {
                     mapped = 111;
-                } else if (charAt2 == 'S') {
+                } else if (sourceChar == 'S') {
                     mapped = 112;
-                } else if (charAt2 == 'I') {
+                } else if (sourceChar == 'I') {
                     mapped = 113;
-                } else if (charAt2 == 'A') {
+                } else if (sourceChar == 'A') {
                     mapped = 114;
-                } else if (charAt2 == 'G') {
+                } else if (sourceChar == 'G') {
                     mapped = 115;
                 } else {
-                    int charAt3 = str.charAt(i4);
+                    int digitChar = glyphText.charAt(mapPos);
                     // Any other character is treated as a digit and mapped to 'a' onward; 0
                     // becomes 'a', 9 becomes 'j'.
-                    mapped = (char) (97 + (charAt3 - 48));
+                    mapped = (char) (97 + (digitChar - 48));
                 }
-                str2 = str2 + mapped;
-                i4++;
+                mappedText = mappedText + mapped;
+                mapPos++;
             }
-            str = str2;
+            glyphText = mappedText;
         }
-        int i5 = this.measureFont;
-        int i6 = i2;
-        String str3 = str;
-        int i7 = i;
-        int i8 = i3;
-        if (i5 < 0) {
+        int fontNo = this.measureFont;
+        int topY = anchorY;
+        int penX = anchorX;
+        if (fontNo < 0) {
             return;
         }
-        int i9 = GameData.fontGroups[i5];
-        int i10 = GameData.imageSlot[7 + i9];
-        int[] iArr = GameData.glyphOffsets[i10];
-        Image[] imageArr = GameData.imageFrames[i10];
-        String str4 = GameData.fontChars[i5];
-        int length = str3.length();
-        int[] iArr2 = GameData.fontWidths[i5];
-        int i11 = GameData.fontHeights[i5];
-        boolean centered = (i8 & 1) != 0;
+        int glyphSet = GameData.fontGroups[fontNo];
+        int glyphSlot = GameData.imageSlot[7 + glyphSet];
+        int[] glyphOffsetsOf = GameData.glyphOffsets[glyphSlot];
+        Image[] glyphImages = GameData.imageFrames[glyphSlot];
+        String glyphChars = GameData.fontChars[fontNo];
+        int length = glyphText.length();
+        int[] glyphWidths = GameData.fontWidths[fontNo];
+        int glyphHeight = GameData.fontHeights[fontNo];
+        boolean centered = (anchorBits & 1) != 0;
         // Bit 1 centres each line, bit 8 right-aligns it; both take the width from the current
         // position to the next newline.
-        boolean aligned = (i8 & 9) != 0;
-        if ((i8 & 2) != 0) {
-            i6 -= i11 / 2;
-        } else if ((i8 & 32) != 0) {
-            i6 -= i11;
+        boolean aligned = (anchorBits & 9) != 0;
+        if ((anchorBits & 2) != 0) {
+            topY -= glyphHeight / 2;
+        } else if ((anchorBits & 32) != 0) {
+            topY -= glyphHeight;
         }
         char c = '\n';
         // Starting one line above lets the leading newline state move down to the first line
         // before any glyph is drawn.
-        int i12 = i6 - i11;
-        int i13 = 0;
+        int penY = topY - glyphHeight;
+        int charPos = 0;
         while (true) {
             if (c == '\n') {
-                i7 = aligned ? centered ? i - (measureTextWidth(i5, str3, i13) / 2) : i - measureTextWidth(i5, str3, i13) : i;
-                i12 += i11;
+                penX = aligned ? centered ? anchorX - (measureTextWidth(fontNo, glyphText, charPos) / 2) : anchorX - measureTextWidth(fontNo, glyphText, charPos) : anchorX;
+                penY += glyphHeight;
             } else {
-                int indexOf = str4.indexOf(c);
+                int indexOf = glyphChars.indexOf(c);
                 if (graphics != null && indexOf > -1) {
-                    graphics.drawImage(imageArr[indexOf], i7, i12 + iArr[(indexOf * 2) + 1], 20);
+                    graphics.drawImage(glyphImages[indexOf], penX, penY + glyphOffsetsOf[(indexOf * 2) + 1], 20);
                 }
                 // Width index is shifted by one so an unknown character (indexOf -1) reads entry 0
                 // instead of failing.
-                i7 += iArr2[indexOf + 1];
+                penX += glyphWidths[indexOf + 1];
             }
-            if (i13 == length) {
+            if (charPos == length) {
                 return;
             }
-            char charAt4 = str3.charAt(i13);
-            c = charAt4;
-            i13++;
+            char nextChar = glyphText.charAt(charPos);
+            c = nextChar;
+            charPos++;
 
 
         }
@@ -5995,15 +5993,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.flashCounter = (short) 79;
     }
 
-    private static void drawIcon(Graphics graphics, int i, int i2, int i3, int i4) {
-        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[i + 7]][0], i2, i3, i4);
+    private static void drawIcon(Graphics graphics, int iconGroup, int iconX, int iconY, int iconAnchor) {
+        graphics.drawImage(GameData.imageFrames[GameData.imageSlot[iconGroup + 7]][0], iconX, iconY, iconAnchor);
     }
 
-    private void armSoftKeys(boolean flag) {
-        if (this.softKeysArmed == flag) {
+    private void armSoftKeys(boolean armed) {
+        if (this.softKeysArmed == armed) {
             return;
         }
-        this.softKeysArmed = flag;
+        this.softKeysArmed = armed;
     }
 
     private void initScreen() {
@@ -6078,13 +6076,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
 
-    private int reopenEntry(int i, int i2) {
-        loadEntry(i);
-        this.selectedItem = i2;
-        return i;
+    private int reopenEntry(int reopenId, int savedCursor) {
+        loadEntry(reopenId);
+        this.selectedItem = savedCursor;
+        return reopenId;
     }
 
-    private int loadEntry(int i) {
+    private int loadEntry(int entryId) {
         this.pressedKeys = 0;
         this.releasedKeys = 0;
         this.heldKeys = 0;
@@ -6093,23 +6091,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((this.currentFlags & 61440) != 4096) {
             resetStack();
         }
-        setFlags(4096 | (i & 4095));
-        this.currentId = i;
-        this.screenEntry = readScreenEntry(i);
+        setFlags(4096 | (entryId & 4095));
+        this.currentId = entryId;
+        this.screenEntry = readScreenEntry(entryId);
         this.selectedItem = this.screenEntry[3];
-        int i2 = this.screenEntry[1];
-        int i3 = this.screenEntry[2];
+        int entryFlags = this.screenEntry[1];
+        int itemCount = this.screenEntry[2];
         // Entries flagged 4096 are not pushed, so going back does not return to them.
-        if ((i2 & 4096) == 0) {
+        if ((entryFlags & 4096) == 0) {
 
             int i4 = this.stackDepth;
             this.stackDepth = i4 + 1;
-            this.screenStack[i4] = i;
+            this.screenStack[i4] = entryId;
         }
 
         clearSoftKeys();
-        if ((i2 & 65280) == 256) {
-            switch (i2 & 255) {
+        if ((entryFlags & 65280) == 256) {
+            switch (entryFlags & 255) {
 
                 case 3:
                     this.setSoftKey(12, 2, 0, 524288);
@@ -6125,20 +6123,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     this.setSoftKey(44, 1, 0, 1048576);
             }
 
-        } else if ((i2 & 65280) == 512) {
+        } else if ((entryFlags & 65280) == 512) {
             // Commands are four ints each, starting at result index 4; the pair picked is selected
             // by screenEntry[2].
-            int i5 = 4 + (i3 * 4);
-            int i6 = i5 + 4;
-            this.setSoftKey(this.screenEntry[i5 + 0], this.screenEntry[i5 + 1], this.screenEntry[i5 + 2], this.screenEntry[i5 + 3]);
-            this.setSoftKey(this.screenEntry[i6 + 0], this.screenEntry[i6 + 1], this.screenEntry[i6 + 2], this.screenEntry[i6 + 3]);
+            int firstRow = 4 + (itemCount * 4);
+            int secondRow = firstRow + 4;
+            this.setSoftKey(this.screenEntry[firstRow + 0], this.screenEntry[firstRow + 1], this.screenEntry[firstRow + 2], this.screenEntry[firstRow + 3]);
+            this.setSoftKey(this.screenEntry[secondRow + 0], this.screenEntry[secondRow + 1], this.screenEntry[secondRow + 2], this.screenEntry[secondRow + 3]);
         }
         // Flags with 2 in the top four bits mark the screen as needing a redraw.
         if ((this.currentFlags & -268435456) == 536870912) {
             armSoftKeys(true);
         }
 
-        return i;
+        return entryId;
     }
     public int tempFlags;
     public int[] stackCursors;
@@ -6157,11 +6155,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         stackDepth = 0;
     }
 
-    private void chooseMenuItem(int actionId) {
+    private void chooseMenuItem(int chosenItem) {
         if ((screenEntry[1] & 0x1000) == 0) {
-            stackCursors[stackDepth - 1] = actionId;
+            stackCursors[stackDepth - 1] = chosenItem;
         }
-        dispatchAction(screenEntry[4 + actionId * 4 + 3]);
+        dispatchAction(screenEntry[4 + chosenItem * 4 + 3]);
     }
 
     private static int measureTextWidth(int fontIdx, String text, int index) {
@@ -6637,15 +6635,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.setFlags(this.currentFlags & 0xFFFFF000 | flags);
     }
 
-    private final void setFlagsStatus(int flag) {
+    private final void setFlagsStatus(int statusBits) {
         if (this.flagsDirty) {
             this.previousFlags = this.pendingFlags;
             this.currentFlags = this.pendingFlags;
         } else {
             this.previousFlags = this.currentFlags;
         }
-        // The top 4 bits are replaced by the given flag and the low 28 bits kept.
-        this.setFlags(this.currentFlags & 0xFFFFFFF | flag);
+        // The top 4 bits are replaced by statusBits and the low 28 bits kept.
+        this.setFlags(this.currentFlags & 0xFFFFFFF | statusBits);
     }
 
     private void finishLoad() {
@@ -6791,13 +6789,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.interruptPending = true;
     }
 
-    private void startLoader(int pause) {
+    private void startLoader(int nextStep) {
         Object object = this.lock;
         synchronized (object) {
             if (this.loadCancelled) {
                 return;
             }
-            this.loaderStep = pause;
+            this.loaderStep = nextStep;
             this.loadPercent = 0;
             this.setFlagsStatus(0x10000000);
             this.loaderThread = new Thread(this);
@@ -6849,18 +6847,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int crc = -1;
         if (GameScreen.crcTable == null) {
             crcTable = new int[256];
-            int n4 = 0;
-            while (n4 < 256) {
-                int n9 = n4;
-                int n5 = 0;
-                while (n5 < 8) {
+            int tableByte = 0;
+            while (tableByte < 256) {
+                int crcEntry = tableByte;
+                int bitNo = 0;
+                while (bitNo < 8) {
                     // Table entries use the reflected CRC-32 polynomial; the result is inverted at
                     // the end as the standard requires.
-                    n9 = (n9 & 1) == 1 ? 0xEDB88320 ^ n9 >>> 1 : n9 >>> 1;
-                    ++n5;
+                    crcEntry = (crcEntry & 1) == 1 ? 0xEDB88320 ^ crcEntry >>> 1 : crcEntry >>> 1;
+                    ++bitNo;
                 }
-                crcTable[n4] = n9;
-                ++n4;
+                crcTable[tableByte] = crcEntry;
+                ++tableByte;
             }
         }
         // the checked bytes end at offset
@@ -6898,16 +6896,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         super.paint(g);
     }
 
-    private void setView(int viewLeft, int viewTop, int offX, int offY) {
-        this.viewWidth = offX;
-        this.viewHeight = offY;
+    private void setView(int viewLeft, int viewTop, int newWidth, int newHeight) {
+        this.viewWidth = newWidth;
+        this.viewHeight = newHeight;
     }
     public int viewWidth;
     public int viewHeight;
 
-    public static Image createPng(int width, int height, int bpp, byte[] image, int imageLen, byte[] palette0, int transparent, int flags) {
+    public static Image createPng(int width, int height, int bpp, byte[] image, int imageLen, byte[] palette, int transparent, int flags) {
         boolean raw;
-        byte[] palette = palette0;
         // Row length in bytes, rounded up to whole bytes; 15 pixels at 4 bits per pixel give 60
         // bits, so 8 bytes.
         int bytesPerPixel = width * bpp + 7 >> 3;
@@ -6918,12 +6915,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // rounded down to whole rows (filter byte plus pixels); with 40-byte rows plus a filter
         // byte that is 1560 rows, 63960 bytes.
         int chunkSize = 64000 / (bytesPerPixel + 1) * (bytesPerPixel + 1);
-        int numColors = palette0.length / 3;
+        int numColors = palette.length / 3;
         // The buffer size is the sum of every chunk: 29 header bytes plus a 4-byte header CRC, the
         // palette chunk and the transparency chunk each with 12 bytes of length, type and CRC, the
         // data chunk with 2 zlib header bytes, 5 bytes per stored block and a 4-byte Adler-32, and
         // the 12-byte trailing chunk.
-        byte[] pngBytes = new byte[33 + (12 + palette0.length) + (12 + numColors) + (18 + 5 * ((dataLen + chunkSize - 1) / chunkSize) + dataLen) + 12];
+        byte[] pngBytes = new byte[33 + (12 + palette.length) + (12 + numColors) + (18 + 5 * ((dataLen + chunkSize - 1) / chunkSize) + dataLen) + 12];
         int pos = 0;
         System.arraycopy(GameScreen.pngData, pos, pngBytes, pos, 29);
         pos += 29;
@@ -6937,11 +6934,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The header CRC covers the 4-byte chunk type and 13 data bytes, the 17 bytes ending at
         // pos.
         pos = GameScreen.writeInt(pngBytes, pos, GameScreen.crc32(pngBytes, pos, 17));
-        pos = GameScreen.writeInt(pngBytes, pos, palette0.length);
+        pos = GameScreen.writeInt(pngBytes, pos, palette.length);
         pos = GameScreen.writeInt(pngBytes, pos, 1347179589);
-        System.arraycopy(palette, 0, pngBytes, pos, palette0.length);
+        System.arraycopy(palette, 0, pngBytes, pos, palette.length);
         // The CRC starts over the chunk type, so the range is the palette length plus 4 bytes.
-        pos = GameScreen.writeInt(pngBytes, pos += palette0.length, GameScreen.crc32(pngBytes, pos, palette0.length + 4));
+        pos = GameScreen.writeInt(pngBytes, pos += palette.length, GameScreen.crc32(pngBytes, pos, palette.length + 4));
         pos = GameScreen.writeInt(pngBytes, pos, numColors);
         pos = GameScreen.writeInt(pngBytes, pos, 1951551059);
         // With flag bit 4 set, palette entry 0 is left fully transparent; all other entries take
