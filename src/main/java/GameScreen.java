@@ -403,7 +403,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         playerOneChar = savedPlayerOneChar;
                         playerTwoChar = stageOpponent(0);
                         choiceStep = 1;
-                        choiceStep = 1;
                         // stageLegs is indexed by tournamentStage, so it needs at least
                         // tournamentStage + 1 entries.
                         bestOfLegs = stageLegs[tournamentStage];
@@ -2272,14 +2271,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                         if (isAvailable(flags)) {
                             canvas.setClip(0, 56 + topMargin, 176, 111 - topMargin);
-                            String text = string;
-                            int group = i + 1;
-                            int y = itemY;
-                            if (screenEntry[k + 2] == 1 || selectedItem == i) {
-                            }
                             // Each item wraps into its own group, i + 1, so group 0 stays free for
                             // other text.
-                            itemY = drawWrappedGroup(canvas, text, group, y, 0, phase == 1);
+                            itemY = drawWrappedGroup(canvas, string, i + 1, itemY, 0, phase == 1);
 
                             if (selectedItem == i) {
                                 // This records where the selected item ends relative to the top of
@@ -4562,9 +4556,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // matchType 2 resets legs and bull-off for a new match and counts matches
                     // won by the human.
                     if (matchType == 2) {
-                        byte[] legs = this.legWins;
                         this.legWins[1] = 0;
-                        legs[0] = 0;
+                        this.legWins[0] = 0;
                         bullOff = true;
                         storeProgress();
                         hasSavedMatch = false;
@@ -5844,10 +5837,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 } else if (sourceChar == 'G') {
                     mapped = 115;
                 } else {
-                    int digitChar = glyphText.charAt(mapPos);
                     // Any other character is treated as a digit and mapped to 'a' onward; 0
                     // becomes 'a', 9 becomes 'j'.
-                    mapped = (char) (97 + (digitChar - 48));
+                    mapped = (char) (97 + (sourceChar - 48));
                 }
                 mappedText = mappedText + mapped;
                 mapPos++;
@@ -5898,8 +5890,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (charPos == length) {
                 return;
             }
-            char nextChar = glyphText.charAt(charPos);
-            c = nextChar;
+            c = glyphText.charAt(charPos);
             charPos++;
 
 
@@ -6011,18 +6002,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         GameData.loadResources(1);
         this.codeCount = 0;
         this.codes = new int[10];
-        int[] iArr2 = this.codes;
-        int i4 = this.codeCount;
-        this.codeCount = i4 + 1;
-        iArr2[i4] = 538489;
-        int[] iArr3 = this.codes;
-        int i5 = this.codeCount;
-        this.codeCount = i5 + 1;
-        iArr3[i5] = 6457161;
-        int[] iArr4 = this.codes;
-        int i6 = this.codeCount;
-        this.codeCount = i6 + 1;
-        iArr4[i6] = 125002289;
+        this.codes[this.codeCount++] = 538489;
+        this.codes[this.codeCount++] = 6457161;
+        this.codes[this.codeCount++] = 125002289;
         this.pendingFlags = 0;
         this.flagsDirty = false;
         this.loaderQueued = false;
@@ -6100,9 +6082,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Entries flagged 4096 are not pushed, so going back does not return to them.
         if ((entryFlags & 4096) == 0) {
 
-            int i4 = this.stackDepth;
-            this.stackDepth = i4 + 1;
-            this.screenStack[i4] = entryId;
+            this.screenStack[this.stackDepth++] = entryId;
         }
 
         clearSoftKeys();
@@ -6656,13 +6636,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int keyMask(int keyCode) {
         int mask = 0;
-        int[] _keyCodes = this.keyCodes;
-        int[] _bitMasks = GameScreen.bitMasks;
         // A key code may be bound to several slots, so all matching bits are combined.
-        int i = _keyCodes.length - 1;
+        int i = keyCodes.length - 1;
         while (i >= 0) {
-            if (keyCode == _keyCodes[i]) {
-                mask |= _bitMasks[i];
+            if (keyCode == keyCodes[i]) {
+                mask |= bitMasks[i];
             }
             --i;
         }
@@ -6790,8 +6768,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void startLoader(int nextStep) {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             if (this.loadCancelled) {
                 return;
             }
@@ -6805,8 +6782,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void cancelLoader() {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             if (this.isLoaderAlive()) {
                 this.loadCancelled = true;
             }
