@@ -1199,7 +1199,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 }
                             }
                             this.flashPhase = keyDir == 1 ? (byte) 2 : (byte) 1;
-                            this.flashCounter = (short) 16;
+                            this.flashCounter = 16;
                         }
                         if ((keysPressed & 0x40004L) != 0L) {
                             // Stepping back below 0 wraps to the last mode: 2 when vsCpu is
@@ -1293,7 +1293,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 this.spawnParticles(0x17800, 0, 17000, 5000, (byte) 2, length * 2, this.particleSlots, false);
                                 // Emitters refire every 75 steps, about 3.75 s at 50 ms per
                                 // step.
-                                this.fireworksDelay = (short) 75;
+                                this.fireworksDelay = 75;
                             }
                             if (this.particleTimer >= 0) {
                                 this.updateParticles();
@@ -3512,7 +3512,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   private void drawDart(Graphics vg, int px, int py, byte flightFrame, int style) {
     if (flightFrame == -1) {
-      flightFrame = (byte) 4;
+      flightFrame = 4;
     }
     // The flightFrame index is capped at 4, and -1 also maps to 4, so the clip tables are never read past
     // index 4.
@@ -5288,7 +5288,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Tiles the bottom bar across the width, then draws the end caps over the corners.
             // Anchor 36 is bottom-left and 40 is bottom-right.
             for (byte b = 0; b < 176 / width; ++b) {
-                graphics.drawImage(GameData.imageFrames[GameData.imageSlot[398]][0], (int)b * width, 208, 36);
+                graphics.drawImage(GameData.imageFrames[GameData.imageSlot[398]][0], b * width, 208, 36);
             }
             graphics.drawImage(GameData.imageFrames[GameData.imageSlot[388]][0], 0, 208, 36);
             graphics.drawImage(GameData.imageFrames[GameData.imageSlot[408]][0], 176, 208, 40);
@@ -5551,7 +5551,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
         }
         if (this.flashPhase != 0) {
-            this.flashPhase = (byte) 0;
+            this.flashPhase = 0;
             this.flashCounter = 255;
         } else {
             resetFlash();
@@ -5980,8 +5980,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
     private void resetFlash() {
-        this.flashPhase = (byte) 3;
-        this.flashCounter = (short) 79;
+        this.flashPhase = 3;
+        this.flashCounter = 79;
     }
 
     private static void drawIcon(Graphics graphics, int iconGroup, int iconX, int iconY, int iconAnchor) {
