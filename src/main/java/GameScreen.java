@@ -1710,7 +1710,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         graphics.drawImage(GameData.imageFrames[GameData.imageSlot[778]][0], x, y, 20);
         x += 119;
         graphics.drawImage(GameData.imageFrames[GameData.imageSlot[788]][0], x, y, 20);
-        // Anchor 40 (top|right) aligns the right edge piece to left + 152, the frame width.
+        // Anchor 40 (bottom|right) aligns the right edge piece to left + 152, the frame width.
         graphics.drawImage(GameData.imageFrames[GameData.imageSlot[808]][0], left + 152, y - 28, 40);
     }
 
