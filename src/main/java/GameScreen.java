@@ -290,7 +290,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         cpuScatter = 100 - hardOffsets[cpuSkill];
                     }
                     startLoader(2);
-                    // Cleared after beginPhase so that the random 4 or 10 set at the top of
+                    // Cleared after startLoader so that the random 4 or 10 set at the top of
                     // dispatchAction does not apply to this action.
                     curtainTicks = 0;
                     return;
@@ -2904,7 +2904,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             GameData.loadGroup(121);
             GameData.loadGroup(131);
             advanceLoading(1);
-            // Sets the starting sweep step to -2048, the value resetRound copies into sweepStep.
+            // Sets the starting sweep step to -2048, the value resetTurn copies into sweepStep.
             baseDir = 2048;
             baseDir *= -1;
             dartPosX = new int[maxDarts];
@@ -3820,7 +3820,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // gives first throw to the lower value, so closer wins and a tie goes to player 0. The
             // method returns early, which skips scoring, dart advance and resetAim.
             if (bullOff && gameType != 2) {
-                // This overwrites the real score. updatePhase case 4 must run before normal play
+                // This overwrites the real score. tickState case 4 must run before normal play
                 // reads playerScore.
                 playerScore[turnPlayer] = (short) distance;
                 if (turnPlayer == 1) {
