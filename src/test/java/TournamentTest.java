@@ -48,6 +48,7 @@ public class TournamentTest {
         Phone.waitMenu(284);
         assertEquals(9, g.playerTwoChar);
         stage(5, true);
+        waitEnding();
         assertTrue("the ending scrolls", g.showEnding);
         assertTrue("a first win tells of the champion joining", endingTellsOfTheChampion());
         Phone.key(Phone.FIRE);
@@ -74,8 +75,19 @@ public class TournamentTest {
         Phone.waitMenu(284);
         g.tournamentStage = 5;
         stage(5, true);
+        waitEnding();
         assertTrue(g.showEnding);
         assertFalse("the champion is already on your team", endingTellsOfTheChampion());
+    }
+
+    /** Waits for the ending to be wrapped for the screen; 520 and 524 open on the same line. */
+    static void waitEnding() throws Exception {
+        Phone.waitFor("the ending on the screen", new Phone.Condition() {
+            public boolean holds() {
+                String[] lines = g.wrappedLines[0];
+                return lines != null && lines.length > 0 && lines[0].length() > 0 && Phone.text(520).startsWith(lines[0]);
+            }
+        }, 3000);
     }
 
     /** Whether the ending shows text 520, whose second paragraph tells of the champion joining, rather than 524. */
